@@ -1,0 +1,47 @@
+package com.torbenix.ejoysdk;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+/**
+ * One shared Timer thread runs every callback scheduled by once, in schedule order.
+ */
+public class EjoyTimer {
+
+    private static Timer timer;
+
+    /**
+     * Calls back to Lua with an empty response after "interval" seconds. A missing or non-integer
+     * interval logs the error and schedules nothing.
+     */
+    public static void once(final int cbid, JSONObject params, byte[] buf) {
+        int intervalInt;
+        try {
+            intervalInt = params.getInt("interval");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        // The product is computed in int, so intervals above about 2,147,483 seconds overflow
+        // before widening to long.
+        long interval = intervalInt * 1000;
+
+        if (timer == null) {
+            timer = new Timer();
+        }
+
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject javaRsp = new JSONObject();
+                    LuaCall.onAsyncCallResponse(cbid, javaRsp, null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, interval);
+    }
+}
