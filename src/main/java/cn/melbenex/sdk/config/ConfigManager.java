@@ -5,9 +5,9 @@ import android.util.Pair;
 import cn.melbenex.library.log.NGLog;
 import cn.melbenex.sdk.utils.GsonProvider;
 import cn.melbenex.sdk.utils.PrimitiveUtils;
-import cn.gosdk.base.gson.Gson;
-import cn.gosdk.base.gson.JsonElement;
-import cn.gosdk.base.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 import java.util.HashSet;

@@ -28,8 +28,8 @@ import cn.melbenex.sdk.stat.StatManager;
 import cn.melbenex.sdk.utils.AppContext;
 import cn.melbenex.sdk.utils.GsonProvider;
 import cn.melbenex.sdk.utils.SdkInitializer;
-import cn.gosdk.base.gson.Gson;
-import cn.gosdk.base.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -7,11 +7,11 @@ import cn.melbenex.sdk.core.SdkComponents;
 import cn.melbenex.sdk.d.stats.EnvironmentInfo;
 import cn.melbenex.sdk.d.stats.GameInfo;
 import cn.melbenex.sdk.utils.GsonProvider;
-import cn.gosdk.base.gson.Gson;
-import cn.gosdk.base.gson.GsonBuilder;
-import cn.gosdk.base.gson.JsonObject;
-import cn.gosdk.base.gson.annotations.Expose;
-import cn.gosdk.base.gson.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package cn.melbenex.sdk.remote;
 
-import cn.gosdk.base.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * A parser whose data check always passes.

@@ -9,8 +9,8 @@ import cn.melbenex.sdk.crypto.CipherService;
 import cn.melbenex.sdk.crypto.CipherSpec;
 import cn.melbenex.sdk.request.route.HostConfigResolver;
 import cn.melbenex.sdk.request.route.HostResolver;
-import cn.gosdk.base.okhttp3.HttpUrl;
-import cn.gosdk.base.okhttp3.RequestBody;
+import okhttp3.HttpUrl;
+import okhttp3.RequestBody;
 
 /**
  * 基础请求类，封装请求参数包装逻辑

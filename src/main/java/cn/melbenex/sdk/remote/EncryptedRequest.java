@@ -11,10 +11,10 @@ import cn.melbenex.sdk.crypto.CryptoManager;
 import cn.melbenex.sdk.d.stats.DeviceInfo;
 import cn.melbenex.sdk.utils.GsonProvider;
 import cn.melbenex.sdk.utils.GzipUtil;
-import cn.gosdk.base.gson.annotations.Expose;
-import cn.gosdk.base.gson.annotations.SerializedName;
-import cn.gosdk.base.okhttp3.MediaType;
-import cn.gosdk.base.okhttp3.RequestBody;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.util.UUID;

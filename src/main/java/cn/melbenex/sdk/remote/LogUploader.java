@@ -11,11 +11,11 @@ import cn.melbenex.library.thread.task.NGRunnableEnum;
 import cn.melbenex.library.thread.task.NGRunnablePriority;
 import cn.melbenex.sdk.core.XDataSdkImpl;
 import cn.melbenex.sdk.upload.UploadClient;
-import cn.gosdk.base.okhttp3.MediaType;
-import cn.gosdk.base.okhttp3.MultipartBody;
-import cn.gosdk.base.okhttp3.OkHttpClient;
-import cn.gosdk.base.okhttp3.Request;
-import cn.gosdk.base.okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;

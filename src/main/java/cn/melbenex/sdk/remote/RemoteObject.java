@@ -8,11 +8,11 @@ import cn.melbenex.library.thread.task.NGRunnable;
 import cn.melbenex.library.thread.task.NGRunnableEnum;
 import cn.melbenex.library.thread.task.NGRunnablePriority;
 import cn.melbenex.sdk.crypto.CipherSpec;
-import cn.gosdk.base.okhttp3.OkHttpClient;
-import cn.gosdk.base.okhttp3.Request;
-import cn.gosdk.base.okhttp3.RequestBody;
-import cn.gosdk.base.okhttp3.Response;
-import cn.gosdk.base.okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 

@@ -1,7 +1,7 @@
 package cn.melbenex.sdk.remote;
 
 import cn.melbenex.sdk.crypto.CipherSpec;
-import cn.gosdk.base.okhttp3.RequestBody;
+import okhttp3.RequestBody;
 
 /**
  * 创建请求信息，本接口并不负责构建请求响应

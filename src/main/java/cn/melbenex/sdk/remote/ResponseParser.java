@@ -8,9 +8,9 @@ import cn.melbenex.sdk.crypto.CipherService;
 import cn.melbenex.sdk.crypto.CipherSpec;
 import cn.melbenex.sdk.utils.GsonProvider;
 import cn.melbenex.sdk.utils.GzipUtil;
-import cn.gosdk.base.gson.JsonObject;
-import cn.gosdk.base.gson.annotations.Expose;
-import cn.gosdk.base.gson.annotations.SerializedName;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 

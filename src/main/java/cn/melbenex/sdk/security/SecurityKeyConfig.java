@@ -2,7 +2,7 @@ package cn.melbenex.sdk.security;
 
 import cn.melbenex.sdk.remote.ResponseParser;
 import cn.melbenex.sdk.utils.GsonProvider;
-import cn.gosdk.base.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * 安全公钥配置

@@ -13,8 +13,8 @@ import cn.melbenex.sdk.event.EventReport;
 import cn.melbenex.sdk.net.UploadClient;
 import cn.melbenex.sdk.remote.LogUploader;
 import cn.melbenex.sdk.utils.GsonProvider;
-import cn.gosdk.base.gson.Gson;
-import cn.gosdk.base.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collection;

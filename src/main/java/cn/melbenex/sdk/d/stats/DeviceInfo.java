@@ -4,8 +4,8 @@ import android.os.Build;
 
 import cn.melbenex.sdk.core.XDataSdkImpl;
 import cn.melbenex.sdk.utils.AppContext;
-import cn.gosdk.base.gson.annotations.Expose;
-import cn.gosdk.base.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Device and session fields, serialized by Gson with short names; each value is read once, when

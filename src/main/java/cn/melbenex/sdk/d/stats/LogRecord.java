@@ -1,7 +1,7 @@
 package cn.melbenex.sdk.d.stats;
 
-import cn.gosdk.base.gson.annotations.Expose;
-import cn.gosdk.base.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One log entry in Gson form: content type, count and value.

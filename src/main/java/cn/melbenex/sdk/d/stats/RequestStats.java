@@ -8,8 +8,8 @@ import cn.melbenex.library.thread.task.NGRunnableEnum;
 import cn.melbenex.library.thread.task.NGRunnablePriority;
 import cn.melbenex.sdk.utils.GsonProvider;
 import cn.melbenex.sdk.utils.storage.prefs.SpStore;
-import cn.gosdk.base.gson.Gson;
-import cn.gosdk.base.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

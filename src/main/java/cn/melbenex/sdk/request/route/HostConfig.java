@@ -4,8 +4,8 @@ import cn.melbenex.sdk.config.ConfigKey;
 import cn.melbenex.sdk.request.error.HostEmptyException;
 import cn.melbenex.sdk.request.error.ServiceNameException;
 import cn.melbenex.sdk.utils.StringUtil;
-import cn.gosdk.base.gson.annotations.Expose;
-import cn.gosdk.base.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

@@ -1,0 +1,78 @@
+package com.xs.zys;
+
+import android.content.Intent;
+
+import com.torbenix.ejoysdk.EjoySDK;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does the host's part for tests: starts the game's activity the way Android does, with the
+ * singletons of an earlier start cleared, and keeps what the game printed (Unity messages, native
+ * calls and the stand-ins' lines).
+ */
+public final class GameHost {
+    private static final PrintStream ORIGINAL_OUT = System.out;
+    private static ByteArrayOutputStream captured = new ByteArrayOutputStream();
+
+    private GameHost() { }
+
+    public static ActivityController<ZysMainActivity> start(Intent intent) {
+        reset("com.xs.zys.ZysMainActivity", "_activity", null);
+        reset("com.torbenix.ejoysdk.EjoySDK", "_gSDK", null);
+        reset("com.torbenix.unisdk.SDKProxy", "_sdkProxy", null);
+        reset("com.torbenix.ejoysdk.EjoysdkInit", "isIniting", false);
+        reset("com.torbenix.ejoysdk.EjoysdkInit", "initListener", null);
+        reset("com.torbenix.ejoysdk.EjoysdkInit", "initResult", null);
+        captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new TeeStream(), true));
+        return Robolectric.buildActivity(ZysMainActivity.class, intent).setup();
+    }
+
+    /** Everything printed since the last start. */
+    public static String output() {
+        System.out.flush();
+        return captured.toString();
+    }
+
+    /** The callbacks queued for Lua, oldest first, as "type id msg". */
+    public static List<String> luaQueue() {
+        List<String> ret = new ArrayList<>();
+        EjoySDK.LuaCallbackAction action;
+        while ((action = EjoySDK.getInstance().pollAction()) != null) {
+            ret.add(action.cb_type + " " + action.cbid + " " + action.msg);
+        }
+        return ret;
+    }
+
+    public static void reset(String className, String field, Object value) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final class TeeStream extends java.io.OutputStream {
+        @Override
+        public void write(int b) {
+            captured.write(b);
+            ORIGINAL_OUT.write(b);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) {
+            captured.write(b, off, len);
+            ORIGINAL_OUT.write(b, off, len);
+        }
+    }
+}

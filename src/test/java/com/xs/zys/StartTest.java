@@ -1,0 +1,44 @@
+package com.xs.zys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.torbenix.ejoysdk.EjoySDK;
+import com.torbenix.unisdk.SDKProxy;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void theGameStartsAndHandsALaunchUriToLua() {
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("zys://open?room=7"));
+        ActivityController<ZysMainActivity> game = GameHost.start(launch);
+
+        ZysMainActivity activity = game.get();
+        assertFalse(activity.isFinishing());
+        assertSame(activity, EjoySDK.getInstance().getCtx());
+        assertSame(activity, UnityPlayer.currentActivity);
+        assertTrue(SDKProxy.getInstance().isInitCalled());
+        assertTrue(GameHost.output().contains("slua nativeSetContext context=set assets=set path="));
+
+        List<String> lua = GameHost.luaQueue();
+        assertEquals(1, lua.size());
+        assertTrue(lua.get(0), lua.get(0).startsWith("APP_EVENT 0 "));
+        assertTrue(lua.get(0).contains("\"url\":\"zys:\\/\\/open?room=7\""));
+
+        game.pause().stop();
+        assertEquals("[APP_EVENT 1 {}]", GameHost.luaQueue().toString());
+    }
+}
