@@ -2,6 +2,7 @@ package com.xs.zys;
 
 import android.content.Intent;
 
+import com.bbgame.sdk.BBGameSdk;
 import com.torbenix.ejoysdk.EjoySDK;
 
 import org.robolectric.Robolectric;
@@ -31,6 +32,15 @@ public final class GameHost {
         reset("com.torbenix.ejoysdk.EjoysdkInit", "isIniting", false);
         reset("com.torbenix.ejoysdk.EjoysdkInit", "initListener", null);
         reset("com.torbenix.ejoysdk.EjoysdkInit", "initResult", null);
+        reset("com.torbenix.unisdk.bbgame.VendorSDK", "isLuaInitFinish", false);
+        reset("com.torbenix.unisdk.bbgame.VendorSDK", "eventList", new ArrayList<>());
+        try { // the BBG stand-in lives as long as the process: drop the receivers of earlier starts
+            Field receivers = BBGameSdk.class.getDeclaredField("receivers");
+            receivers.setAccessible(true);
+            ((List<?>) receivers.get(BBGameSdk.defaultSdk())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(new TeeStream(), true));
         return Robolectric.buildActivity(ZysMainActivity.class, intent).setup();

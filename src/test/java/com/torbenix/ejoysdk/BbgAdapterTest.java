@@ -1,0 +1,144 @@
+package com.torbenix.ejoysdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.torbenix.unisdk.SDKProxy;
+import com.xs.zys.GameHost;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+
+/** Job V1: the BBG adapter, joined through SDKProxy by the config's BBG entry. */
+@RunWith(RobolectricTestRunner.class)
+public class BbgAdapterTest {
+    private static List<String> idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return GameHost.luaQueue();
+    }
+
+    private static JSONObject json(String s) throws Exception {
+        return new JSONObject(s);
+    }
+
+    private static int count(String what) {
+        return GameHost.output().split(what, -1).length - 1;
+    }
+
+    @Test
+    public void initIsReportedOnceTheBbgSdkAnswers() {
+        GameHost.start(new Intent());
+        assertTrue(GameHost.output().contains("BBGameSdk initSdk {gameId=1, packageId=1,"));
+        assertTrue(GameHost.output().contains("server_address=http://127.0.0.1"));
+        EjoySDK.getInstance().initUnisdk();
+        assertEquals("[UNISDK_EVENT 5 {\"succ\":true,\"channel\":\"ALL\"}]", idle().toString());
+    }
+
+    @Test
+    public void loginLogoutAndUnpaidPay() throws Exception {
+        GameHost.start(new Intent());
+        idle();
+        EjoySDK.getInstance().login("BBG", new JSONObject());
+        List<String> lua = idle();
+        assertEquals(1, lua.size());
+        assertTrue(lua.get(0), lua.get(0).matches("UNISDK_EVENT 1 \\{\"succ\":true,\"channel\":\"BBG\".*\"token\":\"token-.+"));
+        EjoySDK.getInstance().logout("BBG");
+        assertEquals("[UNISDK_EVENT 2 {\"channel\":\"BBG\"}]", idle().toString());
+
+        EjoySDK.getInstance().pay("BBG", "o1", json("{payProductID:'gem.60',cpOrderId:'o1'}"));
+        assertTrue(GameHost.output().contains("BBGameSdk pay {pay_way=google, product_id=gem.60, cp_order_id=o1,"));
+        lua = idle();
+        assertEquals(1, lua.size());
+        assertTrue(lua.get(0), lua.get(0).startsWith("UNISDK_EVENT 3 {\"succ\":false,\"channel\":\"BBG\""));
+        assertTrue(lua.get(0).contains("\"error_code\":\"PAY_CANCEL\""));
+
+        EjoySDK.getInstance().pay("BBG", "o2", json("{cpOrderId:'o2'}"));
+        assertEquals(1, count("BBGameSdk pay "));
+        assertEquals("[]", idle().toString());
+    }
+
+    @Test
+    public void roleCastsAndExit() throws Exception {
+        GameHost.start(new Intent());
+        idle();
+        SDKProxy proxy = SDKProxy.getInstance();
+        proxy.jsonCast("BBG", "CAST_SHOW_CUSTOMER", "{}", null);
+        assertEquals(0, count("BBGameSdk openCustomerService"));
+        EjoySDK.getInstance().setPlayerInfo("BBG", "enterGame", json("{player_id:'r1',player_name:'Ann'}"));
+        assertEquals(0, count("BBGameSdk submitRoleData"));
+        EjoySDK.getInstance().setPlayerInfo("BBG", "enterGame", json("{player_id:'r1',player_name:'Ann',server_id:'s9'}"));
+        assertTrue(GameHost.output().contains("BBGameSdk submitRoleData {role_id=r1, role_name=Ann, role_level=1, zone_id=1, zone_name=s9}"));
+        proxy.jsonCast("BBG", "CAST_SHOW_CUSTOMER", "{}", null);
+        assertTrue(GameHost.output().contains("BBGameSdk openCustomerService {role_id=r1, role_name=Ann, zone_id=1, zone_name=s9}"));
+        EjoySDK.getInstance().pay("BBG", "o3", json("{payProductID:'gem.60',cpOrderId:'o3'}"));
+        assertTrue(GameHost.output().contains("BBGameSdk pay {role_id=r1, role_name=Ann, zone_id=1, zone_name=s9, pay_way=google"));
+
+        EjoySDK.getInstance().setPlayerInfo("BBG", "exitGame", new JSONObject());
+        proxy.jsonCast("BBG", "CAST_SHOW_CUSTOMER", "{}", null);
+        assertEquals(1, count("BBGameSdk openCustomerService"));
+        proxy.jsonCast("BBG", "CAST_SHOW_USER_CENTER", "{}", null);
+        assertEquals(1, count("BBGameSdk openAccountCenter"));
+
+        idle();
+        EjoySDK.getInstance().exit("BBG");
+        assertEquals("[UNISDK_EVENT 6 {\"channel\":\"BBG\",\"succ\":true}]", idle().toString());
+    }
+
+    @Test
+    public void tokenAndTopicsAnswerAsyncCalls() {
+        GameHost.start(new Intent());
+        idle();
+        SDKProxy proxy = SDKProxy.getInstance();
+        proxy.jsonAsyncCall("BBG", "ASYNC_GET_TOKEN", 7, "{}", null);
+        proxy.jsonAsyncCall("BBG", "ASYNC_SUBSCRIBE_TOPIC", 8, "{\"topic\":\"news\"}", null);
+        proxy.jsonAsyncCall("BBG", "ASYNC_SUBSCRIBE_TOPIC", 9, "{}", null);
+        proxy.jsonAsyncCall("BBG", "ASYNC_UNSUBSCRIBE_TOPIC", 10, "{\"topic\":\"news\"}", null);
+        List<String> lua = idle();
+        assertEquals(3, lua.size());
+        assertTrue(lua.get(0), lua.get(0).matches("ASYNC_CALL 7 \\{\"code\":0,\"body\":\\{\"token\":\"fcm-.+\"}}"));
+        assertEquals("ASYNC_CALL 8 {\"code\":0,\"body\":{}}", lua.get(1));
+        assertEquals("ASYNC_CALL 10 {\"code\":0,\"body\":{}}", lua.get(2));
+        assertTrue(GameHost.output().contains("FirebaseMessaging topics [news]\nFirebaseMessaging topics []"));
+    }
+
+    /** Hands a message to the app's service for MESSAGING_EVENT, as the push service does. */
+    @SuppressWarnings("unchecked")
+    private static void push(Activity app, RemoteMessage message) throws Exception {
+        Intent intent = message.toIntent().setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentServices(intent, 0).get(0).serviceInfo.name;
+        Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void launchExtrasAndPushesWaitForLuaInit() throws Exception {
+        Intent launch = new Intent().putExtra("ejoy:url", "https://example.test/a").putExtra("plain", "x");
+        Activity app = GameHost.start(launch).get();
+        push(app, new RemoteMessage("fcm", Collections.singletonMap("ejoy:id", "5"), "Hi", "Body"));
+        push(app, new RemoteMessage("fcm", Collections.singletonMap("ejoy:id", "6"), null, null));
+        push(app, new RemoteMessage("fcm", Collections.<String, String>emptyMap(), null, null));
+        assertEquals("[]", idle().toString());
+
+        SDKProxy.getInstance().jsonCast("BBG", "CAST_LUA_INIT_FINISH", "{}", null);
+        String ext = "\"ext\":{\"url\":\"https:\\/\\/example.test\\/a\"}";
+        assertEquals("[UNISDK_EVENT 4 {\"channel\":\"BBG\",\"type\":\"EVT_ON_SERVER_NOTIFICATION\",\"body\":{\"title\":\"\",\"content\":\"\"," + ext + "}}, "
+                + "UNISDK_EVENT 4 {\"channel\":\"BBG\",\"type\":\"EVT_ON_SERVER_NOTIFICATION_OPEN\",\"body\":{\"title\":\"\",\"content\":\"\"," + ext + "}}, "
+                + "UNISDK_EVENT 4 {\"channel\":\"BBG\",\"type\":\"EVT_ON_SERVER_NOTIFICATION_RECEIVED_INAPP\",\"body\":{\"title\":\"Hi\",\"content\":\"Body\",\"ext\":{\"id\":\"5\"}}}, "
+                + "UNISDK_EVENT 4 {\"channel\":\"BBG\",\"type\":\"EVT_ON_SERVER_MESSAGE\",\"body\":{\"ext\":{\"id\":\"6\"}}}]", idle().toString());
+
+        push(app, new RemoteMessage("fcm", Collections.singletonMap("ejoy:id", "7"), null, null));
+        assertEquals("[UNISDK_EVENT 4 {\"channel\":\"BBG\",\"type\":\"EVT_ON_SERVER_MESSAGE\",\"body\":{\"ext\":{\"id\":\"7\"}}}]", GameHost.luaQueue().toString());
+    }
+}
