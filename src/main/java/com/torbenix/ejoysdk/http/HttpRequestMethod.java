@@ -1,0 +1,8 @@
+package com.torbenix.ejoysdk.http;
+
+/**
+ * The methods HttpClient sends; each name is the HTTP verb set on the connection.
+ */
+public enum HttpRequestMethod {
+    GET, POST, PUT
+}
