@@ -228,10 +228,9 @@ public class WeiXinShare
 		{
 			File imageShareFile = null;
 			
-			// bIsAssetImage == false means the image is copied to external storage first. true
-			// means the path is used as a file path as-is. The names are reversed relative to what
-			// the branches do.
-			if (!bIsAssetImage)
+			// An asset image is inside the APK, so it is copied to external storage first. Any other
+			// path is used as a file path as-is.
+			if (bIsAssetImage)
 			{
 		        StringBuilder stringBuilder = new StringBuilder();
 		        if (WeiXinShare.writeImageToDevice(WeiXinShare.replaceBackSlash(strImageFilePath), stringBuilder))
@@ -339,7 +338,7 @@ public class WeiXinShare
 		else
 		{
 			File imageShareFile = null;
-			if (!bIsAssetImage)
+			if (bIsAssetImage)
 	        {
 	        	StringBuilder stringBuilder = new StringBuilder();
 	        	if (WeiXinShare.writeImageToDevice(WeiXinShare.replaceBackSlash(strImageFilePath), stringBuilder))
@@ -398,7 +397,7 @@ public class WeiXinShare
 		else
 		{
 			File imageShareFile = null;
-			if (!bIsAssetImage)
+			if (bIsAssetImage)
 	        {
 	        	StringBuilder stringBuilder = new StringBuilder();
 	        	if (WeiXinShare.writeImageToDevice(WeiXinShare.replaceBackSlash(strImageFilePath), stringBuilder))

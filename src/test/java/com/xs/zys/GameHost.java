@@ -33,7 +33,12 @@ public final class GameHost {
         reset("com.torbenix.ejoysdk.EjoysdkInit", "initResult", null);
         captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(new TeeStream(), true));
-        return Robolectric.buildActivity(ZysMainActivity.class, intent).setup();
+        ActivityController<ZysMainActivity> game = Robolectric.buildActivity(ZysMainActivity.class, intent).setup();
+        // Unity's helpers that take the activity when their class loads, as on a fresh process
+        reset("com.xs.zys.SDKController", "_activity", game.get());
+        reset("com.xs.zys.utils.AppUtils", "mActivity", game.get());
+        reset("com.xs.zys.utils.ObbFileUtil", "_expansionFiles", null);
+        return game;
     }
 
     /** Everything printed since the last start. */

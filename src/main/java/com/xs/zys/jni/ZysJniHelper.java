@@ -13,6 +13,7 @@ import android.util.Log;
 import com.bbgame.sdk.BBGameSdk;
 import com.bbgame.sdk.exception.ActivityNullPointerException;
 import com.bbgame.sdk.param.SDKParams;
+import com.torbenix.ut.device.UTDevice;
 import com.xs.zys.SDKController;
 import com.xs.zys.utils.ObbFileUtil;
 
@@ -188,7 +189,7 @@ public class ZysJniHelper {
 		if (_pContext == null) {
 			return pRet;
 		}
-		
+		pRet = UTDevice.getUtdid(_pContext);
 		return pRet;
 	}
 

@@ -1,18 +1,19 @@
 package com.google.android.vending.expansion.zipfile;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.util.ArrayList;
 
 /**
  * Small replacement for Google Play's APK expansion library: the paths of the main and patch
- * expansion files that exist in the app's OBB folder.
+ * expansion files that exist in the app's OBB folder, Android/obb/<package> on shared storage.
  */
 public class APKExpansionSupport {
     public static String[] getAPKExpansionFiles(Context ctx, int mainVersion, int patchVersion) {
         String packageName = ctx.getPackageName();
-        File obbDir = ctx.getObbDir();
+        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName);
         ArrayList<String> ret = new ArrayList<>();
         if (mainVersion > 0) {
             File main = new File(obbDir, "main." + mainVersion + "." + packageName + ".obb");
