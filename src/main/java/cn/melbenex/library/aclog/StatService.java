@@ -64,15 +64,14 @@ public class StatService {
                 instance.handlerThread = null;
                 instance.mHandler = null;
             } else {
-                // values() is a live view; clear() empties it, so this loop never runs and the
-                // callbacks stay posted on the caller's looper.
+                // values() is a live view, so the callbacks are removed before it is cleared.
                 Collection<StatRunnables> collections = instance.registeredStats.values();
-                instance.registeredStats.clear();
                 for (StatRunnables runables : collections) {
                     instance.mHandler.removeCallbacks(runables.logFlushRunnable);
                     instance.mHandler.removeCallbacks(runables.highPrioritySendRunnable);
                     instance.mHandler.removeCallbacks(runables.lowPrioritySendRunnable);
                 }
+                instance.registeredStats.clear();
                 instance.mHandler = null;
             }
             instance = null;

@@ -1,0 +1,25 @@
+package cn.melbenex.library.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
+
+public class GZIP {
+
+    /**
+     * Gzips the UTF-8 bytes of data; null when data is null or compression fails.
+     */
+    public static byte[] compressToByte(String data) {
+        if (data == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+            gzip.write(data.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return null;
+        }
+        return out.toByteArray();
+    }
+}
