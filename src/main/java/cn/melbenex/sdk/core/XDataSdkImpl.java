@@ -10,12 +10,12 @@ import cn.melbenex.library.log.NGLog;
 import cn.melbenex.sdk.d.heartbeat.HeartBeat;
 import cn.melbenex.sdk.d.heartbeat.HeartBeatListener;
 import cn.melbenex.sdk.d.helper.LocationHelper;
-import cn.melbenex.sdk.core.state.AppStateListener;
 import cn.melbenex.sdk.state.AppStateMonitor;
+import cn.melbenex.sdk.state.StateChangeListener;
 import cn.melbenex.sdk.d.stats.AccountInfo;
 import cn.melbenex.sdk.d.stats.EnvironmentInfo;
+import cn.melbenex.sdk.d.stats.GameInfo2;
 import cn.melbenex.sdk.d.stats.RequestStats;
-import cn.melbenex.sdk.core.stats.RoleInfo;
 import cn.melbenex.sdk.d.stats.SdkListener;
 import cn.melbenex.sdk.event.ServiceImpl;
 import cn.melbenex.sdk.export.AgaConfig;
@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class XDataSdkImpl implements IXDataSdk, AppStateListener, SdkListener, HeartBeatListener {
+public class XDataSdkImpl implements IXDataSdk, StateChangeListener, SdkListener, HeartBeatListener {
     private static NGLog logger = NGLog.createNGLog(XDataSdkImpl.class.getName());
     /** SDK版本号 */
     private static final String VERSION = "1.0.10";
@@ -158,7 +158,7 @@ public class XDataSdkImpl implements IXDataSdk, AppStateListener, SdkListener, H
     }
 
     @Override
-    public void sendHeartbeat() {
+    public void onHeartBeat() {
         logger.d("XDataSdk beep");
         IAcLogReport acer = StatManager.getAcLogReport();
         if (acer != null) {
@@ -166,20 +166,20 @@ public class XDataSdkImpl implements IXDataSdk, AppStateListener, SdkListener, H
 
             fillCommonFields(data);
 
-            if (!TextUtils.isEmpty(RoleInfo.getServerId())) {
-                data.put("serverId", RoleInfo.getServerId());
+            if (!TextUtils.isEmpty(GameInfo2.getServerId())) {
+                data.put("serverId", GameInfo2.getServerId());
             }
-            if (!TextUtils.isEmpty(RoleInfo.getServerName())) {
-                data.put("serverName", RoleInfo.getServerName());
+            if (!TextUtils.isEmpty(GameInfo2.getServerName())) {
+                data.put("serverName", GameInfo2.getServerName());
             }
-            if (!TextUtils.isEmpty(RoleInfo.getRoleId())) {
-                data.put("roleId", RoleInfo.getRoleId());
+            if (!TextUtils.isEmpty(GameInfo2.getRoleId())) {
+                data.put("roleId", GameInfo2.getRoleId());
             }
-            if (!TextUtils.isEmpty(RoleInfo.getRoleName())) {
-                data.put("roleName", RoleInfo.getRoleName());
+            if (!TextUtils.isEmpty(GameInfo2.getRoleName())) {
+                data.put("roleName", GameInfo2.getRoleName());
             }
-            if (!TextUtils.isEmpty(RoleInfo.getRoleLevel())) {
-                data.put("roleLevel", RoleInfo.getRoleLevel());
+            if (!TextUtils.isEmpty(GameInfo2.getRoleLevel())) {
+                data.put("roleLevel", GameInfo2.getRoleLevel());
             }
             data.put("event", ReservedEvents.HEARTBEAT);
             String jsonData = GsonProvider.getGson().toJson(data).toString();
@@ -198,7 +198,7 @@ public class XDataSdkImpl implements IXDataSdk, AppStateListener, SdkListener, H
 
 
     @Override
-    public void logStatInfo(String parameter) {
+    public void onHistoryData(String parameter) {
         if (!TextUtils.isEmpty(parameter)) {
             try {
                 // The parameter must be a JSON object of strings. Parse errors and any other

@@ -71,7 +71,7 @@ public class EventReport {
 
         EventReport body = new EventReport();
         body.timestamp = System.currentTimeMillis();
-        body.appId = GameInfo.getGameId();
+        body.appId = GameInfo.getAppId();
         body.eventName = event;
         body.envInfo = new EnvInfo();
         body.envInfo.runId = EnvironmentInfo.getUuid();
@@ -87,9 +87,9 @@ public class EventReport {
         if (!TextUtils.isEmpty(runId)) {
             body.envInfo.runId = runId;
         }
-        JsonObject gmTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getStateComponent().getGameTag());
+        JsonObject gmTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getStateComponent().toJson());
         body.envInfo.gmInfo = gmTag;
-        JsonObject chTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getStorageComponent().getChannelTag());
+        JsonObject chTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getStorageComponent().toJson());
         body.envInfo.chInfo = chTag;
 
         JSONObject accInfo = new JSONObject();
@@ -112,7 +112,7 @@ public class EventReport {
         // accountId was passed. For other events the account block stays an empty object.
         if (accInfo.length() == 0 && event.startsWith("sdk.role")) {
             // fill with default tag
-            accInfo = SdkComponents.getInstance().getUploadComponent().getAccountTag();
+            accInfo = SdkComponents.getInstance().getUploadComponent().toJson();
         }
 
         JsonObject acctag = GsonProvider.toJsonObject(accInfo);
@@ -141,9 +141,9 @@ public class EventReport {
         // sdk.startup and sdk.install use the startup device tag; every other event uses the
         // regular tag.
         if (isStartupEvent(event)) {
-            jo = SdkComponents.getInstance().getEventComponent().getStartupDeviceTag();
+            jo = SdkComponents.getInstance().getEventComponent().buildFullJson();
         } else {
-            jo = SdkComponents.getInstance().getEventComponent().getDeviceTag();
+            jo = SdkComponents.getInstance().getEventComponent().buildBaseJson();
         }
 
         String net = parameter.remove("net");

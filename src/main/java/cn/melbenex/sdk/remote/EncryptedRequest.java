@@ -4,13 +4,13 @@ import android.util.Base64;
 import android.util.Pair;
 
 import cn.melbenex.library.log.NGLog;
+import cn.melbenex.library.util.GZIP;
 import cn.melbenex.sdk.crypto.CipherMode;
 import cn.melbenex.sdk.crypto.CipherService;
 import cn.melbenex.sdk.crypto.CipherSpec;
 import cn.melbenex.sdk.crypto.CryptoManager;
 import cn.melbenex.sdk.d.stats.DeviceInfo;
 import cn.melbenex.sdk.utils.GsonProvider;
-import cn.melbenex.sdk.utils.GzipUtil;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import okhttp3.MediaType;
@@ -109,7 +109,7 @@ public class EncryptedRequest {
         byte[] body=bodyString.getBytes();
         CipherMode cipherMode = CipherMode.RA;
         if(body.length>EncryptedRequest.compressThreshold){
-            body= GzipUtil.compress(body);
+            body= GZIP.compressToByte(bodyString);
             cipherMode=CipherMode.GZ_RA;
         }
         // Must run before the next lines read cipherSpec; if encryption failed on first use,

@@ -75,13 +75,13 @@ public class LogUploader {
                     int resultCode = new JSONObject(result).optInt("code");
 
                     if (resultCode == 0) {
-                        simpleCallback.onResult(true);
+                        simpleCallback.onSuccess(true);
                     } else {
-                        simpleCallback.onFailure(resultCode);
+                        simpleCallback.onFailed(resultCode);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    simpleCallback.onFailure(e.getMessage());
+                    simpleCallback.onFailed(e.getMessage());
                 }
             }
         };

@@ -3,11 +3,11 @@ package cn.melbenex.sdk.remote;
 import android.util.Base64;
 
 import cn.melbenex.library.log.NGLog;
+import cn.melbenex.library.util.GZIP;
 import cn.melbenex.sdk.crypto.CipherMode;
 import cn.melbenex.sdk.crypto.CipherService;
 import cn.melbenex.sdk.crypto.CipherSpec;
 import cn.melbenex.sdk.utils.GsonProvider;
-import cn.melbenex.sdk.utils.GzipUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -73,7 +73,7 @@ public abstract class ResponseParser implements RemoteResponse {
         // compressd
         if (encryptSpec.getMode() == CipherMode.GZ_RA) {
             try {
-                decrypted = GzipUtil.decompress(decrypted);
+                decrypted = GZIP.decompress(decrypted);
             } catch (IOException e) {
                 LOG.w(e);
                 responseState.code = 1;

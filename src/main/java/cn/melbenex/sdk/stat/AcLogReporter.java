@@ -10,7 +10,7 @@ import cn.melbenex.library.util.GZIP;
 import cn.melbenex.sdk.core.XDataSdkImpl;
 import cn.melbenex.sdk.d.stats.RequestStats;
 import cn.melbenex.sdk.event.EventReport;
-import cn.melbenex.sdk.net.UploadClient;
+import cn.melbenex.sdk.upload.UploadClient;
 import cn.melbenex.sdk.remote.LogUploader;
 import cn.melbenex.sdk.utils.GsonProvider;
 import com.google.gson.Gson;
@@ -158,7 +158,7 @@ public class AcLogReporter implements IAcLogReport {
                     sendDataCount++;
                 }
 
-                EventReport body = EventReport.create(event, retMap);
+                EventReport body = EventReport.create2(event, retMap);
                 sb.append(GsonProvider.getGson().toJson(body).toString());
                 sb.append("\n");
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.melbenex.sdk.export.InitParam;
-import cn.melbenex.sdk.utils.storage.prefs.SpUtils;
+import cn.melbenex.sdk.utils.storage.prefs.SpStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,7 +83,7 @@ public class AccountInfo {
         else {
             // An empty si from the caller falls back to the value saved in preferences.
             if (TextUtils.isEmpty(param.si)) {
-                si = SpUtils.getString("cn.melbenex.xdatasdk.pref.si", "");
+                si = SpStore.getString("cn.melbenex.xdatasdk.pref.si", "");
             } else {
                 si = param.si;
             }

@@ -35,7 +35,7 @@ public class DeviceInfo {
 
     @Expose
     @SerializedName("country")
-    private String country = EnvironmentInfo.getCountry2();
+    private String country = EnvironmentInfo.getCountry();
 
     @Expose
     @SerializedName("si")

@@ -20,13 +20,13 @@ import cn.melbenex.library.thread.TaskExecutor;
 import cn.melbenex.library.thread.task.NGRunnable;
 import cn.melbenex.library.thread.task.NGRunnableEnum;
 import cn.melbenex.library.thread.task.NGRunnablePriority;
-import cn.melbenex.sdk.d.helper.AdInfoProvider;
 import cn.melbenex.sdk.export.AgaConfig;
 import cn.melbenex.sdk.export.InitParam;
-import cn.melbenex.sdk.ta.utdid2.device.UTDevice;
 import cn.melbenex.sdk.utils.AppContext;
 import cn.melbenex.sdk.utils.NetworkUtil;
 import cn.melbenex.sdk.utils.SimulatorUtil;
+import com.torbenix.ejoysdk.utils.GoogleAdIdClient;
+import com.torbenix.ut.device.UTDevice;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -640,7 +640,7 @@ public final class EnvironmentInfo {
             @Override
             public void run() {
                 try{
-                    AdInfoProvider.AdInfo mAdInfo = AdInfoProvider.getAdInfo(AppContext.getContext());
+                    GoogleAdIdClient.AdInfo mAdInfo = GoogleAdIdClient.getAdvertisingIdInfo(AppContext.getContext());
                     deviceIdValue = mAdInfo.getId();
                     deviceIdType = "gaid";
                 }catch(Exception e){

@@ -11,7 +11,7 @@ public class HostConfigResolver implements HostResolver {
      * Any config or routing error is logged and reported as null, the same as no match.
      */
     @Override
-    public String resolveHost(String label) {
+    public String resolve(String label) {
         String resolvedURL=null;
         try {
             HostConfig hostConfig= ConfigManager.getInstance().getConfigObject(HostConfig.class);

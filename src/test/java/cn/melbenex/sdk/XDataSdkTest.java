@@ -1,0 +1,226 @@
+package cn.melbenex.sdk;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import cn.melbenex.sdk.d.heartbeat.HeartBeat;
+import cn.melbenex.sdk.export.AgaConfig;
+import cn.melbenex.sdk.export.IXDataSdk;
+import cn.melbenex.sdk.export.InitCallback;
+import cn.melbenex.sdk.export.InitParam;
+import cn.melbenex.sdk.export.XDataErrorCode;
+import cn.melbenex.sdk.export.XDataSdk;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * The analytics SDK driven through XDataSdk.getInstance() the way the JF adapter drives it, against
+ * a collection server on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XDataSdkTest {
+    private final MockWebServer server = new MockWebServer();
+    private final IXDataSdk sdk = XDataSdk.getInstance();
+    private final List<String> init = new ArrayList<>();
+
+    @After
+    public void destroy() throws Exception {
+        sdk.onDestroy();
+        server.shutdown();
+    }
+
+    private InitParam param(String appId) {
+        InitParam p = new InitParam();
+        p.context = RuntimeEnvironment.getApplication();
+        p.appId = appId;
+        p.bizSrc = "jf";
+        return p;
+    }
+
+    private void create(InitParam p, boolean gps) {
+        AgaConfig c = new AgaConfig.Builder().setAgaApiServer(server.url("/log/").toString()).setGpsEnable(gps).build();
+        sdk.onCreate(p, c, new InitCallback() {
+            @Override
+            public void onSuccess() {
+                init.add("ok");
+            }
+
+            @Override
+            public void onFailed(int errCode, String errMsg) {
+                init.add(errCode + " " + errMsg);
+            }
+        });
+    }
+
+    private void answer(int... codes) {
+        for (int code : codes) {
+            server.enqueue(new MockResponse().setBody("{\"code\":" + code + "}"));
+        }
+    }
+
+    private static Map<String, String> data(String key, String value) {
+        return new java.util.HashMap<>(Collections.singletonMap(key, value));
+    }
+
+    /** Lets StatService's high-priority send come round (30 s). */
+    private static void nextSend() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    }
+
+    /** The JSON lines of the gzip part "data" of the next multipart POST the server received. */
+    private List<JsonObject> received() throws Exception {
+        RecordedRequest r = server.takeRequest(10, TimeUnit.SECONDS);
+        assertNotNull("nothing reached the server", r);
+        assertEquals("POST /log/", r.getMethod() + " " + r.getPath());
+        String type = r.getHeader("Content-Type");
+        String body = r.getBody().readString(ISO_8859_1);
+        int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"data\"")) + 4;
+        int end = body.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9), start);
+        byte[] gz = body.substring(start, end).getBytes(ISO_8859_1);
+        String text = new String(new GZIPInputStream(new ByteArrayInputStream(gz)).readAllBytes(), UTF_8);
+        List<JsonObject> events = new ArrayList<>();
+        for (String line : text.split("\n")) {
+            events.add(JsonParser.parseString(line).getAsJsonObject());
+        }
+        return events;
+    }
+
+    private static String str(JsonObject o, String path) {
+        String[] keys = path.split("\\.");
+        for (int i = 0; i < keys.length - 1; i++) {
+            o = o.getAsJsonObject(keys[i]);
+        }
+        return o.get(keys[keys.length - 1]).getAsString();
+    }
+
+    @Test
+    public void committedEventReachesTheServerAtTheNextHighPrioritySend() throws Exception {
+        answer(0);
+        create(param("app1"), false);
+        assertEquals("[ok]", init.toString());
+
+        sdk.commitEvent("game.level", data("level", "7"));
+        nextSend();
+        List<JsonObject> events = received();
+
+        assertEquals(1, events.size());
+        JsonObject e = events.get(0);
+        assertEquals("game.level", str(e, "event"));
+        assertEquals("7", str(e, "params.level"));
+        assertEquals("app1", str(e, "appId"));
+        assertEquals(sdk.getRunId(), str(e, "envInfo.runId"));
+        assertEquals("android", str(e, "envInfo.devInfo.os"));
+        assertEquals("com.bbgame.cayshgp.hk", str(e, "envInfo.gmInfo.pkgName"));
+    }
+
+    @Test
+    public void immediateEventGoesAtOnceWithTheFullDeviceTag() throws Exception {
+        answer(0);
+        create(param("app1"), false);
+
+        sdk.commitEvent("sdk.startup", data("k", "v"));
+        JsonObject e = received().get(0);
+
+        assertEquals("sdk.startup", str(e, "event"));
+        assertEquals("v", str(e, "params.k"));
+        assertEquals("android", str(e, "envInfo.devInfo.os"));
+        assertNotNull(e.getAsJsonObject("envInfo").getAsJsonObject("devInfo").get("res"));
+    }
+
+    @Test
+    public void failedSendKeepsTheRowsForTheNextSend() throws Exception {
+        answer(1, 0);
+        create(param("app1"), false);
+
+        sdk.commitEvent("game.level", data("level", "8"));
+        nextSend();
+        assertEquals("8", str(received().get(0), "params.level"));
+        nextSend();
+        assertEquals("8", str(received().get(0), "params.level"));
+    }
+
+    @Test
+    public void updatedRoleGoesWithTheHeartbeat() throws Exception {
+        answer(0);
+        create(param("app1"), false);
+        InitParam role = new InitParam();
+        role.roleId = "r9";
+        role.roleLevel = "12";
+        role.accountId = "u5";
+        sdk.onUpdate(role);
+
+        Field beat = HeartBeat.class.getDeclaredField("beatRunnable");
+        beat.setAccessible(true);
+        ((Runnable) beat.get(HeartBeat.getInstance())).run();
+        JsonObject e = received().get(0);
+
+        assertEquals("sdk.heartbeat", str(e, "event"));
+        assertEquals("r9", str(e, "params.roleId"));
+        assertEquals("12", str(e, "params.roleLevel"));
+        assertEquals("u5", str(e, "envInfo.accInfo.accountId"));
+    }
+
+    @Test
+    public void pauseResumeAndDestroyKeepCachedEvents() throws Exception {
+        answer(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        create(param("app1"), true);
+        sdk.onPause();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+        sdk.onResume();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+
+        sdk.commitEvent("game.level", data("level", "9"));
+        sdk.onDestroy();
+        create(param("app1"), false);
+        nextSend();
+
+        assertEquals("9", str(received().get(0), "params.level"));
+        assertEquals("[ok, ok]", init.toString());
+    }
+
+    @Test
+    public void refusals() throws Exception {
+        assertEquals(XDataErrorCode.SDK_UNINIT_STATE,
+                assertThrows(cn.melbenex.sdk.export.XDataException.class, () -> sdk.commitEvent("game.level", null)).getStatusCode());
+        assertThrows(IllegalArgumentException.class, () -> create(param(""), false));
+        assertEquals("[]", init.toString());
+
+        create(param("app1"), false);
+        assertEquals(XDataErrorCode.PARAMETER_ERROR,
+                assertThrows(cn.melbenex.sdk.export.XDataException.class, () -> sdk.commitEvent("sdk.heartbeat", null)).getStatusCode());
+        assertEquals(XDataErrorCode.PARAMETER_ERROR,
+                assertThrows(cn.melbenex.sdk.export.XDataException.class, () -> sdk.commitEvent("", null)).getStatusCode());
+        assertEquals(0, server.getRequestCount());
+    }
+}
