@@ -18,6 +18,7 @@ import cn.melbenex.sdk.export.IXDataSdk;
 import cn.melbenex.sdk.export.InitCallback;
 import cn.melbenex.sdk.export.InitParam;
 import cn.melbenex.sdk.export.XDataErrorCode;
+import cn.melbenex.sdk.export.XDataException;
 import cn.melbenex.sdk.export.XDataSdk;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -37,6 +38,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -88,7 +90,7 @@ public class XDataSdkTest {
     }
 
     private static Map<String, String> data(String key, String value) {
-        return new java.util.HashMap<>(Collections.singletonMap(key, value));
+        return new HashMap<>(Collections.singletonMap(key, value));
     }
 
     /** Lets StatService's high-priority send come round (30 s). */
@@ -212,15 +214,15 @@ public class XDataSdkTest {
     @Test
     public void refusals() throws Exception {
         assertEquals(XDataErrorCode.SDK_UNINIT_STATE,
-                assertThrows(cn.melbenex.sdk.export.XDataException.class, () -> sdk.commitEvent("game.level", null)).getStatusCode());
+                assertThrows(XDataException.class, () -> sdk.commitEvent("game.level", null)).getStatusCode());
         assertThrows(IllegalArgumentException.class, () -> create(param(""), false));
         assertEquals("[]", init.toString());
 
         create(param("app1"), false);
         assertEquals(XDataErrorCode.PARAMETER_ERROR,
-                assertThrows(cn.melbenex.sdk.export.XDataException.class, () -> sdk.commitEvent("sdk.heartbeat", null)).getStatusCode());
+                assertThrows(XDataException.class, () -> sdk.commitEvent("sdk.heartbeat", null)).getStatusCode());
         assertEquals(XDataErrorCode.PARAMETER_ERROR,
-                assertThrows(cn.melbenex.sdk.export.XDataException.class, () -> sdk.commitEvent("", null)).getStatusCode());
+                assertThrows(XDataException.class, () -> sdk.commitEvent("", null)).getStatusCode());
         assertEquals(0, server.getRequestCount());
     }
 }

@@ -1,8 +1,10 @@
 package cn.melbenex.library.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public class GZIP {
@@ -21,5 +23,14 @@ public class GZIP {
             return null;
         }
         return out.toByteArray();
+    }
+
+    /**
+     * The bytes that data, a gzip stream, holds.
+     */
+    public static byte[] decompress(byte[] data) throws IOException {
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
+            return in.readAllBytes();
+        }
     }
 }
