@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.torbenix.ejoysdk.grant.GrantDelegate;
 import com.torbenix.ejoysdk.utils.LogUtil;
 import com.torbenix.unisdk.AuthListener;
 import com.torbenix.unisdk.ExitListener;
@@ -356,6 +357,7 @@ public class EjoySDK {
 
     public void onResume(Activity act) {
         SDKProxy.getInstance().onResume(act);
+        GrantDelegate.onResume();
     }
 
     public void onPause(Activity act) {

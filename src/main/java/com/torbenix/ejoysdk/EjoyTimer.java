@@ -24,9 +24,7 @@ public class EjoyTimer {
             e.printStackTrace();
             return;
         }
-        // The product is computed in int, so intervals above about 2,147,483 seconds overflow
-        // before widening to long.
-        long interval = intervalInt * 1000;
+        long interval = intervalInt * 1000L;
 
         if (timer == null) {
             timer = new Timer();

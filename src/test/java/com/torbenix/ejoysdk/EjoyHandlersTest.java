@@ -1,0 +1,201 @@
+package com.torbenix.ejoysdk;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.torbenix.ejoysdk.grant.GrantActivity;
+import com.torbenix.ejoysdk.grant.GrantDelegate;
+import com.xs.zys.GameHost;
+import com.xs.zys.ZysMainActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Lua's CHECK_PERMISSION, TIMER_ONCE, MODAL_OPEN and MEDIA_* calls, through the handlers LuaCall names. */
+@RunWith(RobolectricTestRunner.class)
+public class EjoyHandlersTest {
+    private static final String MIC = Manifest.permission.RECORD_AUDIO;
+    private ActivityController<ZysMainActivity> game;
+    private ZysMainActivity activity;
+
+    @Before
+    public void startGame() {
+        game = GameHost.start(new Intent());
+        activity = game.get();
+        GameHost.luaQueue();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog dialog(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Lua asks; the player reads the explanation, then refuses the system's dialog, maybe for good. */
+    private void refuse(int cbid, JSONObject params, boolean forGood) {
+        GrantDelegate.checkPermission(cbid, params);
+        idle();
+        click(dialog("For voice chat"), BUTTON_POSITIVE);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, !forGood);
+        answer(false);
+    }
+
+    /** The player answers the system's dialog that GrantActivity asked for. */
+    private void answer(boolean grant) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        GrantActivity grantActivity = Robolectric.buildActivity(GrantActivity.class, request).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(grantActivity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {MIC}, asked.requestedPermissions);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(MIC);
+        }
+        grantActivity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        assertTrue(grantActivity.isFinishing());
+        idle();
+    }
+
+    private void assertSettingsOpened() {
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.bbgame.cayshgp.hk", settings.getDataString());
+    }
+
+    @Test
+    public void checkPermissionAsksExplainsAndSendsToSettings() throws Exception {
+        GrantDelegate.checkPermission(1, new JSONObject("{title:'Mic'}")); // no permissions: no reply
+        JSONObject params = new JSONObject("{permissions:['" + MIC + "'], title:'Mic', msg:'For voice chat',"
+                + " okBtn:'Ask', cancelBtn:'No', msgGoSet:'Turn it on in settings', okBtnGoSet:'Go'}");
+        refuse(2, params, false);
+        click(dialog("For voice chat"), BUTTON_NEGATIVE);
+        assertEquals("[ASYNC_CALL 2 {\"ret\":\"0\"}]", GameHost.luaQueue().toString());
+
+        refuse(3, params, true);
+        click(dialog("Turn it on in settings"), BUTTON_POSITIVE);
+        assertSettingsOpened();
+        shadowOf(activity.getApplication()).grantPermissions(MIC);
+        assertTrue(GameHost.luaQueue().isEmpty());
+        game.pause().resume();
+        idle();
+        assertEquals("[ASYNC_CALL 3 {\"ret\":\"1\"}]", GameHost.luaQueue().toString());
+
+        GrantDelegate.checkPermission(4, params);
+        idle();
+        assertEquals("[ASYNC_CALL 4 {\"ret\":\"1\"}]", GameHost.luaQueue().toString());
+        EjoyPermissionHelper.gotoAppSettings(EjoySDK.getInstance().getCtx());
+        assertSettingsOpened();
+    }
+
+    @Test
+    public void timerOnceRepliesAfterItsInterval() throws Exception {
+        long start = System.currentTimeMillis();
+        EjoyTimer.once(5, new JSONObject("{interval:1}"), null);
+        EjoyTimer.once(6, new JSONObject("{interval:2500000}"), null); // 29 days: scheduled, not thrown
+        List<String> lua = GameHost.luaQueue();
+        for (int i = 0; i < 100 && lua.isEmpty(); i++) {
+            Thread.sleep(50);
+            lua = GameHost.luaQueue();
+        }
+        assertTrue(System.currentTimeMillis() - start >= 1000);
+        assertEquals("[ASYNC_CALL 5 {}]", lua.toString());
+    }
+
+    @Test
+    public void modalShowsOneDialogAndRepliesTheButton() throws Exception {
+        EjoyModal.open(7, new JSONObject("{title:'Quit?', option:{message:'Leave the match', buttons:['Stay','Leave']}}"), null);
+        idle();
+        AlertDialog modal = dialog("Leave the match");
+        EjoyModal.open(8, new JSONObject("{title:'Other', option:{message:'second'}}"), null);
+        idle();
+        assertSame(modal, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Quit?", shadowOf(modal).getTitle().toString());
+        assertEquals("Stay", modal.getButton(BUTTON_NEGATIVE).getText().toString());
+        click(modal, BUTTON_POSITIVE);
+        assertEquals("[ASYNC_CALL 7 {\"index\":1}]", GameHost.luaQueue().toString());
+    }
+
+    @Test
+    public void mediaRecordsPlaysAndDeletes() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        JSONObject record = new JSONObject("{filename:'hello', trace_volume:true}");
+        EJoyMedia.startRecord(activity, 1, record, null);
+        answer(false);
+        assertEquals("[ASYNC_CALL 1 {\"succ\":false,\"code\":\"PERMISSION_DENIED\",\"message\":\"permission denied!\"}]",
+                GameHost.luaQueue().toString());
+
+        shadowOf(activity.getApplication()).grantPermissions(MIC);
+        EJoyMedia.startRecord(activity, 2, record, null);
+        idle();
+        File dir = new File(EJoyMedia.get_record_dir().getString("path"));
+        assertEquals(new File(activity.getCacheDir(), "records"), dir);
+        File file = new File(dir, "hello.amr");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        Thread.sleep(1000);
+        EJoyMedia.stopRecord(activity, 3, new JSONObject(), null);
+        idle();
+        List<String> lua = new ArrayList<>();
+        byte[] chunk = null;
+        for (EjoySDK.LuaCallbackAction a; (a = EjoySDK.getInstance().pollAction()) != null; ) {
+            lua.add(a.cb_type + " " + a.cbid + " " + a.msg);
+            chunk = a.cbid == 3 ? a.chunk : chunk;
+        }
+        assertTrue(lua.toString(), lua.contains("ASYNC_CALL 3 {\"was_recording\":true,\"filesize\":3,"
+                + "\"filename\":\"hello.amr\",\"format\":\"amr\"}"));
+        assertArrayEquals(new byte[] {1, 2, 3}, chunk);
+        assertTrue(lua.toString(), lua.contains("ASYNC_CALL 2 {\"succ\":true,\"message\":\"\"}"));
+        assertTrue(lua.toString(), lua.contains("MEDIA_RECORD 2 {\"volume\":0}"));
+        assertTrue(lua.toString(), lua.contains("MEDIA_RECORD 2 {\"stop\":true}"));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        EJoyMedia.startPlay(4, new JSONObject("{filename:'hello'}"), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        EJoyMedia.startPlay(5, new JSONObject("{filename:'hello'}"), null);
+        idle();
+        EJoyMedia.stopPlay(6, new JSONObject(), null);
+        idle();
+        assertEquals("[ASYNC_CALL 4 {\"succ\":true,\"message\":\"\"}, MEDIA_PLAY 4 {}, ASYNC_CALL 5 {\"succ\":true,\"message\":\"\"},"
+                + " ASYNC_CALL 6 {\"was_playing\":true}]", GameHost.luaQueue().toString());
+
+        Files.write(new File(dir, "bye.m4a").toPath(), new byte[0]);
+        EJoyMedia.delete(7, new JSONObject("{filename:'hello'}"), null);
+        EJoyMedia.delete(8, new JSONObject("{filename:'*'}"), null);
+        assertEquals("[ASYNC_CALL 7 {\"deleted_count\":1}, ASYNC_CALL 8 {\"deleted_count\":1}]", GameHost.luaQueue().toString());
+    }
+}
