@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.torbenix.ejoysdk.grant.GrantActivity;
-import com.torbenix.ejoysdk.grant.GrantDelegate;
 import com.xs.zys.GameHost;
 import com.xs.zys.ZysMainActivity;
 
@@ -39,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Lua's CHECK_PERMISSION, TIMER_ONCE, MODAL_OPEN and MEDIA_* calls, through the handlers LuaCall names. */
+/** Lua's CHECK_PERMISSION, TIMER_ONCE, MODAL_OPEN and MEDIA_* calls, made through LuaCall as Lua makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class EjoyHandlersTest {
     private static final String MIC = Manifest.permission.RECORD_AUDIO;
@@ -69,8 +68,8 @@ public class EjoyHandlersTest {
     }
 
     /** Lua asks; the player reads the explanation, then refuses the system's dialog, maybe for good. */
-    private void refuse(int cbid, JSONObject params, boolean forGood) {
-        GrantDelegate.checkPermission(cbid, params);
+    private void refuse(int cbid, String params, boolean forGood) {
+        LuaCall.async_call("CHECK_PERMISSION", cbid, params, null);
         idle();
         click(dialog("For voice chat"), BUTTON_POSITIVE);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, !forGood);
@@ -100,9 +99,9 @@ public class EjoyHandlersTest {
 
     @Test
     public void checkPermissionAsksExplainsAndSendsToSettings() throws Exception {
-        GrantDelegate.checkPermission(1, new JSONObject("{title:'Mic'}")); // no permissions: no reply
-        JSONObject params = new JSONObject("{permissions:['" + MIC + "'], title:'Mic', msg:'For voice chat',"
-                + " okBtn:'Ask', cancelBtn:'No', msgGoSet:'Turn it on in settings', okBtnGoSet:'Go'}");
+        LuaCall.async_call("CHECK_PERMISSION", 1, "{title:'Mic'}", null); // no permissions: no reply
+        String params = "{permissions:['" + MIC + "'], title:'Mic', msg:'For voice chat',"
+                + " okBtn:'Ask', cancelBtn:'No', msgGoSet:'Turn it on in settings', okBtnGoSet:'Go'}";
         refuse(2, params, false);
         click(dialog("For voice chat"), BUTTON_NEGATIVE);
         assertEquals("[ASYNC_CALL 2 {\"ret\":\"0\"}]", GameHost.luaQueue().toString());
@@ -116,18 +115,18 @@ public class EjoyHandlersTest {
         idle();
         assertEquals("[ASYNC_CALL 3 {\"ret\":\"1\"}]", GameHost.luaQueue().toString());
 
-        GrantDelegate.checkPermission(4, params);
+        LuaCall.async_call("CHECK_PERMISSION", 4, params, null);
         idle();
         assertEquals("[ASYNC_CALL 4 {\"ret\":\"1\"}]", GameHost.luaQueue().toString());
-        EjoyPermissionHelper.gotoAppSettings(EjoySDK.getInstance().getCtx());
+        LuaCall.invoke("GOTO_APPLICATION_SETTINGS", "{}", null);
         assertSettingsOpened();
     }
 
     @Test
     public void timerOnceRepliesAfterItsInterval() throws Exception {
         long start = System.currentTimeMillis();
-        EjoyTimer.once(5, new JSONObject("{interval:1}"), null);
-        EjoyTimer.once(6, new JSONObject("{interval:2500000}"), null); // 29 days: scheduled, not thrown
+        LuaCall.async_call("TIMER_ONCE", 5, "{interval:1}", null);
+        LuaCall.async_call("TIMER_ONCE", 6, "{interval:2500000}", null); // 29 days: scheduled, not thrown
         List<String> lua = GameHost.luaQueue();
         for (int i = 0; i < 100 && lua.isEmpty(); i++) {
             Thread.sleep(50);
@@ -139,10 +138,10 @@ public class EjoyHandlersTest {
 
     @Test
     public void modalShowsOneDialogAndRepliesTheButton() throws Exception {
-        EjoyModal.open(7, new JSONObject("{title:'Quit?', option:{message:'Leave the match', buttons:['Stay','Leave']}}"), null);
+        LuaCall.async_call("MODAL_OPEN", 7, "{title:'Quit?', option:{message:'Leave the match', buttons:['Stay','Leave']}}", null);
         idle();
         AlertDialog modal = dialog("Leave the match");
-        EjoyModal.open(8, new JSONObject("{title:'Other', option:{message:'second'}}"), null);
+        LuaCall.async_call("MODAL_OPEN", 8, "{title:'Other', option:{message:'second'}}", null);
         idle();
         assertSame(modal, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Quit?", shadowOf(modal).getTitle().toString());
@@ -154,25 +153,25 @@ public class EjoyHandlersTest {
     @Test
     public void mediaRecordsPlaysAndDeletes() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        JSONObject record = new JSONObject("{filename:'hello', trace_volume:true}");
-        EJoyMedia.startRecord(activity, 1, record, null);
+        String record = "{filename:'hello', trace_volume:true}";
+        LuaCall.async_call("MEDIA_START_RECORD", 1, record, null);
         answer(false);
         assertEquals("[ASYNC_CALL 1 {\"succ\":false,\"code\":\"PERMISSION_DENIED\",\"message\":\"permission denied!\"}]",
                 GameHost.luaQueue().toString());
 
         shadowOf(activity.getApplication()).grantPermissions(MIC);
-        EJoyMedia.startRecord(activity, 2, record, null);
+        LuaCall.async_call("MEDIA_START_RECORD", 2, record, null);
         idle();
-        File dir = new File(EJoyMedia.get_record_dir().getString("path"));
+        File dir = new File(new JSONObject(LuaCall.sync_call("MEDIA_RECORD_DIR", "{}", null)).getString("path"));
         assertEquals(new File(activity.getCacheDir(), "records"), dir);
         File file = new File(dir, "hello.amr");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         Thread.sleep(1000);
-        EJoyMedia.stopRecord(activity, 3, new JSONObject(), null);
+        LuaCall.async_call("MEDIA_STOP_RECORD", 3, "{}", null);
         idle();
         List<String> lua = new ArrayList<>();
         byte[] chunk = null;
-        for (EjoySDK.LuaCallbackAction a; (a = EjoySDK.getInstance().pollAction()) != null; ) {
+        for (EjoySDK.LuaCallbackAction a; (a = LuaCall.tick()) != null; ) {
             lua.add(a.cb_type + " " + a.cbid + " " + a.msg);
             chunk = a.cbid == 3 ? a.chunk : chunk;
         }
@@ -184,18 +183,18 @@ public class EjoyHandlersTest {
         assertTrue(lua.toString(), lua.contains("MEDIA_RECORD 2 {\"stop\":true}"));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        EJoyMedia.startPlay(4, new JSONObject("{filename:'hello'}"), null);
+        LuaCall.async_call("MEDIA_START_PLAY", 4, "{filename:'hello'}", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        EJoyMedia.startPlay(5, new JSONObject("{filename:'hello'}"), null);
+        LuaCall.async_call("MEDIA_START_PLAY", 5, "{filename:'hello'}", null);
         idle();
-        EJoyMedia.stopPlay(6, new JSONObject(), null);
+        LuaCall.async_call("MEDIA_STOP_PLAY", 6, "{}", null);
         idle();
         assertEquals("[ASYNC_CALL 4 {\"succ\":true,\"message\":\"\"}, MEDIA_PLAY 4 {}, ASYNC_CALL 5 {\"succ\":true,\"message\":\"\"},"
                 + " ASYNC_CALL 6 {\"was_playing\":true}]", GameHost.luaQueue().toString());
 
         Files.write(new File(dir, "bye.m4a").toPath(), new byte[0]);
-        EJoyMedia.delete(7, new JSONObject("{filename:'hello'}"), null);
-        EJoyMedia.delete(8, new JSONObject("{filename:'*'}"), null);
+        LuaCall.async_call("MEDIA_DELETE", 7, "{filename:'hello'}", null);
+        LuaCall.async_call("MEDIA_DELETE", 8, "{filename:'*'}", null);
         assertEquals("[ASYNC_CALL 7 {\"deleted_count\":1}, ASYNC_CALL 8 {\"deleted_count\":1}]", GameHost.luaQueue().toString());
     }
 }

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Lua's HTTP calls (job L1), made on the started app's main thread as LuaCall makes them. */
+/** Lua's HTTP calls (job L1), made through LuaCall on the started app's main thread as Lua makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class EjoyHttpTest {
     @Rule
@@ -42,7 +42,7 @@ public class EjoyHttpTest {
     @Test
     public void getAndPostReplyWithStatusHeadersAndBody() throws Exception {
         server.enqueue(new MockResponse().setBody("hello").addHeader("X-Reply", "r"));
-        EjoyHttp.get(1, req(url(), "{headers:{'X-Token':'t1'}}"), null);
+        LuaCall.async_call("HTTP_GET", 1, req(url(), "{headers:{'X-Token':'t1'}}"), null);
         String get = awaitLast("ASYNC_CALL 1 ");
         assertTrue(get, get.startsWith("ASYNC_CALL 1 {\"status\":200,\"headers\":{"));
         assertTrue(get, get.contains("\"X-Reply\":\"r\"") && get.endsWith("} hello"));
@@ -51,7 +51,7 @@ public class EjoyHttpTest {
                 + " " + sent.getHeader("User-Agent"));
 
         server.enqueue(new MockResponse().setResponseCode(201).setBody("made"));
-        EjoyHttp.post(2, req(url(), "{'Content-Type':'text/plain'}"), "ping".getBytes());
+        LuaCall.async_call("HTTP_POST", 2, req(url(), "{'Content-Type':'text/plain'}"), "ping".getBytes());
         String post = awaitLast("ASYNC_CALL 2 ");
         assertTrue(post, post.startsWith("ASYNC_CALL 2 {\"status\":201,") && post.endsWith(" made"));
         sent = server.takeRequest();
@@ -63,7 +63,7 @@ public class EjoyHttpTest {
     public void aFileDownloadReportsProgressThenTheReply() throws Exception {
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[20000])));
         File file = new File(EjoySDK.getInstance().getCtx().getCacheDir(), "dl.bin");
-        EjoyHttp.get(3, req(url(), "{file:'" + file.getPath() + "'}"), null);
+        LuaCall.async_call("HTTP_GET", 3, req(url(), "{file:'" + file.getPath() + "'}"), null);
         List<String> got = await("\"received\":-1");
         int n = got.size();
         assertTrue(got.toString(), n >= 3 && got.get(0).startsWith("HTTP_EVENT 3 {\"file\""));
@@ -78,15 +78,15 @@ public class EjoyHttpTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        EjoyHttp.get(4, req("http://localhost:" + closed + "/", "{}"), null);
+        LuaCall.async_call("HTTP_GET", 4, req("http://localhost:" + closed + "/", "{}"), null);
         assertEquals("ASYNC_CALL 4 {\"status\":-1005}", awaitLast("ASYNC_CALL 4"));
-        EjoyHttp.get(5, req("no url", "{}"), null);
+        LuaCall.async_call("HTTP_GET", 5, req("no url", "{}"), null);
         assertEquals("ASYNC_CALL 5 {\"status\":-1006}", awaitLast("ASYNC_CALL 5"));
         server.enqueue(new MockResponse().setBody("late").setHeadersDelay(1, TimeUnit.SECONDS));
-        EjoyHttp.get(6, req(url(), "{dataRetrievalTimeout:100}"), null);
+        LuaCall.async_call("HTTP_GET", 6, req(url(), "{dataRetrievalTimeout:100}"), null);
         assertEquals("ASYNC_CALL 6 {\"status\":-1002}", awaitLast("ASYNC_CALL 6"));
         server.enqueue(new MockResponse().setResponseCode(404).setBody("gone"));
-        EjoyHttp.get(7, req(url(), "{}"), null);
+        LuaCall.async_call("HTTP_GET", 7, req(url(), "{}"), null);
         String notFound = awaitLast("ASYNC_CALL 7");
         assertTrue(notFound, notFound.startsWith("ASYNC_CALL 7 {\"status\":404,") && notFound.endsWith(" gone"));
     }
@@ -96,12 +96,12 @@ public class EjoyHttpTest {
         HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
         server.enqueue(new MockResponse().setBody("secure"));
-        EjoyHttp.addCert(8, new JSONObject().put("name", "junk"), "no certificate".getBytes());
+        LuaCall.async_call("HTTP_ADD_CERT", 8, "{name:'junk'}", "no certificate".getBytes());
         assertEquals("ASYNC_CALL 8 {\"succ\":false}", awaitLast("ASYNC_CALL 8"));
-        EjoyHttp.addCert(9, new JSONObject().put("name", "local"), cert.certificatePem().getBytes());
+        LuaCall.async_call("HTTP_ADD_CERT", 9, "{name:'local'}", cert.certificatePem().getBytes());
         assertEquals("ASYNC_CALL 9 {\"succ\":true}", awaitLast("ASYNC_CALL 9"));
 
-        EjoyHttp.get(10, req("https://localhost:" + server.getPort() + "/", "{}"), null);
+        LuaCall.async_call("HTTP_GET", 10, req("https://localhost:" + server.getPort() + "/", "{}"), null);
         String reply = awaitLast("ASYNC_CALL 10");
         assertTrue(reply, reply.startsWith("ASYNC_CALL 10 {\"status\":200,") && reply.endsWith(" secure"));
     }
@@ -110,8 +110,8 @@ public class EjoyHttpTest {
         return "http://localhost:" + server.getPort() + "/";
     }
 
-    private static JSONObject req(String url, String params) throws Exception {
-        return new JSONObject().put("url", url).put("params", new JSONObject(params));
+    private static String req(String url, String params) throws Exception {
+        return new JSONObject().put("url", url).put("params", new JSONObject(params)).toString();
     }
 
     private static String awaitLast(String prefix) throws InterruptedException {
@@ -124,7 +124,7 @@ public class EjoyHttpTest {
         List<String> got = new ArrayList<>();
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            EjoySDK.LuaCallbackAction a = EjoySDK.getInstance().pollAction();
+            EjoySDK.LuaCallbackAction a = LuaCall.tick();
             if (a == null) {
                 Thread.sleep(10);
                 continue;

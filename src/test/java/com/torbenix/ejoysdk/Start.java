@@ -22,7 +22,7 @@ public class Start {
     public void start() {
         ActivityController<ZysMainActivity> game =
                 GameHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("zys://start")));
-        EjoySDK.getInstance().initUnisdk();
+        LuaCall.invoke("UNISDK_INIT", "{}", null);
         game.pause().stop();
         System.out.println("== callbacks queued for Lua:");
         for (String callback : GameHost.luaQueue()) {

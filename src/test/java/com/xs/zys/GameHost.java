@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.bbgame.sdk.BBGameSdk;
 import com.torbenix.ejoysdk.EjoySDK;
+import com.torbenix.ejoysdk.LuaCall;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +33,7 @@ public final class GameHost {
         reset("com.torbenix.ejoysdk.EjoysdkInit", "isIniting", false);
         reset("com.torbenix.ejoysdk.EjoysdkInit", "initListener", null);
         reset("com.torbenix.ejoysdk.EjoysdkInit", "initResult", null);
+        reset("com.torbenix.ejoysdk.utils.LogUtil", "sOpen", false);
         reset("com.torbenix.unisdk.bbgame.VendorSDK", "isLuaInitFinish", false);
         reset("com.torbenix.unisdk.bbgame.VendorSDK", "eventList", new ArrayList<>());
         try { // the BBG stand-in lives as long as the process: drop the receivers of earlier starts
@@ -52,11 +54,11 @@ public final class GameHost {
         return captured.toString();
     }
 
-    /** The callbacks queued for Lua, oldest first, as "type id msg". */
+    /** The callbacks queued for Lua, oldest first, as "type id msg", taken as Lua takes them. */
     public static List<String> luaQueue() {
         List<String> ret = new ArrayList<>();
         EjoySDK.LuaCallbackAction action;
-        while ((action = EjoySDK.getInstance().pollAction()) != null) {
+        while ((action = LuaCall.tick()) != null) {
             ret.add(action.cb_type + " " + action.cbid + " " + action.msg);
         }
         return ret;
