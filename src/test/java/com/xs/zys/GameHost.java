@@ -4,12 +4,15 @@ import android.content.Intent;
 
 import com.bbgame.sdk.BBGameSdk;
 import com.torbenix.ejoysdk.EjoySDK;
+import com.torbenix.unisdk.jf.XDataEngine;
+import com.torbenix.unisdk.jf.XDataStateMachine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +41,17 @@ public final class GameHost {
             Field receivers = BBGameSdk.class.getDeclaredField("receivers");
             receivers.setAccessible(true);
             ((List<?>) receivers.get(BBGameSdk.defaultSdk())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        try { // the JF engine lives as long as the process: each start gets a new state machine
+            Constructor<XDataStateMachine> make = XDataStateMachine.class.getDeclaredConstructor(String.class);
+            make.setAccessible(true);
+            XDataStateMachine machine = make.newInstance("xdata");
+            machine.start();
+            Field field = XDataEngine.class.getDeclaredField("mXDataStateMachine");
+            field.setAccessible(true);
+            field.set(XDataEngine.getInstance(), machine);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
