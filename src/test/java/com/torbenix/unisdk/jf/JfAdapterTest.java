@@ -35,7 +35,10 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
@@ -111,17 +114,17 @@ public class JfAdapterTest {
         return events;
     }
 
-    /** Lets the SDK's batched sends (every 30 s) come round until the event has been uploaded. */
-    private List<String> sentUntil(String event) throws Exception {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < 40 && !names.contains(event); i++) {
+    /** Lets the SDK's batched sends (every 30 s) come round until an uploaded event holds the text. */
+    private List<JSONObject> sentUntil(String text) throws Exception {
+        List<JSONObject> sent = new ArrayList<>();
+        for (int i = 0; i < 40 && !sent.toString().contains(text); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             RecordedRequest r = server.takeRequest(250, TimeUnit.MILLISECONDS);
-            for (JSONObject e : r == null ? new ArrayList<JSONObject>() : events(r)) {
-                names.add(e.getString("event"));
+            if (r != null) {
+                sent.addAll(events(r));
             }
         }
-        return names;
+        return sent;
     }
 
     @Test
@@ -184,14 +187,25 @@ public class JfAdapterTest {
                 .getInternalMutablePackageInfo(pkg).lastUpdateTime = 1700000000000L;
         game = GameHost.start(new Intent());
         initJf();
-        commit("sdk.startup.success", "{}");
-        assertEquals("[sdk.install, sdk.startup.success]", sentUntil("sdk.startup.success").toString());
+        commit("sdk.startup.success", "{\"start\":\"1\"}");
+        List<JSONObject> sent = sentUntil("\"start\":\"1\"");
 
         stop();
         game = GameHost.start(new Intent());
         initJf();
-        commit("sdk.startup.success", "{}");
-        assertEquals("[sdk.startup.success]", sentUntil("sdk.startup.success").toString());
+        commit("sdk.startup.success", "{\"start\":\"2\"}");
+        sent.addAll(sentUntil("\"start\":\"2\""));
+
+        // each stored event once (the SDK sends one again if the app stopped before the answer came),
+        // by name: events of the same millisecond go in any order
+        Map<String, String> events = new HashMap<>();
+        for (JSONObject e : sent) {
+            e.remove("envInfo");
+            events.put(e.toString(), e.getString("event"));
+        }
+        List<String> names = new ArrayList<>(events.values());
+        Collections.sort(names);
+        assertEquals("[sdk.install, sdk.startup.success, sdk.startup.success]", names.toString());
     }
 
     @Test
