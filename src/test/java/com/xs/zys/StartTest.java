@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 
 import com.torbenix.ejoysdk.EjoySDK;
@@ -22,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void theGameStartsAndHandsALaunchUriToLua() {
+    public void theGameStartsHandsALaunchUriToLuaAndLivesThroughAScreenTurn() {
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("zys://open?room=7"));
         ActivityController<ZysMainActivity> game = GameHost.start(launch);
 
@@ -37,6 +38,14 @@ public class StartTest {
         assertEquals(1, lua.size());
         assertTrue(lua.get(0), lua.get(0).startsWith("APP_EVENT 0 "));
         assertTrue(lua.get(0).contains("\"url\":\"zys:\\/\\/open?room=7\""));
+
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        game.configurationChange(turned);
+        assertSame(activity, game.get());
+        assertFalse(activity.isFinishing());
 
         game.pause().stop();
         assertEquals("[APP_EVENT 1 {}]", GameHost.luaQueue().toString());
