@@ -354,8 +354,7 @@ public class EJoyMedia {
             try {
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 recorder.setAudioSamplingRate(params.optInt("sampling_rate", defaultSamplingRate));
-                // The encoding bit rate parameter is applied through setVideoEncodingBitRate.
-                recorder.setVideoEncodingBitRate(params.optInt("encoding_bit_rate", defaultEncodingBitTate));
+                recorder.setAudioEncodingBitRate(params.optInt("encoding_bit_rate", defaultEncodingBitTate));
                 recorder.setAudioChannels(params.optInt("channel", defaultChannel));
                 recorder.setMaxDuration(params.optInt("max_duration", defaultMaxDuration));
                 recorder.setMaxFileSize(params.optLong("max_filesize", defaultMaxFilesize));

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -153,7 +155,7 @@ public class EjoyHandlersTest {
     @Test
     public void mediaRecordsPlaysAndDeletes() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        String record = "{filename:'hello', trace_volume:true}";
+        String record = "{filename:'hello', trace_volume:true, encoding_bit_rate:12200}";
         LuaCall.async_call("MEDIA_START_RECORD", 1, record, null);
         answer(false);
         assertEquals("[ASYNC_CALL 1 {\"succ\":false,\"code\":\"PERMISSION_DENIED\",\"message\":\"permission denied!\"}]",
@@ -162,6 +164,9 @@ public class EjoyHandlersTest {
         shadowOf(activity.getApplication()).grantPermissions(MIC);
         LuaCall.async_call("MEDIA_START_RECORD", 2, record, null);
         idle();
+        Field recorder = EJoyMedia.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        assertEquals(12200, shadowOf((MediaRecorder) recorder.get(null)).getAudioEncodingBitRate());
         File dir = new File(new JSONObject(LuaCall.sync_call("MEDIA_RECORD_DIR", "{}", null)).getString("path"));
         assertEquals(new File(activity.getCacheDir(), "records"), dir);
         File file = new File(dir, "hello.amr");
