@@ -1,6 +1,7 @@
 package com.bbgame.sdk;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,6 +11,7 @@ import com.bbgame.sdk.event.Subscribe;
 import com.bbgame.sdk.exception.ActivityNullPointerException;
 import com.bbgame.sdk.param.SDKParams;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +20,8 @@ import java.util.UUID;
 /**
  * Stand-in for the BBG vendor SDK (sign-in, billing, social share), which is not part of this
  * project. Each call prints what it gets; answers are events posted on the main thread to the
- * registered receivers' methods annotated {@code @Subscribe(event = N)}. Payment answers unpaid
+ * registered receivers' methods annotated {@code @Subscribe(event = N)}. A share succeeds (event 42)
+ * when the image it names exists, and fails (event 43) otherwise. Payment answers unpaid
  * (event 8) unless a test itself calls {@link #answerPaidForTest}.
  */
 public class BBGameSdk {
@@ -84,7 +87,12 @@ public class BBGameSdk {
 
     public void startSocialActivity(Activity activity, SDKParams params) throws ActivityNullPointerException {
         print("startSocialActivity", activity, params);
-        post(42, null);
+        Object image = params.get("facebook_share_image_uri");
+        if (image != null && new File(Uri.parse(image.toString()).getPath()).exists()) {
+            post(42, null);
+        } else {
+            post(43, "no image to share");
+        }
     }
 
     private static void print(String call, Activity activity, SDKParams params) throws ActivityNullPointerException {

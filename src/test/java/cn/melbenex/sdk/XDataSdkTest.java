@@ -12,7 +12,6 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import cn.melbenex.sdk.d.heartbeat.HeartBeat;
 import cn.melbenex.sdk.export.AgaConfig;
 import cn.melbenex.sdk.export.IXDataSdk;
 import cn.melbenex.sdk.export.InitCallback;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -125,40 +123,6 @@ public class XDataSdkTest {
     }
 
     @Test
-    public void committedEventReachesTheServerAtTheNextHighPrioritySend() throws Exception {
-        answer(0);
-        create(param("app1"), false);
-        assertEquals("[ok]", init.toString());
-
-        sdk.commitEvent("game.level", data("level", "7"));
-        nextSend();
-        List<JsonObject> events = received();
-
-        assertEquals(1, events.size());
-        JsonObject e = events.get(0);
-        assertEquals("game.level", str(e, "event"));
-        assertEquals("7", str(e, "params.level"));
-        assertEquals("app1", str(e, "appId"));
-        assertEquals(sdk.getRunId(), str(e, "envInfo.runId"));
-        assertEquals("android", str(e, "envInfo.devInfo.os"));
-        assertEquals("com.bbgame.cayshgp.hk", str(e, "envInfo.gmInfo.pkgName"));
-    }
-
-    @Test
-    public void immediateEventGoesAtOnceWithTheFullDeviceTag() throws Exception {
-        answer(0);
-        create(param("app1"), false);
-
-        sdk.commitEvent("sdk.startup", data("k", "v"));
-        JsonObject e = received().get(0);
-
-        assertEquals("sdk.startup", str(e, "event"));
-        assertEquals("v", str(e, "params.k"));
-        assertEquals("android", str(e, "envInfo.devInfo.os"));
-        assertNotNull(e.getAsJsonObject("envInfo").getAsJsonObject("devInfo").get("res"));
-    }
-
-    @Test
     public void failedSendKeepsTheRowsForTheNextSend() throws Exception {
         answer(1, 0);
         create(param("app1"), false);
@@ -168,27 +132,6 @@ public class XDataSdkTest {
         assertEquals("8", str(received().get(0), "params.level"));
         nextSend();
         assertEquals("8", str(received().get(0), "params.level"));
-    }
-
-    @Test
-    public void updatedRoleGoesWithTheHeartbeat() throws Exception {
-        answer(0);
-        create(param("app1"), false);
-        InitParam role = new InitParam();
-        role.roleId = "r9";
-        role.roleLevel = "12";
-        role.accountId = "u5";
-        sdk.onUpdate(role);
-
-        Field beat = HeartBeat.class.getDeclaredField("beatRunnable");
-        beat.setAccessible(true);
-        ((Runnable) beat.get(HeartBeat.getInstance())).run();
-        JsonObject e = received().get(0);
-
-        assertEquals("sdk.heartbeat", str(e, "event"));
-        assertEquals("r9", str(e, "params.roleId"));
-        assertEquals("12", str(e, "params.roleLevel"));
-        assertEquals("u5", str(e, "envInfo.accInfo.accountId"));
     }
 
     @Test

@@ -9,11 +9,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.bbgame.sdk.BBGameSdk;
 import com.google.firebase.messaging.RemoteMessage;
-import com.torbenix.unisdk.SDKProxy;
 import com.xs.zys.GameHost;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 
-/** Job V1: the BBG adapter, joined through SDKProxy by the config's BBG entry. */
+/** Jobs V1 and L10: the BBG adapter, joined through SDKProxy by the config's BBG entry, driven by Lua's UNISDK_* calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BbgAdapterTest {
     private static List<String> idle() {
@@ -30,8 +29,8 @@ public class BbgAdapterTest {
         return GameHost.luaQueue();
     }
 
-    private static JSONObject json(String s) throws Exception {
-        return new JSONObject(s);
+    private static void invoke(String type, String json) {
+        LuaCall.invoke(type, json, null);
     }
 
     private static int count(String what) {
@@ -43,57 +42,64 @@ public class BbgAdapterTest {
         GameHost.start(new Intent());
         assertTrue(GameHost.output().contains("BBGameSdk initSdk {gameId=1, packageId=1,"));
         assertTrue(GameHost.output().contains("server_address=http://127.0.0.1"));
-        EjoySDK.getInstance().initUnisdk();
+        invoke("UNISDK_INIT", "{}");
         assertEquals("[UNISDK_EVENT 5 {\"succ\":true,\"channel\":\"ALL\"}]", idle().toString());
     }
 
     @Test
-    public void loginLogoutAndUnpaidPay() throws Exception {
+    public void loginLogoutAndPay() {
         GameHost.start(new Intent());
         idle();
-        EjoySDK.getInstance().login("BBG", new JSONObject());
+        invoke("UNISDK_LOGIN", "{channel:'BBG'}"); // no params: printed, no login
+        assertEquals("[]", idle().toString());
+        invoke("UNISDK_LOGIN", "{channel:'BBG',params:{}}");
         List<String> lua = idle();
         assertEquals(1, lua.size());
         assertTrue(lua.get(0), lua.get(0).matches("UNISDK_EVENT 1 \\{\"succ\":true,\"channel\":\"BBG\".*\"token\":\"token-.+"));
-        EjoySDK.getInstance().logout("BBG");
+        invoke("UNISDK_LOGOUT", "{channel:'BBG'}");
         assertEquals("[UNISDK_EVENT 2 {\"channel\":\"BBG\"}]", idle().toString());
 
-        EjoySDK.getInstance().pay("BBG", "o1", json("{payProductID:'gem.60',cpOrderId:'o1'}"));
+        invoke("UNISDK_PAY", "{channel:'BBG',orderId:'o1',params:{payProductID:'gem.60',cpOrderId:'o1'}}");
         assertTrue(GameHost.output().contains("BBGameSdk pay {pay_way=google, product_id=gem.60, cp_order_id=o1,"));
         lua = idle();
         assertEquals(1, lua.size());
         assertTrue(lua.get(0), lua.get(0).startsWith("UNISDK_EVENT 3 {\"succ\":false,\"channel\":\"BBG\""));
         assertTrue(lua.get(0).contains("\"error_code\":\"PAY_CANCEL\""));
 
-        EjoySDK.getInstance().pay("BBG", "o2", json("{cpOrderId:'o2'}"));
+        invoke("UNISDK_PAY", "{channel:'BBG',orderId:'o2',params:{cpOrderId:'o2'}}");
         assertEquals(1, count("BBGameSdk pay "));
         assertEquals("[]", idle().toString());
+
+        BBGameSdk.defaultSdk().answerPaidForTest(true);
+        invoke("UNISDK_PAY", "{channel:'BBG',orderId:'o3',params:{payProductID:'gem.60',cpOrderId:'o3'}}");
+        lua = idle();
+        assertEquals(1, lua.size());
+        assertTrue(lua.get(0), lua.get(0).startsWith("UNISDK_EVENT 3 {\"succ\":true,\"channel\":\"BBG\""));
     }
 
     @Test
-    public void roleCastsAndExit() throws Exception {
+    public void roleCastsAndExit() {
         GameHost.start(new Intent());
         idle();
-        SDKProxy proxy = SDKProxy.getInstance();
-        proxy.jsonCast("BBG", "CAST_SHOW_CUSTOMER", "{}", null);
+        invoke("UNISDK_CAST", "{channel:'BBG',type:'CAST_SHOW_CUSTOMER'}");
         assertEquals(0, count("BBGameSdk openCustomerService"));
-        EjoySDK.getInstance().setPlayerInfo("BBG", "enterGame", json("{player_id:'r1',player_name:'Ann'}"));
+        invoke("UNISDK_SET_PLAYER_INFO", "{channel:'BBG',type:'enterGame',params:{player_id:'r1',player_name:'Ann'}}");
         assertEquals(0, count("BBGameSdk submitRoleData"));
-        EjoySDK.getInstance().setPlayerInfo("BBG", "enterGame", json("{player_id:'r1',player_name:'Ann',server_id:'s9'}"));
+        invoke("UNISDK_SET_PLAYER_INFO", "{channel:'BBG',type:'enterGame',params:{player_id:'r1',player_name:'Ann',server_id:'s9'}}");
         assertTrue(GameHost.output().contains("BBGameSdk submitRoleData {role_id=r1, role_name=Ann, role_level=1, zone_id=1, zone_name=s9}"));
-        proxy.jsonCast("BBG", "CAST_SHOW_CUSTOMER", "{}", null);
+        invoke("UNISDK_CAST", "{channel:'BBG',type:'CAST_SHOW_CUSTOMER'}");
         assertTrue(GameHost.output().contains("BBGameSdk openCustomerService {role_id=r1, role_name=Ann, zone_id=1, zone_name=s9}"));
-        EjoySDK.getInstance().pay("BBG", "o3", json("{payProductID:'gem.60',cpOrderId:'o3'}"));
+        invoke("UNISDK_PAY", "{channel:'BBG',orderId:'o3',params:{payProductID:'gem.60',cpOrderId:'o3'}}");
         assertTrue(GameHost.output().contains("BBGameSdk pay {role_id=r1, role_name=Ann, zone_id=1, zone_name=s9, pay_way=google"));
 
-        EjoySDK.getInstance().setPlayerInfo("BBG", "exitGame", new JSONObject());
-        proxy.jsonCast("BBG", "CAST_SHOW_CUSTOMER", "{}", null);
+        invoke("UNISDK_SET_PLAYER_INFO", "{channel:'BBG',type:'exitGame',params:{}}");
+        invoke("UNISDK_CAST", "{channel:'BBG',type:'CAST_SHOW_CUSTOMER'}");
         assertEquals(1, count("BBGameSdk openCustomerService"));
-        proxy.jsonCast("BBG", "CAST_SHOW_USER_CENTER", "{}", null);
+        invoke("UNISDK_CAST", "{channel:'BBG',type:'CAST_SHOW_USER_CENTER'}");
         assertEquals(1, count("BBGameSdk openAccountCenter"));
 
         idle();
-        EjoySDK.getInstance().exit("BBG");
+        invoke("UNISDK_EXIT", "{channel:'BBG'}");
         assertEquals("[UNISDK_EVENT 6 {\"channel\":\"BBG\",\"succ\":true}]", idle().toString());
     }
 
@@ -101,11 +107,10 @@ public class BbgAdapterTest {
     public void tokenAndTopicsAnswerAsyncCalls() {
         GameHost.start(new Intent());
         idle();
-        SDKProxy proxy = SDKProxy.getInstance();
-        proxy.jsonAsyncCall("BBG", "ASYNC_GET_TOKEN", 7, "{}", null);
-        proxy.jsonAsyncCall("BBG", "ASYNC_SUBSCRIBE_TOPIC", 8, "{\"topic\":\"news\"}", null);
-        proxy.jsonAsyncCall("BBG", "ASYNC_SUBSCRIBE_TOPIC", 9, "{}", null);
-        proxy.jsonAsyncCall("BBG", "ASYNC_UNSUBSCRIBE_TOPIC", 10, "{\"topic\":\"news\"}", null);
+        LuaCall.async_call("UNISDK_ASYNC_CALL", 7, "{channel:'BBG',type:'ASYNC_GET_TOKEN'}", null);
+        LuaCall.async_call("UNISDK_ASYNC_CALL", 8, "{channel:'BBG',type:'ASYNC_SUBSCRIBE_TOPIC',topic:'news'}", null);
+        LuaCall.async_call("UNISDK_ASYNC_CALL", 9, "{channel:'BBG',type:'ASYNC_SUBSCRIBE_TOPIC'}", null);
+        LuaCall.async_call("UNISDK_ASYNC_CALL", 10, "{channel:'BBG',type:'ASYNC_UNSUBSCRIBE_TOPIC',topic:'news'}", null);
         List<String> lua = idle();
         assertEquals(3, lua.size());
         assertTrue(lua.get(0), lua.get(0).matches("ASYNC_CALL 7 \\{\"code\":0,\"body\":\\{\"token\":\"fcm-.+\"}}"));
@@ -131,7 +136,7 @@ public class BbgAdapterTest {
         push(app, new RemoteMessage("fcm", Collections.<String, String>emptyMap(), null, null));
         assertEquals("[]", idle().toString());
 
-        SDKProxy.getInstance().jsonCast("BBG", "CAST_LUA_INIT_FINISH", "{}", null);
+        invoke("UNISDK_CAST", "{channel:'BBG',type:'CAST_LUA_INIT_FINISH'}");
         String ext = "\"ext\":{\"url\":\"https:\\/\\/example.test\\/a\"}";
         assertEquals("[UNISDK_EVENT 4 {\"channel\":\"BBG\",\"type\":\"EVT_ON_SERVER_NOTIFICATION\",\"body\":{\"title\":\"\",\"content\":\"\"," + ext + "}}, "
                 + "UNISDK_EVENT 4 {\"channel\":\"BBG\",\"type\":\"EVT_ON_SERVER_NOTIFICATION_OPEN\",\"body\":{\"title\":\"\",\"content\":\"\"," + ext + "}}, "

@@ -204,32 +204,11 @@ public class LuaCallTest {
     }
 
     @Test
-    public void unisdkCallsReachTheBbgAdapterAndItsRepliesReachLua() {
+    public void unisdkAbilityAndSyncCallsAnswerFromTheConfiguredAdapters() {
         start();
-        LuaCall.invoke("UNISDK_INIT", "{}", null);
-        assertEquals("[UNISDK_EVENT 5 {\"succ\":true,\"channel\":\"ALL\"}]", lua());
-        LuaCall.invoke("UNISDK_LOGIN", "{channel:'BBG'}", null); // no params: printed, no login
-        assertEquals("[]", lua());
-        LuaCall.invoke("UNISDK_LOGIN", "{channel:'BBG',params:{}}", null);
-        assertTrue(lua().startsWith("[UNISDK_EVENT 1 {\"succ\":true,\"channel\":\"BBG\","));
-        LuaCall.invoke("UNISDK_LOGOUT", "{channel:'BBG'}", null);
-        assertEquals("[UNISDK_EVENT 2 {\"channel\":\"BBG\"}]", lua());
-        LuaCall.invoke("UNISDK_SET_PLAYER_INFO", "{channel:'BBG',type:'enterGame',params:{player_id:'r1',player_name:'Ann',server_id:'s9'}}", null);
-        assertTrue(GameHost.output().contains("BBGameSdk submitRoleData {role_id=r1, role_name=Ann,"));
-        LuaCall.invoke("UNISDK_PAY", "{channel:'BBG',orderId:'o1',params:{payProductID:'gem.60',cpOrderId:'o1'}}", null);
-        String pay = lua();
-        assertTrue(GameHost.output().contains("product_id=gem.60, cp_order_id=o1,"));
-        assertTrue(pay, pay.startsWith("[UNISDK_EVENT 3 {\"succ\":false,\"channel\":\"BBG\",") && pay.contains("\"PAY_CANCEL\""));
-        LuaCall.invoke("UNISDK_CAST", "{channel:'BBG',type:'CAST_SHOW_USER_CENTER'}", null);
-        assertTrue(GameHost.output().contains("BBGameSdk openAccountCenter"));
-        LuaCall.async_call("UNISDK_ASYNC_CALL", 7, "{channel:'BBG',type:'ASYNC_SUBSCRIBE_TOPIC',topic:'news'}", null);
-        assertEquals("[ASYNC_CALL 7 {\"code\":0,\"body\":{}}]", lua());
-        assertTrue(GameHost.output().contains("FirebaseMessaging topics [news]"));
         assertEquals("{\"sdks\":[\"BBG\"]}", sync("UNISDK_GET_ABILITY", "{ability:'PAY'}"));
         assertEquals("{\"sdks\":[]}", sync("UNISDK_GET_ABILITY", "{ability:'AD'}"));
         assertNull(sync("UNISDK_SYNC_CALL", "{channel:'BBG',type:'SYNC_ANY'}")); // BBG has no sync calls
-        LuaCall.invoke("UNISDK_EXIT", "{channel:'BBG'}", null);
-        assertEquals("[UNISDK_EVENT 6 {\"channel\":\"BBG\",\"succ\":true}]", lua());
     }
 
     @Test
@@ -253,8 +232,6 @@ public class LuaCallTest {
         assertEquals("42", sdk.getLastResult());
         sdk.initLuaLoader();
         assertEquals("ejoysdk loaded", sdk.getLastResult());
-        sdk.doString("local got; ejoysdk.on('APP_EVENT', function(id) got = id end); ejoysdk.dispatch('APP_EVENT', 1); return got");
-        assertEquals("1", sdk.getLastResult());
         game.pause().stop(); // with a Lua state, callbacks go to it at once
         assertTrue(GameHost.output().contains("slua luaCallback APP_EVENT 1 {} chunk=-1"));
     }

@@ -43,6 +43,7 @@ public final class GameHost {
             Field receivers = BBGameSdk.class.getDeclaredField("receivers");
             receivers.setAccessible(true);
             ((List<?>) receivers.get(BBGameSdk.defaultSdk())).clear();
+            BBGameSdk.defaultSdk().answerPaidForTest(false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

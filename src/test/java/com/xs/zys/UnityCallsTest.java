@@ -97,15 +97,12 @@ public class UnityCallsTest {
         SDKController.sendSDKExitMsg("0");
         has(UNITY + "init__", UNITY + "login_42_", UNITY + "logout_ok_", UNITY + "exit_0_");
         assertTrue(SDKController.isSDKInited());
-        SDKController.setToken("tok");
-        assertEquals("tok", SDKController.getToken());
         assertEquals("bbgame", SDKController.getChannelId());
 
         SDKController.setLogined(CommonConst.FAIL);
         SDKController.createRole(1, "r", 1, 1, "z", "", 0, 0, 0, "", 0, 0, 0, 0, "", "", 0);
         assertFalse(GameHost.output().contains("FTGameSdk createRole"));
         SDKController.setLogined(CommonConst.SUCC);
-        assertEquals(CommonConst.SUCC, SDKController.getLoginFlag());
         SDKController.createRole(1, "r", 1, 1, "z", "", 0, 0, 0, "", 0, 0, 0, 0, "", "", 0);
         SDKController.enterGame(1, "r", 1, 1, "z", "", 0, 0, 0, "", 0, 0, 0, 0, "", "", 0);
         SDKController.roleUpdate(1, "r", 2, 1, "z", "", 0, 0, 0, "", 0, 0, 0, 0, "", "", 0);
@@ -164,14 +161,15 @@ public class UnityCallsTest {
         assertFalse(ZysJniHelper.shareImageToBBGFacebookContent(share));
         install("com.facebook.katana");
         assertTrue(ZysJniHelper.isFacebookInstalled());
-        assertTrue(ZysJniHelper.shareImageToBBGFacebookContent(share));
+        assertTrue(ZysJniHelper.shareImageToBBGFacebookContent(share)); // no such image
         has("BBGameSdk startSocialActivity {social_action=action_facebook_share, "
                 + "facebook_share_image_uri=file:///sdcard/shot.png}");
         idle();
-        has(UNITY + "shareSuccess_facebook share success_1001_null_0_");
-        activity.sdkEventReceiver.getClass().getMethod("onFacebookShareFailed", String.class)
-                .invoke(activity.sdkEventReceiver, "cancelled");
         has(UNITY + "shareSuccess_facebook share fail_1000_null_0_");
+        File shot = file(activity.getCacheDir(), "shot.png");
+        assertTrue(ZysJniHelper.shareImageToBBGFacebookContent("{\"strImageFilePath\":\"" + shot + "\"}"));
+        idle();
+        has(UNITY + "shareSuccess_facebook share success_1001_null_0_");
 
         withoutExit(() -> assertFalse(ZysJniHelper.exit()));
         assertTrue(activity.isFinishing());

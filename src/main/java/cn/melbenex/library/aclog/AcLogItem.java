@@ -14,7 +14,7 @@ public class AcLogItem extends AcLogItemBase {
     private final Map<String, String> params = new HashMap<String, String>();
 
     public AcLogItem(AcLog acLog, String action) {
-        super(acLog, action);
+        super(acLog);
         IAcLogAppender appender = acLog.getAcLogAppender();
         for (String key : appender.appenderKeySets()) {
             add(key, appender.getAppenderValue(key));

@@ -7,12 +7,10 @@ package cn.melbenex.library.aclog;
 public abstract class AcLogItemBase {
 
     protected final AcLog acLog;
-    protected final String action;
     protected int priority = StatPriority.STAT_PRIORITY_HIGH;
 
-    protected AcLogItemBase(AcLog acLog, String action) {
+    protected AcLogItemBase(AcLog acLog) {
         this.acLog = acLog;
-        this.action = action;
     }
 
     /**
@@ -25,7 +23,7 @@ public abstract class AcLogItemBase {
     }
 
     /**
-     * Reports the entry now; if that fails it is committed for the next send.
+     * Reports the entry now.
      */
     public void upload() {
         acLog.getAcLogReport().upload(buildUploadContent(), new IAcLogReportListener() {
@@ -35,7 +33,6 @@ public abstract class AcLogItemBase {
 
             @Override
             public void onUploadFailed(Exception error) {
-                commit();
             }
         });
     }

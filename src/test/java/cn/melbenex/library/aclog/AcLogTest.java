@@ -4,7 +4,6 @@ import static cn.melbenex.library.aclog.StatPriority.STAT_PRIORITY_HIGH;
 import static cn.melbenex.library.aclog.StatPriority.STAT_PRIORITY_LOW;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -33,19 +31,14 @@ import java.util.TreeSet;
 public class AcLogTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
-    /** Reports fail until ok is set; every line handed over is kept. */
+    /** Reports succeed; every line handed over is kept. */
     static class Report implements IAcLogReport {
-        boolean ok;
         final List<String> sent = new ArrayList<>();
 
         @Override
         public void upload(Collection<String> contents, IAcLogReportListener listener) {
             sent.addAll(contents);
-            if (ok) {
-                listener.onUploadSuccess();
-            } else {
-                listener.onUploadFailed(new IOException("offline"));
-            }
+            listener.onUploadSuccess();
         }
 
         @Override
@@ -93,7 +86,7 @@ public class AcLogTest {
     }
 
     @Test
-    public void committedItemsAreStoredBySendPriorityAndDeletedOnlyOnceSent() {
+    public void committedItemsAreStoredAndSentBySendPriorityUpToTheOnceLimit() {
         for (int i = 0; i < 3; i++) {
             event("game.level", STAT_PRIORITY_HIGH).add(Collections.singletonMap("n", "" + i)).commit();
         }
@@ -105,11 +98,7 @@ public class AcLogTest {
         acLog.setUploadLogOnceLimitCount(2);
         acLog.upload(STAT_PRIORITY_HIGH);
         assertEquals(2, report.sent.size());
-        assertEquals(4, dao.getCount());
-
-        report.ok = true;
-        report.sent.clear();
-        acLog.upload(STAT_PRIORITY_HIGH);
+        assertEquals(2, dao.getCount());
         acLog.upload(STAT_PRIORITY_HIGH);
         acLog.upload(STAT_PRIORITY_HIGH);
         assertEquals(3, report.sent.size());
@@ -122,19 +111,6 @@ public class AcLogTest {
         acLog.upload(STAT_PRIORITY_LOW);
         assertEquals(Collections.singleton("game.idle"), values("event"));
         assertEquals(0, dao.getCount());
-    }
-
-    @Test
-    public void anItemUploadedAtOnceIsCommittedWhenTheReportFails() {
-        report.ok = true;
-        event("sdk.startup", STAT_PRIORITY_HIGH).addLt().upload();
-        assertEquals(1, report.sent.size());
-        assertTrue(parse(report.sent.get(0)).containsKey("lt"));
-        report.ok = false;
-        event("sdk.role.create", STAT_PRIORITY_HIGH).upload();
-        acLog.triggerPersist();
-        assertEquals(Collections.singletonList(report.sent.get(1)),
-                new ArrayList<>(dao.fetch(Long.MAX_VALUE, STAT_PRIORITY_HIGH).values()));
     }
 
     @Test
@@ -154,7 +130,6 @@ public class AcLogTest {
         acLog.triggerPersist();
         assertEquals(3, dao.getCount());
         assertEquals(0, dao.fetch(Long.MAX_VALUE, STAT_PRIORITY_LOW).size());
-        report.ok = true;
         acLog.upload(STAT_PRIORITY_HIGH);
         assertEquals(new TreeSet<>(Arrays.asList("1", "2", "3")), values("n"));
     }

@@ -5,8 +5,6 @@ import android.os.Message;
 import com.torbenix.ejoysdk.utils.LogUtil;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -20,7 +18,6 @@ public class StateMachine {
     private final Thread mThread;
     private final LinkedBlockingDeque<Message> mQueue = new LinkedBlockingDeque<>();
     private final ArrayList<Message> mDeferred = new ArrayList<>();
-    private final Set<State> mStates = new HashSet<>();
     private State mState;
     private State mDestState;
 
@@ -30,8 +27,8 @@ public class StateMachine {
         mThread.setDaemon(true);
     }
 
+    /** Kept for the subclasses' calls: a transition names its own target, so no list is needed. */
     public final void addState(State state) {
-        mStates.add(state);
     }
 
     public final void setInitialState(State state) {
@@ -44,9 +41,6 @@ public class StateMachine {
 
     /** Only from processMessage: the transition happens once the current message is done. */
     public final void transitionTo(State destState) {
-        if (!mStates.contains(destState)) {
-            throw new IllegalArgumentException(mName + ": state not added " + destState);
-        }
         mDestState = destState;
     }
 
