@@ -1,7 +1,5 @@
 package cn.melbenex.sdk;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
@@ -19,20 +17,19 @@ import cn.melbenex.sdk.export.InitParam;
 import cn.melbenex.sdk.export.XDataErrorCode;
 import cn.melbenex.sdk.export.XDataException;
 import cn.melbenex.sdk.export.XDataSdk;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.torbenix.unisdk.jf.JfAdapterTest;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.GZIPInputStream;
 
 /**
  * The analytics SDK driven through XDataSdk.getInstance() the way the JF adapter drives it, against
@@ -96,30 +92,12 @@ public class XDataSdkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
-    /** The JSON lines of the gzip part "data" of the next multipart POST the server received. */
-    private List<JsonObject> received() throws Exception {
+    /** The events of the next POST the server received, read as the JF adapter's test reads them. */
+    private List<JSONObject> received() throws Exception {
         RecordedRequest r = server.takeRequest(10, TimeUnit.SECONDS);
         assertNotNull("nothing reached the server", r);
         assertEquals("POST /log/", r.getMethod() + " " + r.getPath());
-        String type = r.getHeader("Content-Type");
-        String body = r.getBody().readString(ISO_8859_1);
-        int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"data\"")) + 4;
-        int end = body.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9), start);
-        byte[] gz = body.substring(start, end).getBytes(ISO_8859_1);
-        String text = new String(new GZIPInputStream(new ByteArrayInputStream(gz)).readAllBytes(), UTF_8);
-        List<JsonObject> events = new ArrayList<>();
-        for (String line : text.split("\n")) {
-            events.add(JsonParser.parseString(line).getAsJsonObject());
-        }
-        return events;
-    }
-
-    private static String str(JsonObject o, String path) {
-        String[] keys = path.split("\\.");
-        for (int i = 0; i < keys.length - 1; i++) {
-            o = o.getAsJsonObject(keys[i]);
-        }
-        return o.get(keys[keys.length - 1]).getAsString();
+        return JfAdapterTest.events(r);
     }
 
     @Test
@@ -129,9 +107,9 @@ public class XDataSdkTest {
 
         sdk.commitEvent("game.level", data("level", "8"));
         nextSend();
-        assertEquals("8", str(received().get(0), "params.level"));
+        assertEquals("8", received().get(0).getJSONObject("params").getString("level"));
         nextSend();
-        assertEquals("8", str(received().get(0), "params.level"));
+        assertEquals("8", received().get(0).getJSONObject("params").getString("level"));
     }
 
     @Test
@@ -150,7 +128,7 @@ public class XDataSdkTest {
         create(param("app1"), false);
         nextSend();
 
-        assertEquals("9", str(received().get(0), "params.level"));
+        assertEquals("9", received().get(0).getJSONObject("params").getString("level"));
         assertEquals("[ok, ok]", init.toString());
     }
 

@@ -102,7 +102,8 @@ public class JfAdapterTest {
         return events(r);
     }
 
-    private static List<JSONObject> events(RecordedRequest r) throws Exception {
+    /** The JSON lines of the gzip part "data" of a multipart upload. */
+    public static List<JSONObject> events(RecordedRequest r) throws Exception {
         byte[] body = r.getBody().readByteArray();
         String text = new String(body, ISO_8859_1);
         int at = text.indexOf("\r\n\r\n", text.indexOf("name=\"data\"")) + 4;
