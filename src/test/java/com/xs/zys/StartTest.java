@@ -39,10 +39,11 @@ public class StartTest {
         assertTrue(lua.get(0), lua.get(0).startsWith("APP_EVENT 0 "));
         assertTrue(lua.get(0).contains("\"url\":\"zys:\\/\\/open?room=7\""));
 
-        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        Configuration upright = activity.getResources().getConfiguration();
+        Configuration turned = new Configuration(upright);
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        turned.screenWidthDp = turned.screenHeightDp;
-        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        turned.screenWidthDp = upright.screenHeightDp;
+        turned.screenHeightDp = upright.screenWidthDp;
         game.configurationChange(turned);
         assertSame(activity, game.get());
         assertFalse(activity.isFinishing());
