@@ -10,6 +10,10 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import cn.melbenex.library.thread.task.NGRunnable;
+import cn.melbenex.library.thread.task.NGRunnableEnum;
+import cn.melbenex.library.thread.task.NGRunnablePriority;
+import cn.melbenex.library.thread.task.NGTaskRunnableWrapper;
 import cn.melbenex.sdk.export.AgaConfig;
 import cn.melbenex.sdk.export.IXDataSdk;
 import cn.melbenex.sdk.export.InitCallback;
@@ -36,6 +40,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -130,6 +135,24 @@ public class XDataSdkTest {
 
         assertEquals("9", received().get(0).getJSONObject("params").getString("level"));
         assertEquals("[ok, ok]", init.toString());
+    }
+
+    /** The SDK's task scheduler queue hands out its HIGHER tasks (EnvironmentInfo's) first. */
+    @Test
+    public void higherPriorityTasksAreTakenFirst() {
+        PriorityBlockingQueue<NGTaskRunnableWrapper> queue = new PriorityBlockingQueue<>();
+        for (NGRunnablePriority p : new NGRunnablePriority[] {NGRunnablePriority.LOWER, NGRunnablePriority.NORMAL, NGRunnablePriority.HIGHER}) {
+            queue.offer(new NGTaskRunnableWrapper(new NGRunnable(NGRunnableEnum.NETWORK, p) {
+                @Override
+                public void run() {
+                }
+            }));
+        }
+        List<String> order = new ArrayList<>();
+        while (!queue.isEmpty()) {
+            order.add(queue.poll().getNGRunnable().getPriorityStr());
+        }
+        assertEquals("[Higher, Normal, Lower]", order.toString());
     }
 
     @Test

@@ -19,9 +19,10 @@ public abstract class NGRunnable implements Comparable<NGRunnable>, Runnable {
     }
 
     /**
-     * clz is ignored and the name stays empty; readAnnotatedName is not called here.
+     * The name is read from clz's NGRunnableAnnotation; it stays empty without one.
      */
     public NGRunnable(Class<?> clz, NGRunnableEnum type, NGRunnablePriority priority) {
+        this.name = readAnnotatedName(clz);
         this.type = type;
         this.priority = priority;
     }
@@ -90,9 +91,9 @@ public abstract class NGRunnable implements Comparable<NGRunnable>, Runnable {
         }
         int a = this.priority.value();
         int b = another.priority.value();
-        // A higher priority value gives a larger result, so in a min-heap like
-        // PriorityBlockingQueue a LOWER task is taken before a HIGHER one.
-        return a - b;
+        // A higher priority value gives a smaller result, so in a min-heap like
+        // PriorityBlockingQueue a HIGHER task is taken before a LOWER one.
+        return b - a;
     }
 
     public String getPriorityStr() {
