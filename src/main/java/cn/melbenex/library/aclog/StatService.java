@@ -186,8 +186,9 @@ public class StatService {
         try {
             StatRunnables statRunables = getRunnables(stat);
 
-            // The entry stays in registeredStats, so isRegistered still returns true and
-            // registering the same stat again is refused.
+            // Removing the entry stops a running task from rescheduling itself and lets the same
+            // stat be registered again.
+            instance.registeredStats.remove(stat);
             instance.mHandler.removeCallbacks(statRunables.logFlushRunnable);
             instance.mHandler.removeCallbacks(statRunables.highPrioritySendRunnable);
             instance.mHandler.removeCallbacks(statRunables.lowPrioritySendRunnable);

@@ -29,7 +29,7 @@ public class StatServiceTest {
     @Test
     public void flushAndBothSendsRunAtTheirIntervalsUntilStopped() {
         StatService.startStat(RuntimeEnvironment.getApplication(), Looper.getMainLooper());
-        StatService.registerStat(new AbstractStat() {
+        AbstractStat stat = new AbstractStat() {
             @Override
             public void flush() {
                 calls.add("flush");
@@ -54,16 +54,23 @@ public class StatServiceTest {
             public int lowPrioritySendInterval() {
                 return 120000;
             }
-        });
+        };
+        StatService.registerStat(stat);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(Duration.ofSeconds(120));
         assertEquals(12, Collections.frequency(calls, "flush"));
         assertEquals(3, Collections.frequency(calls, "send" + StatPriority.STAT_PRIORITY_HIGH));
         assertEquals(1, Collections.frequency(calls, "send" + StatPriority.STAT_PRIORITY_LOW));
 
+        // Unregistered, the stat may be registered again and runs from then on.
+        StatService.unregisterStat(stat);
+        StatService.registerStat(stat);
+        looper.idleFor(Duration.ofSeconds(10));
+        assertEquals(13, Collections.frequency(calls, "flush"));
+
         StatService.stopStat();
         assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
         looper.idleFor(Duration.ofMinutes(10));
-        assertEquals(16, calls.size());
+        assertEquals(17, calls.size());
     }
 }
