@@ -114,7 +114,7 @@ public class NGLog {
 
     public static boolean isDebug(String module_name) {
         String level = findLongestPrefixLevel(module_name);
-        return DEBUG_NAME.equals(level) || TRACE_NAME.equals(level);
+        return DEBUG_NAME.equalsIgnoreCase(level) || TRACE_NAME.equalsIgnoreCase(level);
     }
 
     private static String findLevelByPrefix(String module_name) {
@@ -284,7 +284,9 @@ public class NGLog {
     }
 
     public void t(String msg, Object... args) {
-        v(msg, args);
+        if (isLoggable(LEVEL_TRACE)) {
+            Log.v(getCallerTag(), formatMessage(msg, args));
+        }
     }
 
     public void f(String msg, Object... args) {
