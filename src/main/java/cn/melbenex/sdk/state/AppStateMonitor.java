@@ -38,7 +38,7 @@ public class AppStateMonitor {
     private HomeKeyReceiver homeKeyReceiver;
     private ScreenReceiver screenReceiver;
     private StateChangeListener listener = null;
-    private Runnable pollTask;
+    private volatile Runnable pollTask;
 
     private AppStateMonitor() {
     }
@@ -126,6 +126,10 @@ public class AppStateMonitor {
             pollTask = new Runnable() {
                 @Override
                 public void run() {
+                    // A loop that stop() has cleared ends here.
+                    if (pollTask != this) {
+                        return;
+                    }
                     boolean currentForeground = isAppInForeground();
 
                     if (currentForeground) {
@@ -138,8 +142,7 @@ public class AppStateMonitor {
                         }
                     }
 
-                    // Re-arms itself, so the check runs about once a second until the executor is
-                    // shut down.
+                    // Re-arms itself, so the check runs about once a second until stop().
                     TaskExecutor.scheduleTask(CHECK_INTERVAL_MS, this);
                 }
             };
@@ -163,8 +166,9 @@ public class AppStateMonitor {
                     screenReceiver = null;
                 }
 
-                // Shuts down the shared TaskExecutor, which ends the poll loop; pollTask stays
-                // set, so a later start() does not schedule it again.
+                // Clearing pollTask ends the poll loop at its next run, and a later start()
+                // schedules a new one. The shared TaskExecutor is shut down with the SDK.
+                pollTask = null;
                 TaskExecutor.shutdown();
 
                 previousState = state = -1;
@@ -246,8 +250,8 @@ public class AppStateMonitor {
 
             if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 updateState(STATE_HOME);
-            } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
-                // restore the state
+            } else if (Intent.ACTION_USER_PRESENT.equals(action) && previousState != -1) {
+                // restore the state, if there is one to go back to
                 updateState(getPreviousState());
             }
         }

@@ -5,6 +5,8 @@ import cn.melbenex.library.thread.TaskExecutor;
 import cn.melbenex.sdk.core.XDataSdkImpl;
 import cn.melbenex.sdk.d.helper.DeviceState;
 
+import java.util.concurrent.ScheduledFuture;
+
 /**
  * A single self-rescheduling timer. While it is started, each run schedules the next one after the
  * current interval.
@@ -27,13 +29,14 @@ public class HeartBeat {
     private boolean paused;
     private HeartBeatListener listener;
     private Integer intervalMs;
+    private ScheduledFuture<?> pending;
     public void setListener(HeartBeatListener listener){
         this.listener = listener;
     }
 
     /**
-     * Pausing skips only the callback; the loop keeps rescheduling. The loop ends at the first run
-     * after stop() clears started.
+     * Pausing skips only the callback; the loop keeps rescheduling. stop() cancels the run that is
+     * scheduled next.
      */
     private final Runnable beatRunnable = new Runnable() {
         @Override
@@ -42,7 +45,7 @@ public class HeartBeat {
                 beat();
             }
             if (started) {
-                TaskExecutor.scheduleTask(intervalMs, beatRunnable);
+                pending = TaskExecutor.scheduleTask(intervalMs, beatRunnable);
             }
         }
     };
@@ -83,7 +86,7 @@ public class HeartBeat {
         if (intervalMs < MIN_INTERVAL_MS) {
             intervalMs = MIN_INTERVAL_MS;
         }
-        TaskExecutor.scheduleTask(intervalMs, beatRunnable);
+        pending = TaskExecutor.scheduleTask(intervalMs, beatRunnable);
         LOG.d("HeartBeat 启动心跳,间隔:" + intervalMs / MILLIS_PER_SECOND + "s");
     }
 
@@ -100,12 +103,15 @@ public class HeartBeat {
     }
 
     /**
-     * stop() does not cancel the task already scheduled. It runs once more, finds started false,
-     * and does not reschedule. Calling start() again before then can leave two loops running.
+     * Cancels the run already scheduled, so a start() soon after leaves one loop running.
      */
     public void stop() {
         LOG.d("HeartBeat 停止心跳");
         started = false;
+        paused = false;
         listener = null;
+        if (pending != null) {
+            pending.cancel(false);
+        }
     }
 }
