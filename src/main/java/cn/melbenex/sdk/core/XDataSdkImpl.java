@@ -315,9 +315,9 @@ public class XDataSdkImpl implements IXDataSdk, StateChangeListener, SdkListener
 
 
     /**
-     * Runs synchronously on the caller's thread. On an exception the state stays at the last step
-     * reached rather than returning to STATE_NONE, so a later onCreate does not rerun init. Only
-     * callbacks queued before this call are notified of the failure.
+     * Runs synchronously on the caller's thread. On an exception the state returns to STATE_NONE,
+     * so a later onCreate runs init again. Only callbacks queued before this call are notified of
+     * the failure.
      */
     private void doInit(InitParam param, AgaConfig config) {
         if (getInitState() == STATE_NONE) {
@@ -352,6 +352,7 @@ public class XDataSdkImpl implements IXDataSdk, StateChangeListener, SdkListener
                 logger.d("Initialize XData end.");
             } catch (Exception ex) {
                 ex.printStackTrace();
+                resetInitState();
                 notifyInitFailed(CODE_INITIALIZE_FAILED, ex.getMessage());
             }
         }
@@ -400,6 +401,7 @@ public class XDataSdkImpl implements IXDataSdk, StateChangeListener, SdkListener
         HeartBeat.getInstance().stop();
         // 停止StateMonitor
         AppStateMonitor.getInstance().stop();
+        LocationHelper.pauseGps();
     }
 
     private void addInitCallback(InitCallback callback) {
