@@ -2,6 +2,7 @@ package cn.melbenex.sdk.d.helper;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 public class MainThread {
     private static Handler HANDLER = new Handler(Looper.getMainLooper());
@@ -29,8 +30,8 @@ public class MainThread {
 
     /**
      * On the main thread the runnable runs right away, synchronously. removeExisting is checked
-     * only off the main thread. Because posts are wrapped in RunnableWrapper, removeCallbacks(r)
-     * does not match earlier posts of r.
+     * only off the main thread. Posts are wrapped in RunnableWrapper and carry r as their token,
+     * which is how earlier posts of r are found.
      */
     public static boolean post(Runnable r, boolean removeExisting) {
         boolean ret = false;
@@ -39,9 +40,9 @@ public class MainThread {
                 r.run();
             } else {
                 if (removeExisting) {
-                    HANDLER.removeCallbacks(r);
+                    HANDLER.removeCallbacksAndMessages(r);
                 }
-                HANDLER.post(new RunnableWrapper(r));
+                HANDLER.postAtTime(new RunnableWrapper(r), r, SystemClock.uptimeMillis());
             }
             ret = true;
         }
