@@ -133,7 +133,7 @@ public class ConfigManager {
      * @param def 默认值
      * @return result
      */
-    public <T> T getValue(String key, Type primitiveOrTypeToken, T def) {
+    public synchronized <T> T getValue(String key, Type primitiveOrTypeToken, T def) {
         Object ret = null;
         // A null or empty key, or a null type, gives null rather than def.
         if (key != null && !key.isEmpty() && primitiveOrTypeToken != null) {
@@ -156,9 +156,12 @@ public class ConfigManager {
                     ret = def;
                 } else {
                     // The result is cached by key only. A later call with the same key but a
-                    // different type gets the object parsed the first time.
+                    // different type gets the object parsed the first time. A JSON null gives null,
+                    // which is not cached.
                     ret = gson.fromJson(ele, primitiveOrTypeToken);
-                    cache.put(key, ret);
+                    if (ret != null) {
+                        cache.put(key, ret);
+                    }
                 }
             }
         }
@@ -198,7 +201,7 @@ public class ConfigManager {
      * @param objClass ConfigObject。注意必须要有<code>ConfigKey</code>注解
      * @return 返回配置对象
      */
-    public <T> T getConfigObject(Class<T> objClass) {
+    public synchronized <T> T getConfigObject(Class<T> objClass) {
         Object ret = null;
         if (objClass != null && !PrimitiveUtils.isBoxedType(objClass) && !PrimitiveUtils.isPrimitiveType(objClass)) {
             ConfigKey configAnno = objClass.getAnnotation(ConfigKey.class);
@@ -209,7 +212,9 @@ public class ConfigManager {
                 if (ret == null) {
                     // 从配置中获取值
                     ret = getObject(key, objClass);
-                    cache.put(key, ret);
+                    if (ret != null) {
+                        cache.put(key, ret);
+                    }
                 }
             }
         }
@@ -228,7 +233,7 @@ public class ConfigManager {
     public synchronized void setPrimaryJson(JsonObject json) {
         // The cache is cleared before the source is swapped, so values parsed from the old JSON
         // are not served afterwards. Listeners run on the calling thread while both this monitor
-        // and the listeners lock are held.
+        // and the listeners lock are held. Reads hold this monitor too, so none comes in between.
         cache.clear();
         jsonSources[SOURCE_PRIMARY] = json;
         synchronized (listeners)
