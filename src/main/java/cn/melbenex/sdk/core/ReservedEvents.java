@@ -36,10 +36,10 @@ public class ReservedEvents {
      * Every public static field of this class counts as reserved, so adding such a constant
      * reserves its value with no other change. The list is private and so is not included.
      */
-    public static boolean isReservedEvent(String targetEvent)
+    public static synchronized boolean isReservedEvent(String targetEvent)
     {
-        // The list is filled lazily on the first call, then checked again under the lock so that
-        // only one thread fills it.
+        // The list is filled lazily on the first call. The method is synchronized, so no thread
+        // reads the list while another fills it.
         if (reservedEventList.size() == 0)
         {
             synchronized (reservedEventList)

@@ -73,7 +73,7 @@ public class FilePath {
 	
 	/**
 	 * Cuts the last segment in place: "a/b/c" becomes "a/b"; a path with no inner separator, like
-	 * "abc", becomes empty; empty or "/" stay unchanged.
+	 * "abc", becomes empty; "/abc" becomes "/"; empty or "/" stay unchanged.
 	 */
 	private StringBuilder removeLastSegment(final StringBuilder path) {
 		final int length = path.length();
@@ -93,7 +93,7 @@ public class FilePath {
 		if (start == length - 1) {
 			start = 0;
 		}
-		path.delete(start, length);
+		path.delete(start == 0 && File.separatorChar == path.charAt(0) ? 1 : start, length);
 		return path;
 	}
 
@@ -107,8 +107,8 @@ public class FilePath {
 			return this;
 		}
 		// A separator is inserted only when neither side already has one, so "a" plus "b" gives
-		// "a/b".
-		if (!trailingSeparator && path.charAt(0) != File.separatorChar) {
+		// "a/b"; an empty path takes the segment as it is.
+		if (this.path.length() > 0 && !trailingSeparator && path.charAt(0) != File.separatorChar) {
 			this.path.append(File.separator);
 		}
 		this.path.append(path);

@@ -56,12 +56,17 @@ public class StatManager {
             ExecutorService threadPool = NGThreadPoolFactory.getGlobalThreadPool();
             acLog.setUploadAsyncExecutor(threadPool);
 
-            // Expiry cleanup runs on the global pool. discard is clamped to 0 because new records
-            // may be saved in the meantime, which would make the difference negative.
+            // Expiry cleanup runs on the global pool, and is skipped once stopStat has closed the
+            // store. discard is clamped to 0 because new records may be saved in the meantime,
+            // which would make the difference negative.
+            final AcLog started = acLog;
             threadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    acLog.triggerRemoveExpires();
+                    if (acLog != started) {
+                        return;
+                    }
+                    started.triggerRemoveExpires();
                     int discard = totalRecord - acLogPersist.getCount();
                     if (discard <= 0) {
                         discard = 0;

@@ -13,14 +13,14 @@ public class DeviceState {
     private static NGLog LOG = NGLog.createNGLog(DeviceState.class.getName());
 
     /**
-     * Checks up to 100 running tasks for one whose base activity belongs to this package.
+     * Checks whether the top running task's base activity belongs to this package.
      */
     @Deprecated
     public static boolean isAppForeground() {
         boolean isAppRunning = false;
         String currentPackageName = AppContext.getContext().getPackageName();
         ActivityManager am = (ActivityManager) AppContext.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> task = am.getRunningTasks(100);
+        List<ActivityManager.RunningTaskInfo> task = am.getRunningTasks(1);
         if (task != null && task.size() > 0) {
             for (ActivityManager.RunningTaskInfo info : task) {
                 if (info.baseActivity.getPackageName().equals(currentPackageName)) {

@@ -215,10 +215,9 @@ public class DeviceInfo {
     }
 
     /**
-     * Not synchronized; two threads calling this at the same time may each build a separate
-     * instance.
+     * Synchronized, so concurrent first calls share one instance, published with its extra.
      */
-    public static DeviceInfo getInstance() {
+    public static synchronized DeviceInfo getInstance() {
         if (instance == null) {
             instance = new DeviceInfo();
             instance.extra = new SystemInfo();
