@@ -2,14 +2,22 @@ package cn.melbenex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 
+import cn.melbenex.library.thread.TaskExecutor;
+import cn.melbenex.sdk.config.ConfigManager;
+import cn.melbenex.sdk.d.heartbeat.HeartBeat;
+import cn.melbenex.sdk.d.helper.MainThread;
 import cn.melbenex.sdk.export.AgaConfig;
 import cn.melbenex.sdk.export.IXDataSdk;
 import cn.melbenex.sdk.export.InitCallback;
@@ -17,6 +25,9 @@ import cn.melbenex.sdk.export.InitParam;
 import cn.melbenex.sdk.export.XDataErrorCode;
 import cn.melbenex.sdk.export.XDataException;
 import cn.melbenex.sdk.export.XDataSdk;
+import cn.melbenex.sdk.request.route.HostConfig;
+import cn.melbenex.sdk.state.AppStateMonitor;
+import com.google.gson.JsonParser;
 import com.torbenix.unisdk.jf.JfAdapterTest;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -30,12 +41,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -145,5 +159,78 @@ public class XDataSdkTest {
         assertEquals(XDataErrorCode.PARAMETER_ERROR,
                 assertThrows(XDataException.class, () -> sdk.commitEvent("", null)).getStatusCode());
         assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void createAgainAfterAFailedInitSucceeds() throws Exception {
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("agalog_stat.db");
+        assertTrue(db.mkdirs()); // the event store cannot be opened
+        create(param("app1"), false);
+        assertTrue(init.toString(), init.get(0).startsWith("-1 "));
+        assertTrue(db.delete());
+        create(param("app1"), false);
+        assertEquals(2, init.size());
+        assertEquals("ok", init.get(1));
+    }
+
+    /** onDestroy then onCreate: what the first run scheduled ends, and the new one polls and beats. */
+    @Test
+    public void recreateLeavesOneHeartbeatAndStatePoll() throws Exception {
+        answer(0);
+        Field executor = TaskExecutor.class.getDeclaredField("scheduledExecutor");
+        executor.setAccessible(true);
+        create(param("app1"), false);
+        ScheduledThreadPoolExecutor first = (ScheduledThreadPoolExecutor) executor.get(null);
+        sdk.onDestroy();
+        Thread.sleep(1500); // a state poll would have come round
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, AppStateMonitor.getInstance().getState());
+
+        create(param("app1"), false);
+        for (Runnable due : first.getQueue()) { // what the first run scheduled comes due
+            due.run();
+        }
+        assertNull("a beat of the first run", server.takeRequest(1, TimeUnit.SECONDS));
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo("app", Process.myPid(), null);
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(app));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppStateMonitor.STATE_BACKGROUND, AppStateMonitor.getInstance().getState());
+
+        // reopened after going to the background: the heartbeat beats again
+        sdk.onDestroy();
+        create(param("app1"), false);
+        Field beat = HeartBeat.class.getDeclaredField("beatRunnable");
+        beat.setAccessible(true);
+        ((Runnable) beat.get(HeartBeat.getInstance())).run();
+        assertEquals("sdk.heartbeat", received().get(0).getString("event"));
+    }
+
+    @Test
+    public void postingARunnableAgainFromAnotherThreadReplacesTheQueuedOne() throws Exception {
+        List<String> runs = new ArrayList<>();
+        Runnable r = () -> runs.add("run");
+        Thread other = new Thread(() -> {
+            MainThread.post(r, true);
+            MainThread.post(r, true);
+        });
+        other.start();
+        other.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, runs.size());
+    }
+
+    @Test
+    public void configKeysSetToNullGiveNull() {
+        ConfigManager config = ConfigManager.getInstance();
+        config.setPrimaryJson(JsonParser.parseString("{\"level\":null,\"route\":null}").getAsJsonObject());
+        try {
+            assertNull(config.getValue("level", String.class, "7"));
+            assertNull(config.getConfigObject(HostConfig.class));
+        } finally {
+            config.setPrimaryJson(null);
+        }
     }
 }
