@@ -274,18 +274,21 @@ public class EJoyMedia {
                     recordVolumeTracer.stopTrace();
                     recordVolumeTracer = null;
                 }
-                // A failed stop is only logged; the file is still read and reported afterwards.
+                // A failed stop is only logged and the recorder released; the file is still read
+                // and reported afterwards.
                 recorder.stop();
                 recorder.reset();
                 recorder.release();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
+                recorder.release();
             }
 
             filesize = 0;
-            filename = recordFile.getName();
+            // A start that failed before choosing its file leaves recordFile null.
+            filename = recordFile == null ? "" : recordFile.getName();
             filedata = null;
-            if (recordFile.exists()) {
+            if (recordFile != null && recordFile.exists()) {
                 try {
                     filesize = (int) recordFile.length();
                     // readFully fills the whole buffer, so a file longer than the cap returns its
@@ -341,7 +344,11 @@ public class EJoyMedia {
             super.onPreExecute();
 
             // An existing recorder is reset instead of replaced, so a start while recording drops
-            // the earlier session.
+            // the earlier session, and its volume trace ends with it.
+            if (null != recordVolumeTracer) {
+                recordVolumeTracer.stopTrace();
+                recordVolumeTracer = null;
+            }
             if (recorder == null) {
                 recorder = new MediaRecorder();
             } else {
@@ -465,15 +472,18 @@ public class EJoyMedia {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         // Completion releases the player and clears the static fields before
-                        // notifying Lua with an empty "MEDIA_PLAY" object.
-                        if (player != null) {
-                            if (player.isPlaying()) {
-                                player.stop();
+                        // notifying Lua with an empty "MEDIA_PLAY" object. It holds the class lock
+                        // that StopPlayTask takes, so the two never release the player at once.
+                        synchronized (EJoyMedia.class) {
+                            if (player != null) {
+                                if (player.isPlaying()) {
+                                    player.stop();
+                                }
+                                player.reset();
+                                player.release();
+                                player = null;
+                                playFile = null;
                             }
-                            player.reset();
-                            player.release();
-                            player = null;
-                            playFile = null;
                         }
 
                         EjoySDK.getInstance().onLuaCallback("MEDIA_PLAY", cbid, new JSONObject(), null);
@@ -517,15 +527,17 @@ public class EJoyMedia {
         @Override
         protected Void doInBackground(Void... voids) {
             boolean was_playing = false;
-            if (player != null) {
-                if (player.isPlaying()) {
-                    was_playing = true;
-                    player.stop();
+            synchronized (EJoyMedia.class) {
+                if (player != null) {
+                    if (player.isPlaying()) {
+                        was_playing = true;
+                        player.stop();
+                    }
+                    player.reset();
+                    player.release();
+                    player = null;
+                    playFile = null;
                 }
-                player.reset();
-                player.release();
-                player = null;
-                playFile = null;
             }
             JSONObject resp = new JSONObject();
             try {

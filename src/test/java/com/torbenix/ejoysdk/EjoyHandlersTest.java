@@ -27,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -201,5 +205,40 @@ public class EjoyHandlersTest {
         LuaCall.async_call("MEDIA_DELETE", 7, "{filename:'hello'}", null);
         LuaCall.async_call("MEDIA_DELETE", 8, "{filename:'*'}", null);
         assertEquals("[ASYNC_CALL 7 {\"deleted_count\":1}, ASYNC_CALL 8 {\"deleted_count\":1}]", GameHost.luaQueue().toString());
+    }
+
+    /** The device's recorder: it refuses a sampling rate that is not positive, and its stop fails when no audio was written. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void setAudioSamplingRate(int rate) {
+            if (rate <= 0) throw new IllegalArgumentException("Audio sampling rate is not positive");
+            super.setAudioSamplingRate(rate);
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getOutputPath() == null || new File(getOutputPath()).length() == 0) throw new RuntimeException("stop failed.");
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void mediaStopAnswersAfterAFailedStartOrStop() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(activity.getApplication()).grantPermissions(MIC);
+        LuaCall.async_call("MEDIA_START_RECORD", 1, "{filename:'quiet'}", null);
+        idle();
+        Thread.sleep(1000);
+        LuaCall.async_call("MEDIA_STOP_RECORD", 2, "{}", null); // no audio came: the recorder's stop fails
+        idle();
+        LuaCall.async_call("MEDIA_START_RECORD", 3, "{sampling_rate:0}", null);
+        idle();
+        LuaCall.async_call("MEDIA_STOP_RECORD", 4, "{}", null);
+        idle();
+        assertEquals("[ASYNC_CALL 1 {\"succ\":true,\"message\":\"\"}, ASYNC_CALL 2 {\"was_recording\":true,\"filesize\":0,"
+                + "\"filename\":\"quiet.amr\",\"format\":\"amr\"}, ASYNC_CALL 3 {\"succ\":false,\"message\":\"Audio sampling rate is not positive\"},"
+                + " ASYNC_CALL 4 {\"was_recording\":true,\"filesize\":0,\"filename\":\"\",\"format\":\"amr\"}]", GameHost.luaQueue().toString());
     }
 }
