@@ -8,6 +8,7 @@ import com.torbenix.ejoysdk.utils.LogUtil;
 import com.torbenix.unisdk.SDKProxy;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -200,11 +201,9 @@ public class LuaCall {
         }
 
         switch (call_type) {
-            // OPEN_LOG has no break. After enabling logging it also runs setKey with the same
-            // params and chunk.
             case "OPEN_LOG":
                 LogUtil.openLog(params);
-                // falls through to KEYSTORE_SET
+                break;
             case "KEYSTORE_SET":
                 EjoyUtils.setKey(params, chunk);
                 break;
@@ -346,9 +345,8 @@ public class LuaCall {
     }
 
     /**
-     * Always returns an object. When the ability has no SDKs the "sdks" array is empty. An ability
-     * name that is not an SDKAbility constant makes valueOf throw IllegalArgumentException, which
-     * this catch does not handle.
+     * Always returns an object. When the ability has no SDKs the "sdks" array is empty, as it is
+     * for an ability name that is not an SDKAbility constant.
      */
     private static JSONObject unisdkAbility(JSONObject params, byte[] chunk) {
         JSONObject ret = new JSONObject();
@@ -365,6 +363,8 @@ public class LuaCall {
             ret.put("sdks", sdklist);
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            ret = new JSONObject(Collections.singletonMap("sdks", new JSONArray()));
         }
         return ret;
     }

@@ -147,7 +147,7 @@ public class LuaCallTest {
         LuaCall.invoke("LOG_PARAMS", "{a:1}", null); // the log is still off
         LuaCall.invoke("OPEN_LOG", "{service:'lua',key:'log',value:'on'}", null);
         LuaCall.invoke("LOG_PARAMS", "{a:2}", null);
-        assertEquals("{\"value\":\"on\"}", sync("KEYSTORE_GET", "{service:'lua',key:'log'}"));
+        assertEquals("{}", sync("KEYSTORE_GET", "{service:'lua',key:'log'}")); // the log's params are no key
         assertEquals("[[ejoysdk lua] log params: {\"a\":2}]", logged());
     }
 
@@ -208,6 +208,7 @@ public class LuaCallTest {
         start();
         assertEquals("{\"sdks\":[\"BBG\"]}", sync("UNISDK_GET_ABILITY", "{ability:'PAY'}"));
         assertEquals("{\"sdks\":[]}", sync("UNISDK_GET_ABILITY", "{ability:'AD'}"));
+        assertEquals("{\"sdks\":[]}", sync("UNISDK_GET_ABILITY", "{ability:'SHARE'}")); // not an ability here
         assertNull(sync("UNISDK_SYNC_CALL", "{channel:'BBG',type:'SYNC_ANY'}")); // BBG has no sync calls
     }
 
