@@ -16,10 +16,10 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -143,7 +143,7 @@ public abstract class HttpClient {
 
     private static SSLContext sslContext;
 
-    private static Map<String, X509TrustManager> trustManagers = null;
+    private static volatile Map<String, X509TrustManager> trustManagers = null;
 
     /**
      * Builds the shared context once and caches it; it returns null until at least one certificate
@@ -239,9 +239,12 @@ public abstract class HttpClient {
         }
 
         try {
-            // The map is created lazily and is a plain HashMap shared by every client.
-            if (trustManagers == null) {
-                trustManagers = new HashMap<String, X509TrustManager>();
+            // The map is created lazily, once, and is a concurrent map shared by every client,
+            // since pool threads add to it while handshakes on others read it.
+            synchronized (HttpClient.class) {
+                if (trustManagers == null) {
+                    trustManagers = new ConcurrentHashMap<String, X509TrustManager>();
+                }
             }
 
             if (trustManagers.containsKey(name)) {
