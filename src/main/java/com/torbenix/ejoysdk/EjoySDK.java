@@ -389,9 +389,9 @@ public class EjoySDK {
     }
 
     public void onActivityResult(Activity act, int requestCode, int responseCode, Intent data) {
-        // Results carrying the permission helper's code are held back from the SDK proxy. The test
-        // is on responseCode, not requestCode.
-        if (responseCode != EjoyPermissionHelper.REQUEST_PERMISSION_CODE) {
+        // Results of requests made with the permission helper's code are held back from the SDK
+        // proxy.
+        if (requestCode != EjoyPermissionHelper.REQUEST_PERMISSION_CODE) {
             SDKProxy.getInstance().onActivityResult(act, requestCode, responseCode, data);
         }
     }

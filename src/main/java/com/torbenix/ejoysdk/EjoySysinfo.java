@@ -47,7 +47,7 @@ public class EjoySysinfo {
     static final int TYPE_UNKNOWN = 3;
 
     private static final String TAG = "EjoySysinfo";
-    private static String sGoogleAdvertisingId;
+    private static volatile String sGoogleAdvertisingId;
 
     /**
      * Starts the advertising-id lookup in the background, so getGoogleAdvertisingId returns null
@@ -389,7 +389,7 @@ public class EjoySysinfo {
                     try {
                         GoogleAdIdClient.AdInfo adInfo = GoogleAdIdClient.getAdvertisingIdInfo(ctx);
                         // This is written on a pool thread and read by getGoogleAdvertisingId
-                        // without synchronization.
+                        // on others, so the field is volatile.
                         sGoogleAdvertisingId = adInfo.getId();
                     } catch (Exception e) {
                         e.printStackTrace();
