@@ -13,10 +13,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.torbenix.ejoysdk.grant.GrantActivity;
+import com.torbenix.ejoysdk.grant.GrantCallback;
+import com.torbenix.ejoysdk.grant.GrantManager;
 import com.xs.zys.GameHost;
 import com.xs.zys.ZysMainActivity;
 
@@ -102,6 +105,13 @@ public class EjoyHandlersTest {
     @Test
     public void checkPermissionAsksExplainsAndSendsToSettings() throws Exception {
         LuaCall.async_call("CHECK_PERMISSION", 1, "{title:'Mic'}", null); // no permissions: no reply
+        List<String> camera = new ArrayList<>(); // never asked for yet: refused, but not for good
+        GrantManager.checkPermissions(activity, new String[] {Manifest.permission.CAMERA}, new GrantCallback() {
+            public void onGranted(String p) { camera.add("granted"); }
+            public void onDeny(String p) { camera.add("deny"); }
+            public void onDenyNeverAsk(String p) { camera.add("never ask"); }
+        });
+        assertEquals("[deny]", camera.toString());
         String params = "{permissions:['" + MIC + "'], title:'Mic', msg:'For voice chat',"
                 + " okBtn:'Ask', cancelBtn:'No', msgGoSet:'Turn it on in settings', okBtnGoSet:'Go'}";
         refuse(2, params, false);
@@ -150,6 +160,14 @@ public class EjoyHandlersTest {
         assertEquals("Stay", modal.getButton(BUTTON_NEGATIVE).getText().toString());
         click(modal, BUTTON_POSITIVE);
         assertEquals("[ASYNC_CALL 7 {\"index\":1}]", GameHost.luaQueue().toString());
+        game.pause().saveInstanceState(new Bundle()).stop(); // too late to show: holds no later modal off
+        LuaCall.async_call("MODAL_OPEN", 9, "{title:'Late', option:{}}", null);
+        idle();
+        game.restart().resume();
+        LuaCall.async_call("MODAL_OPEN", 10, "{title:'Next', option:{message:'again'}}", null);
+        idle();
+        click(dialog("again"), BUTTON_NEGATIVE);
+        assertEquals("[APP_EVENT 1 {}, ASYNC_CALL 10 {\"index\":0}]", GameHost.luaQueue().toString());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.telephony.TelephonyManager;
@@ -174,7 +175,8 @@ public class LuaCallTest {
         String item = "{\"startupData\":{\"level\":3}}";
         String open = new JSONObject().put("url", url).put("option", new JSONObject("{closeEventData:'bye'}"))
                 .put("injection", new JSONObject().put(server.getHostName(), new JSONObject(item))).toString();
-        start();
+        ActivityController<ZysMainActivity> game = GameHost.start(new Intent());
+        lua();
         LuaCall.invoke("WEBVIEW_OPEN", open, null);
         lua();
         assertEquals("{\"isOpened\":true}", sync("WEBVIEW_IS_OPENED", "{}"));
@@ -198,8 +200,15 @@ public class LuaCallTest {
 
         LuaCall.invoke("WEBVIEW_OPEN", open, null);
         lua();
+        page = (WebView) ((ViewGroup) ((ViewGroup) BrowserDialogFragment.getShowingInstance().getView()).getChildAt(0)).getChildAt(1);
+        page.loadUrl(url + "?next"); // the player follows a link, leaves the game and comes back
+        game.pause().stop().restart().resume();
         LuaCall.invoke("WEBVIEW_CLOSE", "{}", null);
-        assertEquals("[WEBVIEW_EVENT 1 {\"url\":" + u + ",\"type\":\"close\",\"args\":\"bye\"}]", lua());
+        u = JSONObject.quote(url + "?next");
+        assertEquals("[APP_EVENT 1 {}, WEBVIEW_EVENT 1 {\"url\":" + u + ",\"type\":\"close\",\"args\":\"bye\"}]", lua());
+        assertEquals("{\"isOpened\":false}", sync("WEBVIEW_IS_OPENED", "{}"));
+        game.pause().saveInstanceState(new Bundle()).stop(); // too late to show: none is open
+        LuaCall.invoke("WEBVIEW_OPEN", open, null);
         assertEquals("{\"isOpened\":false}", sync("WEBVIEW_IS_OPENED", "{}"));
     }
 

@@ -58,8 +58,9 @@ public class BrowserDialogFragment extends DialogFragment {
             Window window = dialog.getWindow();
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            // Loading happens in onStart, so it runs again each time the fragment restarts.
-            this.webView.loadUrl(this.url);
+            // Loads only into a web view that has no page yet, so a restart keeps the page.
+            if(this.webView.getUrl() == null)
+                this.webView.loadUrl(this.url);
         }
     }
     @Override
@@ -159,10 +160,10 @@ public class BrowserDialogFragment extends DialogFragment {
     }
     @Override
     public void show(FragmentManager manager, String tag) {
-        // Set before super.show so that an open call made during the same frame already sees this
-        // instance.
-        BrowserDialogFragment.showingInstance = this;
+        // Set once super.show has not thrown, so that an open call made during the same frame
+        // already sees this instance.
         super.show(manager, tag);
+        BrowserDialogFragment.showingInstance = this;
     }
 
     /**

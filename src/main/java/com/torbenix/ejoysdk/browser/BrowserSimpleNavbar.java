@@ -39,6 +39,7 @@ public class BrowserSimpleNavbar extends LinearLayout implements BrowserNavbar {
         this.titleLabel.setTextSize(titleSize);
         // Weight 1 lets the title take all the width the close button does not use.
         this.titleLabel.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0F));
+        this.titleLabel.setSingleLine(true);
         this.titleLabel.setEllipsize(TextUtils.TruncateAt.END);
         this.titleLabel.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         this.titleLabel.setText("");

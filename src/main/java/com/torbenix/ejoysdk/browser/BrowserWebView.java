@@ -121,7 +121,7 @@ public class BrowserWebView extends WebView {
                 if(Build.VERSION.SDK_INT < 21 || request.isForMainFrame()) {
                     BrowserWebView.this.setBackgroundColor(Color.WHITE);
                     if (onPageStatusChangeListener != null)
-                        BrowserWebView.this.onPageStatusChangeListener.onFinished(request.toString());
+                        BrowserWebView.this.onPageStatusChangeListener.onFinished(request.getUrl().toString());
                 }
             }
         });
@@ -217,11 +217,10 @@ public class BrowserWebView extends WebView {
              * Legacy file chooser callback with capture hint.
              */
             @SuppressWarnings("unused")
-            public boolean openFileChooser_2(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
                 BrowserWebView.this.legacyFilePathValueCallback = filePathCallback;
                 BrowserWebView.this.mordernFilePathCallback = null;
                 BrowserWebView.this.openFileChooserActivity();
-                return true;
             }
 
             /**

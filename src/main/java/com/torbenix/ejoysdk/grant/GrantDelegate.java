@@ -254,7 +254,7 @@ public class GrantDelegate {
 	
 	private void requestPermission(){
 		// Requests only on API 23+ and when ActivityCompat.requestPermissions is reachable.
-		// Otherwise the check reports granted rather than deny.
+		// Otherwise the refused permissions stay refused, and the check reports deny.
 		if(isVersion23() && checkRequestPermissionMethod()){
 			String[] permissions = listToArray(mCheckingPermissions);
 			GrantManager.requestPermissions(this.mActivity, permissions,new GrantCallback() {
@@ -286,7 +286,7 @@ public class GrantDelegate {
 				}
 			});
 		}else{
-			onUIThreadGranted();
+			onUIThreadDeny();
 		}
 	}
 	

@@ -9,6 +9,7 @@ import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 public class GrantManager {
 	/** intent中存放请求码的键 */
@@ -21,6 +22,8 @@ public class GrantManager {
 	 */
 	private static int mRequestCode = -1;
 	private static SparseArray<GrantCallback> mCallbacks = new SparseArray<GrantCallback>();
+	/** Permissions requested since the app started; before its first request the system shows no rationale. */
+	private static HashSet<String> mRequested = new HashSet<String>();
 	/**
 	 * 检查权限
 	 */
@@ -64,9 +67,9 @@ public class GrantManager {
 				if(ret == PackageManager.PERMISSION_GRANTED){
 					callback.onGranted(permission);
 				}else{
-					// Denied with no rationale to show means the user chose never ask again, or
-					// the permission is blocked by policy.
-					if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)){
+					// Denied after a request with no rationale to show means the user chose never
+					// ask again, or the permission is blocked by policy.
+					if(mRequested.contains(permission) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)){
 						callback.onDenyNeverAsk(permission);
 					}else{
 						callback.onDeny(permission);
@@ -84,6 +87,7 @@ public class GrantManager {
 	 */
 	public static void requestPermissions(Activity activity, String[] permissions, GrantCallback callback){
 		ArrayList<String> requestPermissions = new ArrayList<String>(Arrays.asList(permissions));
+		mRequested.addAll(requestPermissions);
 		int requestCode = generateRequestCode();
 		mCallbacks.put(requestCode, callback);
 		Intent intent = new Intent();

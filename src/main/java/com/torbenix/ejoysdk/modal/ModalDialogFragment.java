@@ -86,9 +86,10 @@ public class ModalDialogFragment extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // Set before showing so ModalOpener refuses a second modal until onDismiss clears it.
-        showingInstance = this;
+        // Set once showing has not thrown, so ModalOpener refuses a second modal until onDismiss
+        // clears it.
         super.show(manager, tag);
+        showingInstance = this;
     }
 
     @Override
