@@ -68,8 +68,9 @@ public class SDKProxy {
     private SDKProxy() {}
 
     /**
-     * A repeat call skips config loading and only retries the proxies whose init failed. The
-     * listener is replaced on every call, so results go to the latest listener.
+     * A repeat call skips config loading once the config has loaded, and only retries the proxies
+     * whose init failed. The listener is replaced on every call, so results go to the latest
+     * listener.
      */
     public void init(Activity activity, InitListener listener, SDKDelegate sdkDelegate) {
 
@@ -84,6 +85,7 @@ public class SDKProxy {
 
         _sdkConfig = loadSDKConfig(activity.getAssets(), SdkConfigPath);
         if (_sdkConfig == null) {
+            initCalled = false;
             listener.onInitFailure(SDKProxy.CHANNEL_ALL, "SDKConfigFile not Found");
             return;
         }
@@ -219,18 +221,16 @@ public class SDKProxy {
         // request codes issued by startActivityForResult are callId * 10 + subRequestCode
         int callId = requestCode / 10;
         int subRequestCode = requestCode % 10;
-        // A known callId gets only the sub code passed on, while an unknown one (an activity not
-        // started through this class) is forwarded unchanged. In both cases every registered proxy
-        // receives the result, so each adapter must ignore codes it did not issue.
+        // A known callId sends only the sub code to the proxy that owns it, while an unknown one (an
+        // activity not started through this class) is forwarded unchanged to every registered
+        // proxy, so each adapter must ignore raw codes it did not issue.
         String proxyName = getProxyNameByCallId(callId);
         if (proxyName == null) {
             for (Map.Entry<String, SDKProxyInterface> entry : proxies.entrySet()) {
                 entry.getValue().onActivityResult(activity, requestCode, resultCode, data);
             }
         } else {
-            for (Map.Entry<String, SDKProxyInterface> entry : proxies.entrySet()) {
-                entry.getValue().onActivityResult(activity, subRequestCode, resultCode, data);
-            }
+            proxies.get(proxyName).onActivityResult(activity, subRequestCode, resultCode, data);
         }
     }
 
@@ -378,7 +378,7 @@ public class SDKProxy {
         String sdkMetaKey = key.toString().toLowerCase();
         String ret = null;
         try {
-            ret = _sdkConfig.getString(sdkMetaKey);
+            ret = _sdkConfig == null ? null : _sdkConfig.getString(sdkMetaKey);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -2,6 +2,7 @@ package com.xs.zys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 
 import com.torbenix.ejoysdk.EjoySDK;
+import com.torbenix.ejoysdk.LuaCall;
 import com.torbenix.unisdk.SDKProxy;
 import com.unity3d.player.UnityPlayer;
 
@@ -50,5 +52,20 @@ public class StartTest {
 
         game.pause().stop();
         assertEquals("[APP_EVENT 1 {}]", GameHost.luaQueue().toString());
+    }
+
+    @Test
+    public void aMissingSdkConfigFailsEveryInit() {
+        GameHost.reset("com.torbenix.unisdk.SDKProxy", "SdkConfigPath", "unisdk/none.json");
+        try {
+            GameHost.start(new Intent());
+            LuaCall.invoke("UNISDK_INIT", "{}", null);
+            LuaCall.invoke("UNISDK_INIT", "{}", null);
+            String failed = "UNISDK_EVENT 5 {\"succ\":false,\"channel\":\"ALL\",\"msg\":\"SDKConfigFile not Found\"}";
+            assertEquals("[" + failed + ", " + failed + "]", GameHost.luaQueue().toString());
+            assertNull(SDKProxy.getInstance().getConfig(SDKProxy.SDKMetaConfig.MAIN_ACTIVITY));
+        } finally {
+            GameHost.reset("com.torbenix.unisdk.SDKProxy", "SdkConfigPath", "unisdk/sdkconfig.json");
+        }
     }
 }
