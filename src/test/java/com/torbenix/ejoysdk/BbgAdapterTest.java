@@ -11,8 +11,11 @@ import android.os.Looper;
 
 import com.bbgame.sdk.BBGameSdk;
 import com.google.firebase.messaging.RemoteMessage;
+import com.torbenix.unisdk.InitListener;
+import com.torbenix.unisdk.SDKProxy;
 import com.xs.zys.GameHost;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +47,18 @@ public class BbgAdapterTest {
         assertTrue(GameHost.output().contains("server_address=http://127.0.0.1"));
         invoke("UNISDK_INIT", "{}");
         assertEquals("[UNISDK_EVENT 5 {\"succ\":true,\"channel\":\"ALL\"}]", idle().toString());
+    }
+
+    @Test
+    public void initSendsTheConfiguredChannelAndRegion() throws Exception {
+        Activity app = GameHost.start(new Intent()).get();
+        JSONObject meta = new JSONObject("{game_id:'1',package_id:'1',game_channel:'7',game_region:'42',appsflyer_key:'',server_address:'',log_switch:'false'}");
+        SDKProxy.getInstance().getSDKAdatper("BBG").init(app, meta, new InitListener() {
+            public void onInitSuccess(String channel) { }
+            public void onInitFailure(String channel, String msg) { }
+        }, null);
+        idle();
+        assertTrue(GameHost.output().contains("game_channel=7, game_region=42,"));
     }
 
     @Test

@@ -194,9 +194,8 @@ public class VendorSDK extends SDKProxyBase {
             SDKParams params = new SDKParams();
             params.put("gameId", mGameId);
             params.put("packageId", mPackageId);
-            // Channel and region are sent as fixed values, not the values read from meta.
-            params.put("game_channel", "1");
-            params.put("game_region", "886852");
+            params.put("game_channel", mGameChannel);
+            params.put("game_region", mGameRegion);
             params.put("af_key", mAppsflyerKey);
             params.put("server_address", mServerAddress);
             // The log_switch config value is what enables the SDK's test server.
