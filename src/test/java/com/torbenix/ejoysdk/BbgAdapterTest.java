@@ -83,7 +83,7 @@ public class BbgAdapterTest {
 
         invoke("UNISDK_PAY", "{channel:'BBG',orderId:'o2',params:{cpOrderId:'o2'}}");
         assertEquals(1, count("BBGameSdk pay "));
-        assertEquals("[]", idle().toString());
+        assertTrue(idle().get(0).startsWith("UNISDK_EVENT 3 {\"succ\":false,\"channel\":\"BBG\",\"order_id\":\"o2\""));
 
         BBGameSdk.defaultSdk().answerPaidForTest(true);
         invoke("UNISDK_PAY", "{channel:'BBG',orderId:'o3',params:{payProductID:'gem.60',cpOrderId:'o3'}}");

@@ -176,10 +176,12 @@ public class VendorSDK extends SDKProxyBase {
             mAppsflyerKey = meta.getString(CONFIG_KEY_APPSFLYER_KEY);
             mServerAddress = meta.getString(CONFIG_KEY_SERVER_ADDRESS);
             // Only the exact string "true" turns this on. A missing key throws before this line,
-            // which leaves earlier fields set and later ones null while init still goes ahead.
+            // and init is reported as failed.
             mLogSwitch = "true".equals(meta.getString(CONFIG_KEY_LOG_SWITCH));
         } catch (JSONException e) {
             e.printStackTrace();
+            mInitListener.onInitFailure(vendor_name, e.getMessage());
+            return;
         }
 
         doInit(mainAct);
@@ -207,6 +209,7 @@ public class VendorSDK extends SDKProxyBase {
             BBGameSdk.defaultSdk().initSdk(mainAt, params);
         } catch (ActivityNullPointerException e) {
             e.printStackTrace();
+            mInitListener.onInitFailure(vendor_name, e.getMessage());
         }
     }
 
@@ -313,6 +316,7 @@ public class VendorSDK extends SDKProxyBase {
             BBGameSdk.defaultSdk().pay(mainAct, params);
         } catch (Exception e) {
             e.printStackTrace();
+            mPayListener.onFailure(vendor_name, cpOrderID, PayListener.PAY_ERROR.PAY_CANCEL, e.getMessage(), null);
         }
     }
 
