@@ -11,8 +11,11 @@ import android.os.Looper;
 
 import com.bbgame.sdk.BBGameSdk;
 import com.google.firebase.messaging.RemoteMessage;
+import com.torbenix.unisdk.InitListener;
+import com.torbenix.unisdk.SDKProxy;
 import com.xs.zys.GameHost;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +50,18 @@ public class BbgAdapterTest {
     }
 
     @Test
+    public void initSendsTheConfiguredChannelAndRegion() throws Exception {
+        Activity app = GameHost.start(new Intent()).get();
+        JSONObject meta = new JSONObject("{game_id:'1',package_id:'1',game_channel:'7',game_region:'42',appsflyer_key:'',server_address:'',log_switch:'false'}");
+        SDKProxy.getInstance().getSDKAdatper("BBG").init(app, meta, new InitListener() {
+            public void onInitSuccess(String channel) { }
+            public void onInitFailure(String channel, String msg) { }
+        }, null);
+        idle();
+        assertTrue(GameHost.output().contains("game_channel=7, game_region=42,"));
+    }
+
+    @Test
     public void loginLogoutAndPay() {
         GameHost.start(new Intent());
         idle();
@@ -68,7 +83,7 @@ public class BbgAdapterTest {
 
         invoke("UNISDK_PAY", "{channel:'BBG',orderId:'o2',params:{cpOrderId:'o2'}}");
         assertEquals(1, count("BBGameSdk pay "));
-        assertEquals("[]", idle().toString());
+        assertTrue(idle().get(0).startsWith("UNISDK_EVENT 3 {\"succ\":false,\"channel\":\"BBG\",\"order_id\":\"o2\""));
 
         BBGameSdk.defaultSdk().answerPaidForTest(true);
         invoke("UNISDK_PAY", "{channel:'BBG',orderId:'o3',params:{payProductID:'gem.60',cpOrderId:'o3'}}");
