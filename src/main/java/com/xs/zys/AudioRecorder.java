@@ -66,7 +66,13 @@ public class AudioRecorder {
 	public void stopRecord() {
 		if (mRecorder != null) {
 			AppLog.print("devA", "--> stop record");
-			mRecorder.stop();
+			try {
+				// stop throws when the recorder was never started (focus refused) or got no data yet;
+				// it is released all the same.
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				AppLog.print("devA", String.format("--> stop record error  %s", e.getMessage()));
+			}
 			mRecorder.release();
 			mRecorder = null;
 			mAudioMgr.abandonAudioFocus(mFocusListener);
