@@ -18,8 +18,8 @@ import com.xs.zys.utils.ObbFileUtil;
 public class ZysMainActivity extends UnityPlayerActivity
 {
 	/**
-	 * A single-instance guard shared across instances. It is never reset in onDestroy, so after
-	 * the first activity is destroyed, a new one is finished immediately.
+	 * A single-instance guard shared across instances. The running activity clears it in
+	 * onDestroy, so the game can be opened again while the process lives.
 	 */
 	private static Activity _activity = null;
 
@@ -107,6 +107,9 @@ public class ZysMainActivity extends UnityPlayerActivity
 		super.onDestroy();
 		EjoySDK.getInstance().onDestroy(this);
 		BBGameSdk.defaultSdk().unregisterSDKEventReceiver(sdkEventReceiver);
+		if (_activity == this) {
+			_activity = null;
+		}
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -23,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void theGameStartsHandsALaunchUriToLuaAndLivesThroughAScreenTurn() {
+    public void theGameStartsHandsALaunchUriToLuaAndLivesThroughAScreenTurnAndARelaunch() {
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("zys://open?room=7"));
         ActivityController<ZysMainActivity> game = GameHost.start(launch);
 
@@ -50,5 +51,10 @@ public class StartTest {
 
         game.pause().stop();
         assertEquals("[APP_EVENT 1 {}]", GameHost.luaQueue().toString());
+
+        game.destroy(); // the player leaves; the process lives on and the game is opened again
+        ZysMainActivity again = Robolectric.buildActivity(ZysMainActivity.class, new Intent()).setup().get();
+        assertFalse(again.isFinishing());
+        assertSame(again, EjoySDK.getInstance().getCtx());
     }
 }
