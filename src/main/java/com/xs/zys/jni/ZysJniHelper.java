@@ -238,9 +238,9 @@ public class ZysJniHelper {
 			e.printStackTrace();
 			return false;
 		} catch (JSONException e1) {
-			// A JSON failure is only logged and flow falls through, so the method reports true
-			// even though no share was started.
+			// No share was started, so the method reports false.
 			e1.printStackTrace();
+			return false;
 		}
 		pIsOk = true;
 		return pIsOk;
