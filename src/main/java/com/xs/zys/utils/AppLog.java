@@ -29,9 +29,8 @@ public class AppLog {
 		if (0 == log.length())
 			return bReuslt;
 		try {
-			// "hh" is the 12-hour clock with no AM/PM marker, so morning and evening entries share
-			// the same stamps.
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss ");
+			// "HH" is the 24-hour clock, so morning and evening entries get different stamps.
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
 			Date curDate = new Date(System.currentTimeMillis());
 			String strDate = formatter.format(curDate);
 			log = strDate + log + "\n";
