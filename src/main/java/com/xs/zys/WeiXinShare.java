@@ -518,15 +518,17 @@ public class WeiXinShare
         Bitmap imageBitmap = null;
         try {
             // The asset lookup is tried first. Only if it throws does the same string get opened
-            // as a file path. The stream is not closed on either path.
+            // as a file path. The stream is closed once it is decoded.
             imageInputStream = s_Activity.getAssets().open(strImageFilePath);
             imageBitmap = BitmapFactory.decodeStream(imageInputStream);
+            imageInputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             
             try {
             	imageInputStream = new FileInputStream(strImageFilePath);
             	imageBitmap = BitmapFactory.decodeStream(imageInputStream);
+            	imageInputStream.close();
             }catch (Exception e){
             	e.printStackTrace();
             }
