@@ -218,8 +218,10 @@ public class XDataSdkTest {
         app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(app));
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && AppStateMonitor.getInstance().getState() != AppStateMonitor.STATE_BACKGROUND; i++) {
+            Thread.sleep(100); // the new poll comes round
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(AppStateMonitor.STATE_BACKGROUND, AppStateMonitor.getInstance().getState());
 
         // reopened after going to the background: the heartbeat beats again

@@ -31,12 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -225,24 +222,8 @@ public class EjoyHandlersTest {
         assertEquals("[ASYNC_CALL 7 {\"deleted_count\":1}, ASYNC_CALL 8 {\"deleted_count\":1}]", GameHost.luaQueue().toString());
     }
 
-    /** The device's recorder: it refuses a sampling rate that is not positive, and its stop fails when no audio was written. */
-    @Implements(MediaRecorder.class)
-    public static class DeviceRecorder extends ShadowMediaRecorder {
-        @Implementation
-        protected void setAudioSamplingRate(int rate) {
-            if (rate <= 0) throw new IllegalArgumentException("Audio sampling rate is not positive");
-            super.setAudioSamplingRate(rate);
-        }
-
-        @Implementation
-        protected void stop() {
-            if (getOutputPath() == null || new File(getOutputPath()).length() == 0) throw new RuntimeException("stop failed.");
-            super.stop();
-        }
-    }
-
     @Test
-    @Config(shadows = DeviceRecorder.class)
+    @Config(shadows = GameHost.DeviceRecorder.class)
     public void mediaStopAnswersAfterAFailedStartOrStop() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(activity.getApplication()).grantPermissions(MIC);

@@ -1,6 +1,7 @@
 package com.xs.zys;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 
 import com.bbgame.sdk.BBGameSdk;
 import com.torbenix.ejoysdk.EjoySDK;
@@ -10,8 +11,12 @@ import com.torbenix.unisdk.jf.XDataStateMachine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -91,6 +96,25 @@ public final class GameHost {
             f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A device's recorder: it refuses a sampling rate that is not positive, and its stop fails
+     * when it was not started or no audio was written.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void setAudioSamplingRate(int rate) {
+            if (rate <= 0) throw new IllegalArgumentException("Audio sampling rate is not positive");
+            super.setAudioSamplingRate(rate);
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING || new File(getOutputPath()).length() == 0) throw new RuntimeException("stop failed.");
+            super.stop();
         }
     }
 

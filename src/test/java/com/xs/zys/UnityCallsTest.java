@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
-import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -28,13 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -245,21 +241,8 @@ public class UnityCallsTest {
         has(UNITY + "shareSuccess_weixinfriend-text_-1_null_0_");
     }
 
-    /** A device's recorder: stop before start throws. */
-    @Implements(MediaRecorder.class)
-    public static class DeviceRecorder extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void stop() {
-            if (getState() != STATE_RECORDING) {
-                throw new IllegalStateException();
-            }
-            super.stop();
-        }
-    }
-
     @Test
-    @Config(shadows = DeviceRecorder.class)
+    @Config(shadows = GameHost.DeviceRecorder.class)
     public void u4AudioRecorderRecordsAndPlaysWithAudioFocus() {
         ZysMainActivity activity = start();
         ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Activity.AUDIO_SERVICE));
