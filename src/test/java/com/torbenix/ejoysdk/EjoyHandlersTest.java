@@ -169,6 +169,13 @@ public class EjoyHandlersTest {
         idle();
         click(dialog("again"), BUTTON_NEGATIVE);
         assertEquals("[APP_EVENT 1 {}, ASYNC_CALL 10 {\"index\":0}]", GameHost.luaQueue().toString());
+        LuaCall.async_call("MODAL_OPEN", 11, "{title:'Turn', option:{message:'kept', buttons:['A','B']}}", null);
+        idle();
+        game.recreate(); // the new activity brings the modal back, and it answers once from there
+        LuaCall.async_call("MODAL_OPEN", 12, "{title:'Other', option:{message:'second'}}", null);
+        idle();
+        click(dialog("kept"), BUTTON_POSITIVE);
+        assertEquals("[APP_EVENT 1 {}, ASYNC_CALL 11 {\"index\":1}]", GameHost.luaQueue().toString());
     }
 
     @Test

@@ -27,6 +27,7 @@ public class ModalDialogFragment extends DialogFragment {
      * button reports.
      */
     private int clickedButtonIndex = 0;
+    private boolean restoredLater = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,11 +94,23 @@ public class ModalDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        restoredLater = !getActivity().isFinishing();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
+        // An activity that goes without finishing is recreated with this modal, which answers
+        // from there; until then the guard stays set.
+        if (restoredLater) {
+            super.onDismiss(dialog);
+            return;
+        }
         showingInstance = null;
         try {
             JSONObject resp = new JSONObject();
-            // The callback fires on every dismissal, exactly once per shown dialog.
+            // The callback fires once per shown dialog, when it is dismissed for good.
             resp.put("index", clickedButtonIndex);
             LuaCall.onAsyncCallResponse(cbid, resp, null);
         } catch (JSONException e) {
