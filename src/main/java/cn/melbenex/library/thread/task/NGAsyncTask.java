@@ -73,7 +73,7 @@ public abstract class NGAsyncTask<Params, Progress, Result> {
     /**
      * 超过阈值后使用 {@link #sMonitor} 上报
      */
-    public static int DonInBackgroundMaxTime = 200;
+    public static int DoInBackgroundMaxTime = 200;
     public static int onPreExecuteMaxTime = 200;
     public static int OnPostExecuteTimeMaxTime = 200;
 
@@ -121,7 +121,7 @@ public abstract class NGAsyncTask<Params, Progress, Result> {
             Result result = doInBackground(params);
             long time = System.currentTimeMillis() - start;
 
-            if (time >= DonInBackgroundMaxTime) {
+            if (time >= DoInBackgroundMaxTime) {
                 sMonitor.onDoInBackground(taskName, time);
             }
 
