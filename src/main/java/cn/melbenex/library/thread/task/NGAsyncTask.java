@@ -451,10 +451,10 @@ public abstract class NGAsyncTask<Params, Progress, Result> {
     private static class NGRejectedExecutionHandler extends ThreadPoolExecutor.DiscardOldestPolicy {
 
         @Override
-        public void rejectedExecution(Runnable arg0, ThreadPoolExecutor pool) {
+        public void rejectedExecution(Runnable runnable, ThreadPoolExecutor pool) {
             // The oldest queued task is dropped and the rejected one is retried before the queue
             // is reported.
-            super.rejectedExecution(arg0, pool);
+            super.rejectedExecution(runnable, pool);
 
             StringBuilder builder = new StringBuilder();
             Iterator<Runnable> iter = pool.getQueue().iterator();
