@@ -66,10 +66,10 @@ public class StatService {
             } else {
                 // values() is a live view, so the callbacks are removed before it is cleared.
                 Collection<StatRunnables> collections = instance.registeredStats.values();
-                for (StatRunnables runables : collections) {
-                    instance.mHandler.removeCallbacks(runables.logFlushRunnable);
-                    instance.mHandler.removeCallbacks(runables.highPrioritySendRunnable);
-                    instance.mHandler.removeCallbacks(runables.lowPrioritySendRunnable);
+                for (StatRunnables runnables : collections) {
+                    instance.mHandler.removeCallbacks(runnables.logFlushRunnable);
+                    instance.mHandler.removeCallbacks(runnables.highPrioritySendRunnable);
+                    instance.mHandler.removeCallbacks(runnables.lowPrioritySendRunnable);
                 }
                 instance.registeredStats.clear();
                 instance.mHandler = null;
@@ -140,9 +140,9 @@ public class StatService {
             }
         };
 
-        StatRunnables statRunables = new StatRunnables(logFlushRunnable,
+        StatRunnables statRunnables = new StatRunnables(logFlushRunnable,
                 highPrioritySendRunnable, lowPrioritySendRunnable);
-        instance.registeredStats.put(stat, statRunables);
+        instance.registeredStats.put(stat, statRunnables);
 
         instance.mHandler.postDelayed(logFlushRunnable, getFlushDelay(stat));
         instance.mHandler.postDelayed(highPrioritySendRunnable, getHighPriorityDelay(stat));
@@ -167,15 +167,15 @@ public class StatService {
      * Only called from synchronized methods; the exceptions are caught by the callers and logged.
      */
     private static StatRunnables getRunnables(AbstractStat stat) throws IllegalArgumentException {
-        StatRunnables statRunables;
+        StatRunnables statRunnables;
         if (stat == null) {
             throw new IllegalArgumentException("参数错误！");
         }
-        statRunables = instance.registeredStats.get(stat);
-        if (statRunables == null) {
+        statRunnables = instance.registeredStats.get(stat);
+        if (statRunnables == null) {
             throw new IllegalArgumentException("找不到注册对象！");
         }
-        return statRunables;
+        return statRunnables;
     }
 
     /**
@@ -184,14 +184,14 @@ public class StatService {
      */
     public static synchronized void unregisterStat(AbstractStat stat) {
         try {
-            StatRunnables statRunables = getRunnables(stat);
+            StatRunnables statRunnables = getRunnables(stat);
 
             // Removing the entry stops a running task from rescheduling itself and lets the same
             // stat be registered again.
             instance.registeredStats.remove(stat);
-            instance.mHandler.removeCallbacks(statRunables.logFlushRunnable);
-            instance.mHandler.removeCallbacks(statRunables.highPrioritySendRunnable);
-            instance.mHandler.removeCallbacks(statRunables.lowPrioritySendRunnable);
+            instance.mHandler.removeCallbacks(statRunnables.logFlushRunnable);
+            instance.mHandler.removeCallbacks(statRunnables.highPrioritySendRunnable);
+            instance.mHandler.removeCallbacks(statRunnables.lowPrioritySendRunnable);
 
         } catch (IllegalArgumentException exception) {
             logger.w(exception.getMessage());
@@ -208,12 +208,12 @@ public class StatService {
     public static synchronized boolean isRunningPriorityStat(int priority, AbstractStat stat) {
         boolean flag = false;
         try {
-            StatRunnables statRunables = getRunnables(stat);
+            StatRunnables statRunnables = getRunnables(stat);
 
             if (priority == StatPriority.STAT_PRIORITY_HIGH) {
-                flag = statRunables.highPrioritySendRunnable.running;
+                flag = statRunnables.highPrioritySendRunnable.running;
             } else if (priority == StatPriority.STAT_PRIORITY_LOW) {
-                flag = statRunables.lowPrioritySendRunnable.running;
+                flag = statRunnables.lowPrioritySendRunnable.running;
             }
         } catch (IllegalArgumentException exception) {
             logger.w(exception.getMessage());
@@ -236,12 +236,12 @@ public class StatService {
         }
 
         try {
-            StatRunnables statRunables = getRunnables(stat);
+            StatRunnables statRunnables = getRunnables(stat);
 
             if (priority == StatPriority.STAT_PRIORITY_HIGH) {
-                rescheduleRunnable(statRunables.highPrioritySendRunnable, getHighPriorityDelay(stat));
+                rescheduleRunnable(statRunnables.highPrioritySendRunnable, getHighPriorityDelay(stat));
             } else if (priority == StatPriority.STAT_PRIORITY_LOW) {
-                rescheduleRunnable(statRunables.lowPrioritySendRunnable, getLowPriorityDelay(stat));
+                rescheduleRunnable(statRunnables.lowPrioritySendRunnable, getLowPriorityDelay(stat));
             }
         } catch (IllegalArgumentException exception) {
             logger.w(exception.getMessage());
