@@ -17,9 +17,9 @@ public class AES {
     }
 
     public static String encryptToBase64Str(byte[] data, String key, int flags) {
-        byte[] enc_str = encrypt(data, key);
+        byte[] enc = encrypt(data, key);
 
-        return enc_str == null ? null : Base64.encodeToString(enc_str, flags);
+        return enc == null ? null : Base64.encodeToString(enc, flags);
     }
 
     public static byte[] encrypt(byte[] data, String key) {
