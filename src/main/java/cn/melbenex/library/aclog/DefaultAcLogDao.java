@@ -314,11 +314,11 @@ public class DefaultAcLogDao implements IAcLogPersist {
 
         try {
             ContentValues cvs = new ContentValues();
-            cvs.put(this.COLUMN_NAME_DATA, info.data);
-            cvs.put(this.COLUMN_NAME_PRIORITY, info.priority);
-            cvs.put(this.COLUMN_NAME_INSERT_TIME, info.insertTime);
-            cvs.put(this.COLUMN_NAME_EXTEND1, info.extend1);
-            cvs.put(this.COLUMN_NAME_EXTEND2, info.extend2);
+            cvs.put(COLUMN_NAME_DATA, info.data);
+            cvs.put(COLUMN_NAME_PRIORITY, info.priority);
+            cvs.put(COLUMN_NAME_INSERT_TIME, info.insertTime);
+            cvs.put(COLUMN_NAME_EXTEND1, info.extend1);
+            cvs.put(COLUMN_NAME_EXTEND2, info.extend2);
             // insert returns -1 on a constraint failure without throwing, so INSERT_FAILED is only
             // reported for exceptions.
             result = mDatabase.insert(mTableName, null, cvs);
