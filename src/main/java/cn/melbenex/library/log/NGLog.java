@@ -36,7 +36,7 @@ public class NGLog {
 
     protected NGLog(int level) {
         minLevel = level;
-        Log.d("NGLog", "new NGLog level=" + level);
+        Log.d(TAG, "new NGLog level=" + level);
     }
 
     private static String levelToName(int level) {
