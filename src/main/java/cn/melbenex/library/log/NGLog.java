@@ -328,10 +328,8 @@ public class NGLog {
         String callerClazzName = caller.getClassName();
         callerClazzName = callerClazzName
                 .substring(callerClazzName.lastIndexOf('.') + 1);
-        String result = callerClazzName + "." + caller.getMethodName() + "#"
+        return callerClazzName + "." + caller.getMethodName() + "#"
                 + caller.getLineNumber();
-
-        return result;
     }
 
     public void trace(String tag) {
