@@ -72,7 +72,7 @@ public class CollectionUtils {
             return null;
         }
         if (collection instanceof List) {
-            return getFirst2((List<E>) collection);
+            return getFirst((List<E>) collection);
         }
         return collection.iterator().next();
     }
@@ -81,7 +81,7 @@ public class CollectionUtils {
      * 获取list的第一个元素
      * 
      */
-    public static <E> E getFirst2(List<E> list) {
+    public static <E> E getFirst(List<E> list) {
         if(isEmpty(list)) {
             return null;
         }
@@ -95,8 +95,8 @@ public class CollectionUtils {
      * 获取list的最后一个元素
      * 
      */
-    public static <E> E getLast2(List<E> list) {
-        // Unlike getFirst2, a null list throws here instead of returning null.
+    public static <E> E getLast(List<E> list) {
+        // Unlike getFirst, a null list throws here instead of returning null.
         if (list.isEmpty()) {
             return null;
         }
