@@ -57,8 +57,8 @@ public class CollectionUtils {
      * Appends [fromIndex, toIndex) to target in order, then removes that range from the source. It
      * returns the same target instance.
      */
-    public static <T> List<T> moveRange(List<T> srouce, int fromIndex, int toIndex, List<T> target){
-        List<T> subList = srouce.subList(fromIndex, toIndex);
+    public static <T> List<T> moveRange(List<T> source, int fromIndex, int toIndex, List<T> target){
+        List<T> subList = source.subList(fromIndex, toIndex);
         target.addAll(subList);
         subList.clear();
         return target;
