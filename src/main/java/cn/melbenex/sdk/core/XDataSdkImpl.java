@@ -14,7 +14,7 @@ import cn.melbenex.sdk.state.AppStateMonitor;
 import cn.melbenex.sdk.state.StateChangeListener;
 import cn.melbenex.sdk.d.stats.AccountInfo;
 import cn.melbenex.sdk.d.stats.EnvironmentInfo;
-import cn.melbenex.sdk.d.stats.GameInfo2;
+import cn.melbenex.sdk.d.stats.RoleInfo;
 import cn.melbenex.sdk.d.stats.RequestStats;
 import cn.melbenex.sdk.d.stats.SdkListener;
 import cn.melbenex.sdk.event.ServiceImpl;
@@ -166,20 +166,20 @@ public class XDataSdkImpl implements IXDataSdk, StateChangeListener, SdkListener
 
             fillCommonFields(data);
 
-            if (!TextUtils.isEmpty(GameInfo2.getServerId())) {
-                data.put("serverId", GameInfo2.getServerId());
+            if (!TextUtils.isEmpty(RoleInfo.getServerId())) {
+                data.put("serverId", RoleInfo.getServerId());
             }
-            if (!TextUtils.isEmpty(GameInfo2.getServerName())) {
-                data.put("serverName", GameInfo2.getServerName());
+            if (!TextUtils.isEmpty(RoleInfo.getServerName())) {
+                data.put("serverName", RoleInfo.getServerName());
             }
-            if (!TextUtils.isEmpty(GameInfo2.getRoleId())) {
-                data.put("roleId", GameInfo2.getRoleId());
+            if (!TextUtils.isEmpty(RoleInfo.getRoleId())) {
+                data.put("roleId", RoleInfo.getRoleId());
             }
-            if (!TextUtils.isEmpty(GameInfo2.getRoleName())) {
-                data.put("roleName", GameInfo2.getRoleName());
+            if (!TextUtils.isEmpty(RoleInfo.getRoleName())) {
+                data.put("roleName", RoleInfo.getRoleName());
             }
-            if (!TextUtils.isEmpty(GameInfo2.getRoleLevel())) {
-                data.put("roleLevel", GameInfo2.getRoleLevel());
+            if (!TextUtils.isEmpty(RoleInfo.getRoleLevel())) {
+                data.put("roleLevel", RoleInfo.getRoleLevel());
             }
             data.put("event", ReservedEvents.HEARTBEAT);
             String jsonData = GsonProvider.getGson().toJson(data).toString();

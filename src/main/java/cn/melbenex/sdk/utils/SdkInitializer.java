@@ -6,7 +6,7 @@ import cn.melbenex.sdk.d.stats.AccountInfo;
 import cn.melbenex.sdk.d.stats.ChannelInfo;
 import cn.melbenex.sdk.d.stats.EnvironmentInfo;
 import cn.melbenex.sdk.d.stats.GameInfo;
-import cn.melbenex.sdk.d.stats.GameInfo2;
+import cn.melbenex.sdk.d.stats.RoleInfo;
 import cn.melbenex.sdk.export.AgaConfig;
 import cn.melbenex.sdk.export.InitParam;
 
@@ -32,6 +32,6 @@ public class SdkInitializer {
     public void update(Context context, InitParam param, AgaConfig config) {
         ChannelInfo.init(context, param);
         AccountInfo.init(context, param);
-        GameInfo2.init(context, param);
+        RoleInfo.init(context, param);
     }
 }

@@ -8,7 +8,7 @@ import cn.melbenex.sdk.export.InitParam;
 /**
  * Holds role and server details as process-wide static fields, shared by every caller.
  */
-public class GameInfo2 {
+public class RoleInfo {
     public static final String SERVER_ID_KEY = "serverId";
     public static final String SERVER_NAME_KEY = "serverName";
     public static final String ROLE_ID_KEY = "roleId";
