@@ -17,40 +17,39 @@ public class SdkComponents {
      */
     private static SdkComponents INSTANCE = new SdkComponents();
 
-    private EnvironmentInfo eventComponent = null;
-    private GameInfo stateComponent = null;
-    private ChannelInfo storageComponent = null;
-    private AccountInfo uploadComponent = null;
+    private EnvironmentInfo environmentInfo = null;
+    private GameInfo gameInfo = null;
+    private ChannelInfo channelInfo = null;
+    private AccountInfo accountInfo = null;
 
     /**
-     * Each info module is created once per container. The getter names do not match the types they
-     * return.
+     * Each info module is created once per container.
      */
     public SdkComponents() {
-        this.eventComponent = new EnvironmentInfo();
-        this.stateComponent = new GameInfo();
-        this.storageComponent = new ChannelInfo();
-        this.uploadComponent = new AccountInfo();
+        this.environmentInfo = new EnvironmentInfo();
+        this.gameInfo = new GameInfo();
+        this.channelInfo = new ChannelInfo();
+        this.accountInfo = new AccountInfo();
     }
 
     public static SdkComponents getInstance() {
         return INSTANCE;
     }
 
-    public EnvironmentInfo getEventComponent() {
-        return eventComponent;
+    public EnvironmentInfo getEnvironmentInfo() {
+        return environmentInfo;
     }
 
-    public GameInfo getStateComponent() {
-        return stateComponent;
+    public GameInfo getGameInfo() {
+        return gameInfo;
     }
 
-    public ChannelInfo getStorageComponent() {
-        return storageComponent;
+    public ChannelInfo getChannelInfo() {
+        return channelInfo;
     }
 
-    public AccountInfo getUploadComponent() {
-        return uploadComponent;
+    public AccountInfo getAccountInfo() {
+        return accountInfo;
     }
 
 

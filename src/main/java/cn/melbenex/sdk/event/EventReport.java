@@ -87,9 +87,9 @@ public class EventReport {
         if (!TextUtils.isEmpty(runId)) {
             body.envInfo.runId = runId;
         }
-        JsonObject gmTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getStateComponent().toJson());
+        JsonObject gmTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getGameInfo().toJson());
         body.envInfo.gmInfo = gmTag;
-        JsonObject chTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getStorageComponent().toJson());
+        JsonObject chTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getChannelInfo().toJson());
         body.envInfo.chInfo = chTag;
 
         JSONObject accInfo = new JSONObject();
@@ -112,7 +112,7 @@ public class EventReport {
         // accountId was passed. For other events the account block stays an empty object.
         if (accInfo.length() == 0 && event.startsWith("sdk.role")) {
             // fill with default tag
-            accInfo = SdkComponents.getInstance().getUploadComponent().toJson();
+            accInfo = SdkComponents.getInstance().getAccountInfo().toJson();
         }
 
         JsonObject acctag = GsonProvider.toJsonObject(accInfo);
@@ -133,17 +133,17 @@ public class EventReport {
 
     /**
      * Copies non-empty net, ip, latitude, longitude and uuid values into the device tag and
-     * removes those keys from the map. The returned tag object is the one the event component
-     * handed back, so the puts change that object directly.
+     * removes those keys from the map. The returned tag object is the one EnvironmentInfo handed
+     * back, so the puts change that object directly.
      */
     private static JSONObject fillEnvironment(String event, Map<String, String> parameter) {
         JSONObject jo;
         // sdk.startup and sdk.install use the startup device tag; every other event uses the
         // regular tag.
         if (isStartupEvent(event)) {
-            jo = SdkComponents.getInstance().getEventComponent().buildFullJson();
+            jo = SdkComponents.getInstance().getEnvironmentInfo().buildFullJson();
         } else {
-            jo = SdkComponents.getInstance().getEventComponent().buildBaseJson();
+            jo = SdkComponents.getInstance().getEnvironmentInfo().buildBaseJson();
         }
 
         String net = parameter.remove("net");
