@@ -42,7 +42,7 @@ public class EventReport {
     private static NGLog LOG = NGLog.createNGLog(EventReport.class.getName());
 
     /**
-     * Every envInfo field is filled by create2, so the serialized block always carries all five
+     * Every envInfo field is filled by create, so the serialized block always carries all five
      * keys, even when a tag converts to an empty or null object.
      */
     private static class EnvInfo {
@@ -64,7 +64,7 @@ public class EventReport {
      * reserved keys such as time, runid, account fields, net, ip, latitude, longitude and uuid are
      * removed from it, and whatever is left becomes "params".
      */
-    public static EventReport create2(String event, Map<String, String> parameter) {
+    public static EventReport create(String event, Map<String, String> parameter) {
 
         assert event != null;
         assert parameter != null;
@@ -80,7 +80,7 @@ public class EventReport {
         String time = parameter.remove("time");
         if (!TextUtils.isEmpty(time)) {
             // A caller-supplied "time" overrides the current clock. A value that is not a decimal
-            // long throws NumberFormatException out of create2.
+            // long throws NumberFormatException out of create.
             body.timestamp = Long.parseLong(time);
         }
         String runId = parameter.remove("runid");

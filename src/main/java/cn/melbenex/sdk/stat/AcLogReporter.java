@@ -158,7 +158,7 @@ public class AcLogReporter implements IAcLogReport {
                     sendDataCount++;
                 }
 
-                EventReport body = EventReport.create2(event, retMap);
+                EventReport body = EventReport.create(event, retMap);
                 sb.append(GsonProvider.getGson().toJson(body).toString());
                 sb.append("\n");
             }
