@@ -63,7 +63,7 @@ public class RemoteObject<T extends RemoteResponse> {
         T response = null;
         try {
             // objClass must have a public no-argument constructor. Any failure is logged and null
-            // is returned, and execute2 then retries with an empty body.
+            // is returned, and execute then retries with an empty body.
             response = (T) objClass.newInstance();
             response.parseResponse(body,encryptSpec);
         } catch (Throwable e) {
@@ -77,7 +77,7 @@ public class RemoteObject<T extends RemoteResponse> {
      * instantiated at all. Network and parse failures are surfaced as an empty-body parse, which
      * sets code -1.
      */
-    protected void execute2(Callback<T> callback) {
+    protected void execute(Callback<T> callback) {
         T obj = null;
         try{
             String url = request.buildUrl(objName);
@@ -117,7 +117,7 @@ public class RemoteObject<T extends RemoteResponse> {
         NGRunnable task = new NGRunnable(NGRunnableEnum.NETWORK, NGRunnablePriority.NORMAL) {
             @Override
             public void run() {
-                execute2(callback);
+                execute(callback);
             }
         };
         TaskExecutor.executeTask(task);
