@@ -86,8 +86,8 @@ public class RemoteObject<T extends RemoteResponse> {
             if (!TextUtils.isEmpty(url) && reqBody != null) {
 
                 OkHttpClient client = new OkHttpClient();
-                Request r1 = new Request.Builder().url(url).post(reqBody).header("User-Agent", "AGA").build();
-                Response response = client.newCall(r1).execute();
+                Request httpRequest = new Request.Builder().url(url).post(reqBody).header("User-Agent", "AGA").build();
+                Response response = client.newCall(httpRequest).execute();
                 ResponseBody responseBody = response.body();
 
                 // If body() is null a NullPointerException is thrown, which falls into the
