@@ -57,9 +57,9 @@ public class AppStateMonitor {
         try {
             List<ActivityManager.RunningTaskInfo> list = AppContext.getActivityManager().getRunningTasks(1);
             if (!CollectionUtils.isEmpty(list)) {
-                ActivityManager.RunningTaskInfo runingTask = list.get(0);
-                if (runingTask != null) {
-                    cName = runingTask.topActivity;
+                ActivityManager.RunningTaskInfo runningTask = list.get(0);
+                if (runningTask != null) {
+                    cName = runningTask.topActivity;
                 }
             }
         } catch (Throwable t) {
