@@ -86,33 +86,33 @@ public class RequestStats {
             }.getType());
             if (json2map != null && !json2map.isEmpty()) {
                 counters.putAll(json2map);
-                Integer vaule = counters.get(REQUEST_COUNT_KEY);
-                if (vaule != null) {
-                    this.requestCount = vaule;
+                Integer value = counters.get(REQUEST_COUNT_KEY);
+                if (value != null) {
+                    this.requestCount = value;
                 }
-                vaule = counters.get(REQUEST_SUCCESS_KEY);
-                if (vaule != null) {
-                    this.requestSuccess = vaule;
+                value = counters.get(REQUEST_SUCCESS_KEY);
+                if (value != null) {
+                    this.requestSuccess = value;
                 }
-                vaule = counters.get(REQUEST_FAILURE_KEY);
-                if (vaule != null) {
-                    this.requestFailure = vaule;
+                value = counters.get(REQUEST_FAILURE_KEY);
+                if (value != null) {
+                    this.requestFailure = value;
                 }
-                vaule = counters.get(DISCARD_KEY);
-                if (vaule != null) {
-                    this.discard = vaule;
+                value = counters.get(DISCARD_KEY);
+                if (value != null) {
+                    this.discard = value;
                 }
-                vaule = counters.get(REQUEST_TIME_KEY);
-                if (vaule != null) {
-                    this.requestTime = vaule;
+                value = counters.get(REQUEST_TIME_KEY);
+                if (value != null) {
+                    this.requestTime = value;
                 }
-                vaule = counters.get(STORE_SIZE_KEY);
-                if (vaule != null) {
-                    this.storeSize = vaule;
+                value = counters.get(STORE_SIZE_KEY);
+                if (value != null) {
+                    this.storeSize = value;
                 }
-                vaule = counters.get(STORE_RECORD_KEY);
-                if (vaule != null) {
-                    this.storeRecord = vaule;
+                value = counters.get(STORE_RECORD_KEY);
+                if (value != null) {
+                    this.storeRecord = value;
                 }
             }
         }
