@@ -45,11 +45,11 @@ public class DefaultRemoteRequest implements RemoteRequest {
         String url = null;
         HttpUrl originHost;
 
-        String singUrl = resolveHost(objName);
-        if (TextUtils.isEmpty(singUrl)) {
-            singUrl = XDataSdkImpl.getInstance().getConfig().apiServer;
+        String hostUrl = resolveHost(objName);
+        if (TextUtils.isEmpty(hostUrl)) {
+            hostUrl = XDataSdkImpl.getInstance().getConfig().apiServer;
         }
-        originHost = HttpUrl.parse(singUrl);
+        originHost = HttpUrl.parse(hostUrl);
 
         if (originHost != null){
             HttpUrl.Builder urlBuilder = originHost.newBuilder();
