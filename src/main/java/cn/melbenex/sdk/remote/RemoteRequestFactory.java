@@ -33,13 +33,13 @@ public class RemoteRequestFactory {
      * supplies its value as the object name, mapped to the request class in the annotation. A
      * later name replaces an earlier one.
      */
-    public RemoteRequestFactory register(Class<?> remoteObjName) {
+    public RemoteRequestFactory register(Class<?> namesClass) {
 
-        Field[] keys = remoteObjName.getFields();
+        Field[] keys = namesClass.getFields();
         for(Field key : keys){
 
             if(key.isAnnotationPresent(RemoteObjectBinding.class)){
-                String objName = (String) ReflectUtils.getFieldValue(remoteObjName,key);
+                String objName = (String) ReflectUtils.getFieldValue(namesClass,key);
                 Class<? extends RemoteRequest> reqClass = key.getAnnotation(RemoteObjectBinding.class).requestClass();
                 registerRequest(objName,reqClass);
             }
