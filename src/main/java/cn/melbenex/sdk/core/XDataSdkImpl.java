@@ -225,13 +225,13 @@ public class XDataSdkImpl implements IXDataSdk, StateChangeListener, SdkListener
         // 0 means foreground; 1 and 2 mean background. Any other value keeps the previous flag but
         // still re-applies resume or pause.
         switch (newState) {
-            case 0:
+            case AppStateMonitor.STATE_FOREGROUND:
                 foreground = true;
                 break;
-            case 1:
+            case AppStateMonitor.STATE_BACKGROUND:
                 foreground = false;
                 break;
-            case 2:
+            case AppStateMonitor.STATE_HOME:
                 foreground = false;
                 break;
             default:
