@@ -22,6 +22,7 @@ import cn.melbenex.sdk.export.AgaConfig;
 import cn.melbenex.sdk.export.IXDataSdk;
 import cn.melbenex.sdk.export.InitCallback;
 import cn.melbenex.sdk.export.InitParam;
+import cn.melbenex.sdk.export.XDataErrorCode;
 import cn.melbenex.sdk.export.XDataException;
 import cn.melbenex.sdk.remote.RemoteRequestFactory;
 import cn.melbenex.sdk.stat.StatManager;
@@ -53,9 +54,9 @@ public class XDataSdkImpl implements IXDataSdk, StateChangeListener, SdkListener
     private static final int STATE_INITIALIZED = 4;
 
     /** 错误码 */
-    private static final int CODE_NOT_INITIALIZED = 100000;
-    private static final int CODE_EVENT_EMPTY = 100001;
-    private static final int CODE_RESERVED_WORD = 100001;
+    private static final int CODE_NOT_INITIALIZED = XDataErrorCode.SDK_UNINIT_STATE;
+    private static final int CODE_EVENT_EMPTY = XDataErrorCode.PARAMETER_ERROR;
+    private static final int CODE_RESERVED_WORD = XDataErrorCode.PARAMETER_ERROR;
     private static final int CODE_INITIALIZE_FAILED = -1;
 
     public static String getVersion() { return VERSION; }
