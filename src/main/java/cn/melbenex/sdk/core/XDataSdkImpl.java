@@ -183,7 +183,7 @@ public class XDataSdkImpl implements IXDataSdk, StateChangeListener, SdkListener
                 data.put("roleLevel", RoleInfo.getRoleLevel());
             }
             data.put("event", ReservedEvents.HEARTBEAT);
-            String jsonData = GsonProvider.getGson().toJson(data).toString();
+            String jsonData = GsonProvider.getGson().toJson(data);
             // The upload result is ignored. A failed heartbeat is neither retried nor logged.
             acer.upload(jsonData, new IAcLogReportListener() {
                 @Override

@@ -33,7 +33,7 @@ public class AssetFile implements ReadableFile {
 		// catching.
 		InputStream in = null;
 		try {
-			in = context.getAssets().open(path.toString());
+			in = context.getAssets().open(path);
 		} catch (Throwable e) {
 			log.w("File "+ path + " doesn't exist in asset");
 		} 

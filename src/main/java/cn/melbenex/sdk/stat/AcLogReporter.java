@@ -159,7 +159,7 @@ public class AcLogReporter implements IAcLogReport {
                 }
 
                 EventReport body = EventReport.create(event, retMap);
-                sb.append(GsonProvider.getGson().toJson(body).toString());
+                sb.append(GsonProvider.getGson().toJson(body));
                 sb.append("\n");
             }
 
