@@ -87,10 +87,8 @@ public class EventReport {
         if (!TextUtils.isEmpty(runId)) {
             body.envInfo.runId = runId;
         }
-        JsonObject gmTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getGameInfo().toJson());
-        body.envInfo.gmInfo = gmTag;
-        JsonObject chTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getChannelInfo().toJson());
-        body.envInfo.chInfo = chTag;
+        body.envInfo.gmInfo = GsonProvider.toJsonObject(SdkComponents.getInstance().getGameInfo().toJson());
+        body.envInfo.chInfo = GsonProvider.toJsonObject(SdkComponents.getInstance().getChannelInfo().toJson());
 
         JSONObject accInfo = new JSONObject();
         String account = parameter.remove("accountId");
@@ -115,8 +113,7 @@ public class EventReport {
             accInfo = SdkComponents.getInstance().getAccountInfo().toJson();
         }
 
-        JsonObject acctag = GsonProvider.toJsonObject(accInfo);
-        body.envInfo.accInfo = acctag;
+        body.envInfo.accInfo = GsonProvider.toJsonObject(accInfo);
 
         // This runs before fillEnvironment, so the network, location and uuid keys that
         // fillEnvironment removes later are still present in "params". Moving this step below
@@ -125,8 +122,7 @@ public class EventReport {
         body.params = GsonProvider.parseJson(gson.toJson(parameter));
 
         JSONObject devTag = fillEnvironment(event, parameter);
-        JsonObject devInfo = GsonProvider.toJsonObject(devTag);
-        body.envInfo.devInfo = devInfo;
+        body.envInfo.devInfo = GsonProvider.toJsonObject(devTag);
 
         return body;
     }
