@@ -327,13 +327,12 @@ public final class EnvironmentInfo {
      */
     public static String getInterfaceMacAddress(String networkInterfaceName) {
         String macAddress = "";
-        String interfaceName = networkInterfaceName;
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
                 // An empty name matches the first interface in the list. A matching interface with
                 // no hardware address returns "" at once instead of trying later interfaces.
-                if (TextUtils.isEmpty(interfaceName) || intf.getName().equalsIgnoreCase(interfaceName)) {
+                if (TextUtils.isEmpty(networkInterfaceName) || intf.getName().equalsIgnoreCase(networkInterfaceName)) {
                     byte[] mac = intf.getHardwareAddress();
                     if(mac == null)
                         return "";
