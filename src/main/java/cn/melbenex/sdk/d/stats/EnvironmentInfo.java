@@ -520,7 +520,7 @@ public final class EnvironmentInfo {
             // Converts kB to MB and rounds up; 3906250 kB gives 3814.7, which becomes 3815. If no
             // line was read, the result is "0".
             floatTotalRam = Float.valueOf(lineString) / 1024;
-            intTotalRam = (int) Math.ceil(new Float(floatTotalRam).doubleValue());
+            intTotalRam = (int) Math.ceil(floatTotalRam);
         }
 
         return String.valueOf(intTotalRam);
