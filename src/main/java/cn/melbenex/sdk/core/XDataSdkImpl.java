@@ -14,7 +14,7 @@ import cn.melbenex.sdk.state.AppStateMonitor;
 import cn.melbenex.sdk.state.StateChangeListener;
 import cn.melbenex.sdk.d.stats.AccountInfo;
 import cn.melbenex.sdk.d.stats.EnvironmentInfo;
-import cn.melbenex.sdk.d.stats.GameInfo2;
+import cn.melbenex.sdk.d.stats.RoleInfo;
 import cn.melbenex.sdk.d.stats.RequestStats;
 import cn.melbenex.sdk.d.stats.SdkListener;
 import cn.melbenex.sdk.event.ServiceImpl;
@@ -22,6 +22,7 @@ import cn.melbenex.sdk.export.AgaConfig;
 import cn.melbenex.sdk.export.IXDataSdk;
 import cn.melbenex.sdk.export.InitCallback;
 import cn.melbenex.sdk.export.InitParam;
+import cn.melbenex.sdk.export.XDataErrorCode;
 import cn.melbenex.sdk.export.XDataException;
 import cn.melbenex.sdk.remote.RemoteRequestFactory;
 import cn.melbenex.sdk.stat.StatManager;
@@ -53,9 +54,9 @@ public class XDataSdkImpl implements IXDataSdk, StateChangeListener, SdkListener
     private static final int STATE_INITIALIZED = 4;
 
     /** 错误码 */
-    private static final int CODE_NOT_INITIALIZED = 100000;
-    private static final int CODE_EVENT_EMPTY = 100001;
-    private static final int CODE_RESERVED_WORD = 100001;
+    private static final int CODE_NOT_INITIALIZED = XDataErrorCode.SDK_UNINIT_STATE;
+    private static final int CODE_EVENT_EMPTY = XDataErrorCode.PARAMETER_ERROR;
+    private static final int CODE_RESERVED_WORD = XDataErrorCode.PARAMETER_ERROR;
     private static final int CODE_INITIALIZE_FAILED = -1;
 
     public static String getVersion() { return VERSION; }
@@ -166,23 +167,23 @@ public class XDataSdkImpl implements IXDataSdk, StateChangeListener, SdkListener
 
             fillCommonFields(data);
 
-            if (!TextUtils.isEmpty(GameInfo2.getServerId())) {
-                data.put("serverId", GameInfo2.getServerId());
+            if (!TextUtils.isEmpty(RoleInfo.getServerId())) {
+                data.put("serverId", RoleInfo.getServerId());
             }
-            if (!TextUtils.isEmpty(GameInfo2.getServerName())) {
-                data.put("serverName", GameInfo2.getServerName());
+            if (!TextUtils.isEmpty(RoleInfo.getServerName())) {
+                data.put("serverName", RoleInfo.getServerName());
             }
-            if (!TextUtils.isEmpty(GameInfo2.getRoleId())) {
-                data.put("roleId", GameInfo2.getRoleId());
+            if (!TextUtils.isEmpty(RoleInfo.getRoleId())) {
+                data.put("roleId", RoleInfo.getRoleId());
             }
-            if (!TextUtils.isEmpty(GameInfo2.getRoleName())) {
-                data.put("roleName", GameInfo2.getRoleName());
+            if (!TextUtils.isEmpty(RoleInfo.getRoleName())) {
+                data.put("roleName", RoleInfo.getRoleName());
             }
-            if (!TextUtils.isEmpty(GameInfo2.getRoleLevel())) {
-                data.put("roleLevel", GameInfo2.getRoleLevel());
+            if (!TextUtils.isEmpty(RoleInfo.getRoleLevel())) {
+                data.put("roleLevel", RoleInfo.getRoleLevel());
             }
             data.put("event", ReservedEvents.HEARTBEAT);
-            String jsonData = GsonProvider.getGson().toJson(data).toString();
+            String jsonData = GsonProvider.getGson().toJson(data);
             // The upload result is ignored. A failed heartbeat is neither retried nor logged.
             acer.upload(jsonData, new IAcLogReportListener() {
                 @Override
@@ -225,13 +226,13 @@ public class XDataSdkImpl implements IXDataSdk, StateChangeListener, SdkListener
         // 0 means foreground; 1 and 2 mean background. Any other value keeps the previous flag but
         // still re-applies resume or pause.
         switch (newState) {
-            case 0:
+            case AppStateMonitor.STATE_FOREGROUND:
                 foreground = true;
                 break;
-            case 1:
+            case AppStateMonitor.STATE_BACKGROUND:
                 foreground = false;
                 break;
-            case 2:
+            case AppStateMonitor.STATE_HOME:
                 foreground = false;
                 break;
             default:

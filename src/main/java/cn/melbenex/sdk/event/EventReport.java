@@ -42,7 +42,7 @@ public class EventReport {
     private static NGLog LOG = NGLog.createNGLog(EventReport.class.getName());
 
     /**
-     * Every envInfo field is filled by create2, so the serialized block always carries all five
+     * Every envInfo field is filled by create, so the serialized block always carries all five
      * keys, even when a tag converts to an empty or null object.
      */
     private static class EnvInfo {
@@ -64,7 +64,7 @@ public class EventReport {
      * reserved keys such as time, runid, account fields, net, ip, latitude, longitude and uuid are
      * removed from it, and whatever is left becomes "params".
      */
-    public static EventReport create2(String event, Map<String, String> parameter) {
+    public static EventReport create(String event, Map<String, String> parameter) {
 
         assert event != null;
         assert parameter != null;
@@ -80,17 +80,15 @@ public class EventReport {
         String time = parameter.remove("time");
         if (!TextUtils.isEmpty(time)) {
             // A caller-supplied "time" overrides the current clock. A value that is not a decimal
-            // long throws NumberFormatException out of create2.
+            // long throws NumberFormatException out of create.
             body.timestamp = Long.parseLong(time);
         }
         String runId = parameter.remove("runid");
         if (!TextUtils.isEmpty(runId)) {
             body.envInfo.runId = runId;
         }
-        JsonObject gmTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getStateComponent().toJson());
-        body.envInfo.gmInfo = gmTag;
-        JsonObject chTag = GsonProvider.toJsonObject(SdkComponents.getInstance().getStorageComponent().toJson());
-        body.envInfo.chInfo = chTag;
+        body.envInfo.gmInfo = GsonProvider.toJsonObject(SdkComponents.getInstance().getGameInfo().toJson());
+        body.envInfo.chInfo = GsonProvider.toJsonObject(SdkComponents.getInstance().getChannelInfo().toJson());
 
         JSONObject accInfo = new JSONObject();
         String account = parameter.remove("accountId");
@@ -112,11 +110,10 @@ public class EventReport {
         // accountId was passed. For other events the account block stays an empty object.
         if (accInfo.length() == 0 && event.startsWith("sdk.role")) {
             // fill with default tag
-            accInfo = SdkComponents.getInstance().getUploadComponent().toJson();
+            accInfo = SdkComponents.getInstance().getAccountInfo().toJson();
         }
 
-        JsonObject acctag = GsonProvider.toJsonObject(accInfo);
-        body.envInfo.accInfo = acctag;
+        body.envInfo.accInfo = GsonProvider.toJsonObject(accInfo);
 
         // This runs before fillEnvironment, so the network, location and uuid keys that
         // fillEnvironment removes later are still present in "params". Moving this step below
@@ -125,25 +122,24 @@ public class EventReport {
         body.params = GsonProvider.parseJson(gson.toJson(parameter));
 
         JSONObject devTag = fillEnvironment(event, parameter);
-        JsonObject devInfo = GsonProvider.toJsonObject(devTag);
-        body.envInfo.devInfo = devInfo;
+        body.envInfo.devInfo = GsonProvider.toJsonObject(devTag);
 
         return body;
     }
 
     /**
      * Copies non-empty net, ip, latitude, longitude and uuid values into the device tag and
-     * removes those keys from the map. The returned tag object is the one the event component
-     * handed back, so the puts change that object directly.
+     * removes those keys from the map. The returned tag object is the one EnvironmentInfo handed
+     * back, so the puts change that object directly.
      */
     private static JSONObject fillEnvironment(String event, Map<String, String> parameter) {
         JSONObject jo;
         // sdk.startup and sdk.install use the startup device tag; every other event uses the
         // regular tag.
         if (isStartupEvent(event)) {
-            jo = SdkComponents.getInstance().getEventComponent().buildFullJson();
+            jo = SdkComponents.getInstance().getEnvironmentInfo().buildFullJson();
         } else {
-            jo = SdkComponents.getInstance().getEventComponent().buildBaseJson();
+            jo = SdkComponents.getInstance().getEnvironmentInfo().buildBaseJson();
         }
 
         String net = parameter.remove("net");

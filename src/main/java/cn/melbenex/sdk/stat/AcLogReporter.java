@@ -158,8 +158,8 @@ public class AcLogReporter implements IAcLogReport {
                     sendDataCount++;
                 }
 
-                EventReport body = EventReport.create2(event, retMap);
-                sb.append(GsonProvider.getGson().toJson(body).toString());
+                EventReport body = EventReport.create(event, retMap);
+                sb.append(GsonProvider.getGson().toJson(body));
                 sb.append("\n");
             }
 

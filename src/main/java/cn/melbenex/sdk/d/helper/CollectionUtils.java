@@ -57,8 +57,8 @@ public class CollectionUtils {
      * Appends [fromIndex, toIndex) to target in order, then removes that range from the source. It
      * returns the same target instance.
      */
-    public static <T> List<T> moveRange(List<T> srouce, int fromIndex, int toIndex, List<T> target){
-        List<T> subList = srouce.subList(fromIndex, toIndex);
+    public static <T> List<T> moveRange(List<T> source, int fromIndex, int toIndex, List<T> target){
+        List<T> subList = source.subList(fromIndex, toIndex);
         target.addAll(subList);
         subList.clear();
         return target;
@@ -72,7 +72,7 @@ public class CollectionUtils {
             return null;
         }
         if (collection instanceof List) {
-            return getFirst2((List<E>) collection);
+            return getFirst((List<E>) collection);
         }
         return collection.iterator().next();
     }
@@ -81,7 +81,7 @@ public class CollectionUtils {
      * 获取list的第一个元素
      * 
      */
-    public static <E> E getFirst2(List<E> list) {
+    public static <E> E getFirst(List<E> list) {
         if(isEmpty(list)) {
             return null;
         }
@@ -95,8 +95,8 @@ public class CollectionUtils {
      * 获取list的最后一个元素
      * 
      */
-    public static <E> E getLast2(List<E> list) {
-        // Unlike getFirst2, a null list throws here instead of returning null.
+    public static <E> E getLast(List<E> list) {
+        // Unlike getFirst, a null list throws here instead of returning null.
         if (list.isEmpty()) {
             return null;
         }

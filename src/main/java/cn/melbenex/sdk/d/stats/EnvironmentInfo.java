@@ -327,13 +327,12 @@ public final class EnvironmentInfo {
      */
     public static String getInterfaceMacAddress(String networkInterfaceName) {
         String macAddress = "";
-        String interfaceName = networkInterfaceName;
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
                 // An empty name matches the first interface in the list. A matching interface with
                 // no hardware address returns "" at once instead of trying later interfaces.
-                if (TextUtils.isEmpty(interfaceName) || intf.getName().equalsIgnoreCase(interfaceName)) {
+                if (TextUtils.isEmpty(networkInterfaceName) || intf.getName().equalsIgnoreCase(networkInterfaceName)) {
                     byte[] mac = intf.getHardwareAddress();
                     if(mac == null)
                         return "";
@@ -521,7 +520,7 @@ public final class EnvironmentInfo {
             // Converts kB to MB and rounds up; 3906250 kB gives 3814.7, which becomes 3815. If no
             // line was read, the result is "0".
             floatTotalRam = Float.valueOf(lineString) / 1024;
-            intTotalRam = (int) Math.ceil(new Float(floatTotalRam).doubleValue());
+            intTotalRam = (int) Math.ceil(floatTotalRam);
         }
 
         return String.valueOf(intTotalRam);
