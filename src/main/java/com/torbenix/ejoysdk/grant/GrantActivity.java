@@ -15,7 +15,7 @@ public class GrantActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ArrayList<String> permissions = getIntent().getStringArrayListExtra(GrantManager.REQUEST_PREMISSIONS);
+		ArrayList<String> permissions = getIntent().getStringArrayListExtra(GrantManager.REQUEST_PERMISSIONS);
 		int requestCode = getIntent().getIntExtra(GrantManager.REQUEST_CODE, -1);
 		ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), requestCode);
 	}

@@ -15,7 +15,7 @@ public class GrantManager {
 	/** intent中存放请求码的键 */
 	public static final String REQUEST_CODE = "requestCode";
 	/** intent中存放权限集合的键 */
-	public static final String REQUEST_PREMISSIONS = "requestPermission";
+	public static final String REQUEST_PERMISSIONS = "requestPermission";
 
 	/**
 	 * Starts at -1 so the first code is 0.
@@ -93,7 +93,7 @@ public class GrantManager {
 		Intent intent = new Intent();
 		intent.setClass(activity, GrantActivity.class);
 
-		intent.putStringArrayListExtra(REQUEST_PREMISSIONS, requestPermissions);
+		intent.putStringArrayListExtra(REQUEST_PERMISSIONS, requestPermissions);
 		intent.putExtra(REQUEST_CODE, requestCode);
 		activity.startActivity(intent);
 	}
