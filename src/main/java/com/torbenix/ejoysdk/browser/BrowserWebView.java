@@ -43,7 +43,7 @@ public class BrowserWebView extends WebView {
 
     private DialogFragment dialogFragment;
     private ValueCallback<Uri> legacyFilePathValueCallback;
-    private ValueCallback<Uri[]> mordernFilePathCallback;
+    private ValueCallback<Uri[]> modernFilePathCallback;
 
     private onPageStatusChangeListener onPageStatusChangeListener;
 
@@ -209,7 +209,7 @@ public class BrowserWebView extends WebView {
                 // Only one of the two callbacks is ever set, so the result goes to the chooser
                 // that asked for it.
                 BrowserWebView.this.legacyFilePathValueCallback = filePathCallback;
-                BrowserWebView.this.mordernFilePathCallback = null;
+                BrowserWebView.this.modernFilePathCallback = null;
                 BrowserWebView.this.openFileChooserActivity();
             }
 
@@ -219,7 +219,7 @@ public class BrowserWebView extends WebView {
             @SuppressWarnings("unused")
             public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
                 BrowserWebView.this.legacyFilePathValueCallback = filePathCallback;
-                BrowserWebView.this.mordernFilePathCallback = null;
+                BrowserWebView.this.modernFilePathCallback = null;
                 BrowserWebView.this.openFileChooserActivity();
             }
 
@@ -230,7 +230,7 @@ public class BrowserWebView extends WebView {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 BrowserWebView.this.legacyFilePathValueCallback = null;
-                BrowserWebView.this.mordernFilePathCallback = filePathCallback;
+                BrowserWebView.this.modernFilePathCallback = filePathCallback;
                 BrowserWebView.this.openFileChooserActivity();
                 return true;
             }
@@ -250,13 +250,13 @@ public class BrowserWebView extends WebView {
      * A cancelled pick passes null so that the page can open the chooser again.
      */
     public void onFileChooserActivityClose(int resultCode, Intent data) {
-        if (this.mordernFilePathCallback != null) {
+        if (this.modernFilePathCallback != null) {
             if (resultCode != Activity.RESULT_OK) {
-                this.mordernFilePathCallback.onReceiveValue(null);
+                this.modernFilePathCallback.onReceiveValue(null);
             } else {
                 // data is assumed non-null whenever the result is RESULT_OK.
                 Uri result = data.getData();
-                this.mordernFilePathCallback.onReceiveValue(new Uri[]{result});
+                this.modernFilePathCallback.onReceiveValue(new Uri[]{result});
             }
         }
         if (this.legacyFilePathValueCallback != null) {
