@@ -71,8 +71,8 @@ public class EJoyMedia {
      */
     private static void onAudioPermissionDeny(final Activity activity, final int cbid, final JSONObject params) {
         try {
-            boolean showRequrest = params.optBoolean("show_permission_request", true);
-            if (showRequrest) {
+            boolean showRequest = params.optBoolean("show_permission_request", true);
+            if (showRequest) {
                 GrantManager.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, new GrantCallback() {
                     @Override
                     public void onGranted(String permission) {
