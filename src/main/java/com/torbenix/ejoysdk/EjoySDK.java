@@ -422,8 +422,8 @@ public class EjoySDK {
             is = mActivity.getAssets().open("ejoysdk_lua/ejoysdk_loader.lua");
             // available() is taken as the whole asset length, and a single read fills the buffer.
             // The bytes are decoded with the platform default charset.
-            int lenght = is.available();
-            byte[] text = new byte[lenght];
+            int length = is.available();
+            byte[] text = new byte[length];
             is.read(text);
             is.close();
             String lua_string = new String(text);
