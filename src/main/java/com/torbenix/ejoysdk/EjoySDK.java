@@ -247,9 +247,9 @@ public class EjoySDK {
      * Registers the delegate and the default auth, pay and exit listeners. It must run before any
      * login, pay or exit call, because those use mActivity.
      */
-    public void init(Activity ctx, LuaCallbackHandler H) {
+    public void init(Activity ctx, LuaCallbackHandler handler) {
         this.mActivity = ctx;
-        this.mLuaCallbackHandler = H;
+        this.mLuaCallbackHandler = handler;
         EjoysdkInit.init(mActivity, mDelegateImpl);
 
         // setup default listeners
