@@ -60,7 +60,7 @@ public class BrowserWebView extends WebView {
         // A transparent-capable view stays hidden until the first page finishes, so a blank white
         // frame never shows.
         if (transparentable) {
-            this.setBackgroundColor(0x00000000);
+            this.setBackgroundColor(Color.TRANSPARENT);
             this.setVisibility(GONE);
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -91,7 +91,7 @@ public class BrowserWebView extends WebView {
                 // injection entry, which may be null.
                 jsUrlRedirectNotifyLua(url, new JSONObject());
                 if(isUrlTransparentable(url)) {
-                    BrowserWebView.this.setBackgroundColor(0x00000000);
+                    BrowserWebView.this.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     BrowserWebView.this.setBackgroundColor(Color.WHITE);
                 }
@@ -344,7 +344,7 @@ public class BrowserWebView extends WebView {
     private JSONObject jsTransparentBackground(String url) throws Exception {
         boolean result = this.isUrlTransparentable(url);
         if(result) {
-            this.setBackgroundColor(0x00000000);
+            this.setBackgroundColor(Color.TRANSPARENT);
         } else {
             this.setBackgroundColor(Color.WHITE);
         }
