@@ -1,6 +1,7 @@
 package com.torbenix.ejoysdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -109,12 +110,12 @@ public class EjoyPermissionHelper {
     }
 
     private static boolean getKey(String service, String key, boolean defaultValue) {
-        SharedPreferences s = EjoySDK.getInstance().getCtx().getSharedPreferences(service, 0);
+        SharedPreferences s = EjoySDK.getInstance().getCtx().getSharedPreferences(service, Context.MODE_PRIVATE);
         return s.getBoolean(key, defaultValue);
     }
 
     private static void setKey(String service, String key, boolean value) {
-        SharedPreferences s = EjoySDK.getInstance().getCtx().getSharedPreferences(service, 0);
+        SharedPreferences s = EjoySDK.getInstance().getCtx().getSharedPreferences(service, Context.MODE_PRIVATE);
         // commit writes synchronously, so the flag is on disk before requestPermissions runs.
         s.edit().putBoolean(key, value).commit();
     }

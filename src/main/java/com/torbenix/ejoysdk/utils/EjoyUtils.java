@@ -1,5 +1,6 @@
 package com.torbenix.ejoysdk.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.torbenix.ejoysdk.EjoySDK;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 public class EjoyUtils {
 
     private static SharedPreferences prefs(String service) {
-        return EjoySDK.getInstance().getCtx().getSharedPreferences(service, 0);
+        return EjoySDK.getInstance().getCtx().getSharedPreferences(service, Context.MODE_PRIVATE);
     }
 
     public static void setKey(String service, String key, long value) {
