@@ -3,6 +3,7 @@ package com.torbenix.ejoysdk;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
@@ -154,7 +155,7 @@ public class EJoyMedia {
     public static void stopRecord(final Activity activity, final int cbid, final JSONObject params, final byte[] _chunk) {
         // The permission test compares against -1, the value of a denied permission; without
         // permission or an active recorder, the caller gets was_recording false.
-        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != -1
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED
                 && recorder != null) {
             // A stop within one second of start is postponed until a full second has passed, e.g.
             // a stop 300 ms after start is retried after 700 ms.
