@@ -35,7 +35,7 @@ public class EjoyPermissionHelper {
         int result = ContextCompat.checkSelfPermission(activity, permission);
         // A fallback if the package info lookup fails, which leaves apps treated as targeting
         // pre-M.
-        int targetSdkVersion = 19;
+        int targetSdkVersion = Build.VERSION_CODES.KITKAT;
         try {
             final PackageInfo info = activity.getPackageManager().getPackageInfo(
                     activity.getPackageName(), 0);

@@ -91,7 +91,7 @@ public class EjoySysinfo {
         JSONObject resp = new JSONObject();
         Context ctx = EjoySDK.getInstance().getCtx();
         String deviceId = "";
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 deviceId = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             } catch (Exception ignore) {
@@ -170,7 +170,7 @@ public class EjoySysinfo {
             long total = 0;
             // From API 16, totalMem is in bytes. The /proc/meminfo fallback reads the MemTotal
             // line, which is in kB, so the unit of "Total" depends on the API level.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityManager actManager = (ActivityManager) ctx.getSystemService(ctx.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
                 actManager.getMemoryInfo(memInfo);

@@ -39,7 +39,7 @@ public class BrowserCompactNavbar extends LinearLayout implements BrowserNavbar 
         Drawable drawable = createCircleDrawable(10, 0xff4d4d4d);
         // setBackground exists only from API 16; older devices need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.closeButton.setBackground(drawable);
         } else {
             this.closeButton.setBackgroundDrawable(drawable);

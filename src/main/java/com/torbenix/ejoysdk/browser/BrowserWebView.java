@@ -118,7 +118,7 @@ public class BrowserWebView extends WebView {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // On API 21 and later, only main-frame failures count, so a failed subresource
                 // does not end the page.
-                if(Build.VERSION.SDK_INT < 21 || request.isForMainFrame()) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || request.isForMainFrame()) {
                     BrowserWebView.this.setBackgroundColor(Color.WHITE);
                     if (onPageStatusChangeListener != null)
                         BrowserWebView.this.onPageStatusChangeListener.onFinished(request.getUrl().toString());

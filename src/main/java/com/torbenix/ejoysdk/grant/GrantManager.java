@@ -31,7 +31,7 @@ public class GrantManager {
 		if(activity == null || permissions == null || callback == null ){
 			return;
 		}
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			checkPermissionsBefore23(activity, permissions, callback);
 		}else{
 			checkPermissions23(activity, permissions, callback);
