@@ -60,7 +60,7 @@ public class GoogleAdIdClient {
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken(SERVICE_DESCRIPTOR);
-                binder.transact(1, data, reply, 0);
+                binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                 reply.readException();
                 return new AdInfo(reply.readString());
             } finally {
