@@ -171,7 +171,7 @@ public class EjoySysinfo {
             // From API 16, totalMem is in bytes. The /proc/meminfo fallback reads the MemTotal
             // line, which is in kB, so the unit of "Total" depends on the API level.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                ActivityManager actManager = (ActivityManager) ctx.getSystemService(ctx.ACTIVITY_SERVICE);
+                ActivityManager actManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
                 actManager.getMemoryInfo(memInfo);
                 total = memInfo.totalMem;
