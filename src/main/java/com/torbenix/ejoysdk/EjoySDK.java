@@ -102,7 +102,7 @@ public class EjoySDK {
                 ret.put("channel", channelName);
                 ret.put("type", eventName);
                 ret.put("body", param);
-                onLuaCallback("UNISDK_EVENT", UNISDK_EVENT_EVENT, ret.toString(), chunk);
+                onLuaCallback(UNISDK_EVENT, UNISDK_EVENT_EVENT, ret.toString(), chunk);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -196,14 +196,14 @@ public abstract class HttpClient {
                             try {
                                 X509TrustManager x509tm = trustManagers.get(key);
                                 x509tm.checkServerTrusted(certs, alg);
-                                LogUtil.i("ejoysdkHttp", "use custom cert");
+                                LogUtil.i(tag, "use custom cert");
                                 ret = true;
                                 break;
                             } catch (CertificateException e) {}
                         }
 
                         if (!ret) {
-                            LogUtil.i("ejoysdkHttp", "use default cert");
+                            LogUtil.i(tag, "use default cert");
                             finalDefaultTm.checkServerTrusted(certs, alg);
                         }
                     }
