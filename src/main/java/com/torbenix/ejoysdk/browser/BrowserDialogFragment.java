@@ -196,7 +196,6 @@ public class BrowserDialogFragment extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        BrowserWebView webView = this.webView;
         // Only results from the file chooser this web view started are forwarded.
         if(requestCode == BrowserWebView.FILE_CHOOSER_RESULT_CODE) {
             this.webView.onFileChooserActivityClose(resultCode, data);
