@@ -426,8 +426,7 @@ public class EjoySDK {
             byte[] text = new byte[length];
             is.read(text);
             is.close();
-            String lua_string = new String(text);
-            doString(lua_string);
+            doString(new String(text));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -366,8 +366,7 @@ public class EjoySysinfo {
     }
 
     public static String getUtdid() {
-        String ret = UTDevice.getUtdid(EjoySDK.getInstance().getCtx());
-        return ret;
+        return UTDevice.getUtdid(EjoySDK.getInstance().getCtx());
     }
 
     public static String getGoogleAdvertisingId() {

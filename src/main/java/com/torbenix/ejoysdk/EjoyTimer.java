@@ -34,8 +34,7 @@ public class EjoyTimer {
             @Override
             public void run() {
                 try {
-                    JSONObject javaRsp = new JSONObject();
-                    LuaCall.onAsyncCallResponse(cbid, javaRsp, null);
+                    LuaCall.onAsyncCallResponse(cbid, new JSONObject(), null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -289,18 +289,15 @@ public class LuaCall {
      * Lua match the reply to its request.
      */
     public static void onAsyncCallResponse(int cbid, JSONObject jobj, byte[] chunk) {
-        String json = jobj.toString();
-        EjoySDK.getInstance().onLuaCallback("ASYNC_CALL", cbid, json, chunk);
+        EjoySDK.getInstance().onLuaCallback("ASYNC_CALL", cbid, jobj.toString(), chunk);
     }
 
     public static void sendWebViewEvent(int cbid, JSONObject jobj, byte[] chunk) {
-        String json = jobj.toString();
-        EjoySDK.getInstance().onLuaCallback("WEBVIEW_EVENT", cbid, json, chunk);
+        EjoySDK.getInstance().onLuaCallback("WEBVIEW_EVENT", cbid, jobj.toString(), chunk);
     }
 
     public static void sendGooglePlayBillingEvent(int cbid, JSONObject jobj, byte[] chunk) {
-        String json = jobj.toString();
-        EjoySDK.getInstance().onLuaCallback("GPB_EVENT", cbid, json, chunk);
+        EjoySDK.getInstance().onLuaCallback("GPB_EVENT", cbid, jobj.toString(), chunk);
     }
 
     // --------------- unisdk 相关接口 ------------------------
