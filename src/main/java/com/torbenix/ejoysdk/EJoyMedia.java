@@ -3,6 +3,7 @@ package com.torbenix.ejoysdk;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
@@ -30,7 +31,7 @@ public class EJoyMedia {
     private static final String defaultFormat = "amr";
     private static final String defaultFilename = "noname";
     private static final int defaultSamplingRate = 44100;
-    private static final int defaultEncodingBitTate = 16;
+    private static final int defaultEncodingBitRate = 16;
     private static final int defaultChannel = 1;
     private static final int defaultMaxDuration = 180000;    //ms
     private static final int defaultMaxFilesize = 5242880;   //b
@@ -71,8 +72,8 @@ public class EJoyMedia {
      */
     private static void onAudioPermissionDeny(final Activity activity, final int cbid, final JSONObject params) {
         try {
-            boolean showRequrest = params.optBoolean("show_permission_request", true);
-            if (showRequrest) {
+            boolean showRequest = params.optBoolean("show_permission_request", true);
+            if (showRequest) {
                 GrantManager.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, new GrantCallback() {
                     @Override
                     public void onGranted(String permission) {
@@ -154,7 +155,7 @@ public class EJoyMedia {
     public static void stopRecord(final Activity activity, final int cbid, final JSONObject params, final byte[] _chunk) {
         // The permission test compares against -1, the value of a denied permission; without
         // permission or an active recorder, the caller gets was_recording false.
-        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != -1
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED
                 && recorder != null) {
             // A stop within one second of start is postponed until a full second has passed, e.g.
             // a stop 300 ms after start is retried after 700 ms.
@@ -361,7 +362,7 @@ public class EJoyMedia {
             try {
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 recorder.setAudioSamplingRate(params.optInt("sampling_rate", defaultSamplingRate));
-                recorder.setAudioEncodingBitRate(params.optInt("encoding_bit_rate", defaultEncodingBitTate));
+                recorder.setAudioEncodingBitRate(params.optInt("encoding_bit_rate", defaultEncodingBitRate));
                 recorder.setAudioChannels(params.optInt("channel", defaultChannel));
                 recorder.setMaxDuration(params.optInt("max_duration", defaultMaxDuration));
                 recorder.setMaxFileSize(params.optLong("max_filesize", defaultMaxFilesize));

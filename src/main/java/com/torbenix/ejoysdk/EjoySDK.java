@@ -102,7 +102,7 @@ public class EjoySDK {
                 ret.put("channel", channelName);
                 ret.put("type", eventName);
                 ret.put("body", param);
-                onLuaCallback("UNISDK_EVENT", UNISDK_EVENT_EVENT, ret.toString(), chunk);
+                onLuaCallback(UNISDK_EVENT, UNISDK_EVENT_EVENT, ret.toString(), chunk);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -247,9 +247,9 @@ public class EjoySDK {
      * Registers the delegate and the default auth, pay and exit listeners. It must run before any
      * login, pay or exit call, because those use mActivity.
      */
-    public void init(Activity ctx, LuaCallbackHandler H) {
+    public void init(Activity ctx, LuaCallbackHandler handler) {
         this.mActivity = ctx;
-        this.mLuaCallbackHandler = H;
+        this.mLuaCallbackHandler = handler;
         EjoysdkInit.init(mActivity, mDelegateImpl);
 
         // setup default listeners
@@ -422,12 +422,11 @@ public class EjoySDK {
             is = mActivity.getAssets().open("ejoysdk_lua/ejoysdk_loader.lua");
             // available() is taken as the whole asset length, and a single read fills the buffer.
             // The bytes are decoded with the platform default charset.
-            int lenght = is.available();
-            byte[] text = new byte[lenght];
+            int length = is.available();
+            byte[] text = new byte[length];
             is.read(text);
             is.close();
-            String lua_string = new String(text);
-            doString(lua_string);
+            doString(new String(text));
         } catch (IOException e) {
             e.printStackTrace();
         }

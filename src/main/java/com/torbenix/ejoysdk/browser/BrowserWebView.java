@@ -43,7 +43,7 @@ public class BrowserWebView extends WebView {
 
     private DialogFragment dialogFragment;
     private ValueCallback<Uri> legacyFilePathValueCallback;
-    private ValueCallback<Uri[]> mordernFilePathCallback;
+    private ValueCallback<Uri[]> modernFilePathCallback;
 
     private onPageStatusChangeListener onPageStatusChangeListener;
 
@@ -60,7 +60,7 @@ public class BrowserWebView extends WebView {
         // A transparent-capable view stays hidden until the first page finishes, so a blank white
         // frame never shows.
         if (transparentable) {
-            this.setBackgroundColor(0x00000000);
+            this.setBackgroundColor(Color.TRANSPARENT);
             this.setVisibility(GONE);
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -91,7 +91,7 @@ public class BrowserWebView extends WebView {
                 // injection entry, which may be null.
                 jsUrlRedirectNotifyLua(url, new JSONObject());
                 if(isUrlTransparentable(url)) {
-                    BrowserWebView.this.setBackgroundColor(0x00000000);
+                    BrowserWebView.this.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     BrowserWebView.this.setBackgroundColor(Color.WHITE);
                 }
@@ -118,7 +118,7 @@ public class BrowserWebView extends WebView {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // On API 21 and later, only main-frame failures count, so a failed subresource
                 // does not end the page.
-                if(Build.VERSION.SDK_INT < 21 || request.isForMainFrame()) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || request.isForMainFrame()) {
                     BrowserWebView.this.setBackgroundColor(Color.WHITE);
                     if (onPageStatusChangeListener != null)
                         BrowserWebView.this.onPageStatusChangeListener.onFinished(request.getUrl().toString());
@@ -209,7 +209,7 @@ public class BrowserWebView extends WebView {
                 // Only one of the two callbacks is ever set, so the result goes to the chooser
                 // that asked for it.
                 BrowserWebView.this.legacyFilePathValueCallback = filePathCallback;
-                BrowserWebView.this.mordernFilePathCallback = null;
+                BrowserWebView.this.modernFilePathCallback = null;
                 BrowserWebView.this.openFileChooserActivity();
             }
 
@@ -219,7 +219,7 @@ public class BrowserWebView extends WebView {
             @SuppressWarnings("unused")
             public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
                 BrowserWebView.this.legacyFilePathValueCallback = filePathCallback;
-                BrowserWebView.this.mordernFilePathCallback = null;
+                BrowserWebView.this.modernFilePathCallback = null;
                 BrowserWebView.this.openFileChooserActivity();
             }
 
@@ -230,7 +230,7 @@ public class BrowserWebView extends WebView {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 BrowserWebView.this.legacyFilePathValueCallback = null;
-                BrowserWebView.this.mordernFilePathCallback = filePathCallback;
+                BrowserWebView.this.modernFilePathCallback = filePathCallback;
                 BrowserWebView.this.openFileChooserActivity();
                 return true;
             }
@@ -250,13 +250,13 @@ public class BrowserWebView extends WebView {
      * A cancelled pick passes null so that the page can open the chooser again.
      */
     public void onFileChooserActivityClose(int resultCode, Intent data) {
-        if (this.mordernFilePathCallback != null) {
+        if (this.modernFilePathCallback != null) {
             if (resultCode != Activity.RESULT_OK) {
-                this.mordernFilePathCallback.onReceiveValue(null);
+                this.modernFilePathCallback.onReceiveValue(null);
             } else {
                 // data is assumed non-null whenever the result is RESULT_OK.
                 Uri result = data.getData();
-                this.mordernFilePathCallback.onReceiveValue(new Uri[]{result});
+                this.modernFilePathCallback.onReceiveValue(new Uri[]{result});
             }
         }
         if (this.legacyFilePathValueCallback != null) {
@@ -344,7 +344,7 @@ public class BrowserWebView extends WebView {
     private JSONObject jsTransparentBackground(String url) throws Exception {
         boolean result = this.isUrlTransparentable(url);
         if(result) {
-            this.setBackgroundColor(0x00000000);
+            this.setBackgroundColor(Color.TRANSPARENT);
         } else {
             this.setBackgroundColor(Color.WHITE);
         }
