@@ -359,7 +359,7 @@ public class SDKProxy {
         activity.startActivityForResult(intent, id);
     }
 
-    public SDKProxyInterface getSDKAdatper(String channel) {
+    public SDKProxyInterface getSDKAdapter(String channel) {
         return proxies.get(channel);
     }
     public boolean isInitCalled() {

@@ -53,7 +53,7 @@ public class BbgAdapterTest {
     public void initSendsTheConfiguredChannelAndRegion() throws Exception {
         Activity app = GameHost.start(new Intent()).get();
         JSONObject meta = new JSONObject("{game_id:'1',package_id:'1',game_channel:'7',game_region:'42',appsflyer_key:'',server_address:'',log_switch:'false'}");
-        SDKProxy.getInstance().getSDKAdatper("BBG").init(app, meta, new InitListener() {
+        SDKProxy.getInstance().getSDKAdapter("BBG").init(app, meta, new InitListener() {
             public void onInitSuccess(String channel) { }
             public void onInitFailure(String channel, String msg) { }
         }, null);
