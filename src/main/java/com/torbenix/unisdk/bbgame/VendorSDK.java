@@ -191,7 +191,7 @@ public class VendorSDK extends SDKProxyBase {
      * Called again by the failure retry, so registerSDKEventReceiver may run more than once with
      * the same receiver.
      */
-    private void doInit(Activity mainAt) {
+    private void doInit(Activity mainAct) {
         try {
             SDKParams params = new SDKParams();
             params.put("gameId", mGameId);
@@ -206,7 +206,7 @@ public class VendorSDK extends SDKProxyBase {
             // The receiver must be registered before initSdk so that the init result event is not
             // missed.
             BBGameSdk.defaultSdk().registerSDKEventReceiver(sdkEventReceiver);
-            BBGameSdk.defaultSdk().initSdk(mainAt, params);
+            BBGameSdk.defaultSdk().initSdk(mainAct, params);
         } catch (ActivityNullPointerException e) {
             e.printStackTrace();
             mInitListener.onInitFailure(vendor_name, e.getMessage());
