@@ -41,31 +41,31 @@ public class XDataEngine {
         Map<String, Object> initMap = new HashMap<>();
         initMap.put("initParam", initParam);
         initMap.put("initConfig", initConfig);
-        mXDataStateMachine.sendMessage(1, initMap);
+        mXDataStateMachine.sendMessage(XDataStateMachine.MSG_INIT, initMap);
     }
 
     //页面回到前台回调
     public void onResume() {
         LogUtil.i(TAG + " >> onResume call begin");
-        mXDataStateMachine.sendMessage(2);
+        mXDataStateMachine.sendMessage(XDataStateMachine.MSG_ON_RESUME);
     }
 
     //页面退到后台回调
     public void onPause() {
         LogUtil.i(TAG + " >> onPause call begin");
-        mXDataStateMachine.sendMessage(3);
+        mXDataStateMachine.sendMessage(XDataStateMachine.MSG_ON_PAUSE);
     }
 
     // 退出游戏时回调
     public void onDestroy() {
         LogUtil.i(TAG + " >> onDestroy call begin");
-        mXDataStateMachine.sendMessage(4);
+        mXDataStateMachine.sendMessage(XDataStateMachine.MSG_ON_DESTROY);
     }
 
     // 角色信息变化回调
     public void onUpdate(InitParam param) {
         LogUtil.i(TAG + " >> onUpdate call begin");
-        mXDataStateMachine.sendMessage(5, param);
+        mXDataStateMachine.sendMessage(XDataStateMachine.MSG_ON_UPDATE, param);
     }
 
     //维护事件上报
@@ -122,11 +122,11 @@ public class XDataEngine {
     }
 
     /**
-     * All event paths end here as message 6, with the data carried in a Bundle.
+     * All event paths end here as MSG_COMMIT_EVENT, with the data carried in a Bundle.
      */
     private void commitEvent(String eventName, Map<String, Object> paramData, boolean isOnlyOnce) {
         Bundle bundle = getEventParam(eventName, paramData, isOnlyOnce);
-        Message message = mXDataStateMachine.obtainMessage(6);
+        Message message = mXDataStateMachine.obtainMessage(XDataStateMachine.MSG_COMMIT_EVENT);
         message.setData(bundle);
         mXDataStateMachine.sendMessage(message);// 上报事件
     }
