@@ -417,8 +417,7 @@ public class SDKProxy {
 
 
     private int getCallActivityId(String name) {
-        int id = proxyCfgs.get(name).callId;
-        return id;
+        return proxyCfgs.get(name).callId;
     }
 
     /**
