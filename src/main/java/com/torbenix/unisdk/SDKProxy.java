@@ -359,7 +359,7 @@ public class SDKProxy {
         activity.startActivityForResult(intent, id);
     }
 
-    public SDKProxyInterface getSDKAdatper(String channel) {
+    public SDKProxyInterface getSDKAdapter(String channel) {
         return proxies.get(channel);
     }
     public boolean isInitCalled() {
@@ -417,8 +417,7 @@ public class SDKProxy {
 
 
     private int getCallActivityId(String name) {
-        int id = proxyCfgs.get(name).callId;
-        return id;
+        return proxyCfgs.get(name).callId;
     }
 
     /**
