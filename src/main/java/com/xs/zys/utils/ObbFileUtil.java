@@ -89,17 +89,17 @@ public class ObbFileUtil {
 			}
 		} else {
 			// If the version lookup fails, the code stays 0 and the search runs with that code.
-			int hauCode = 0;
+			int versionCode = 0;
 			try {
 				String packageName = _activity.getPackageName();
-				hauCode = _activity.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+				versionCode = _activity.getPackageManager().getPackageInfo(packageName, 0).versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
 			// The trailing 0 means no patch version is given, so at most the main file is found;
 			// index 0 is that main file.
 			_expansionFiles = APKExpansionSupport.getAPKExpansionFiles(_activity,
-					hauCode, 0);
+					versionCode, 0);
 			if (_expansionFiles.length == 0) {
 				path = "";
 			} else {
