@@ -25,9 +25,9 @@ public class AppLog {
 
 	// Appends a timestamped line to the log file; returns false for empty input or on failure
 	public static boolean p(String log) {
-		boolean bReuslt = false;
+		boolean bResult = false;
 		if (0 == log.length())
-			return bReuslt;
+			return bResult;
 		try {
 			// "HH" is the 24-hour clock, so morning and evening entries get different stamps.
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
@@ -41,11 +41,11 @@ public class AppLog {
 			byte[] bytes = log.getBytes();
 			fou.write(bytes);
 			fou.close();
-			bReuslt = true;
+			bResult = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return bReuslt;
+		return bResult;
 	}
 
 	public static void print(String tag, String msg) {
