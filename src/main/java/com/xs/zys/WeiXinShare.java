@@ -48,7 +48,7 @@ public class WeiXinShare
 	
 	/**
 	 * Set once from ZysMainActivity.onCreate. Until then every share and install check returns
-	 * false, except readImageFormAsset, which would throw on the null.
+	 * false, except readImageFromAsset, which would throw on the null.
 	 */
 	private static Activity s_Activity = null;
 
@@ -508,11 +508,11 @@ public class WeiXinShare
     {
     	 // Despite the name, the bitmap is read from assets first and from the file system second.
     	 // It is then written back out as a PNG under the same file name.
-    	 Bitmap bitmap = readImageFormAsset(strImageFilePath);
+    	 Bitmap bitmap = readImageFromAsset(strImageFilePath);
          return bitmap == null ? false : writeBitmapToDevice(bitmap, strImageFilePath, imageFilePathBuilder);
     }
     
-    private static Bitmap readImageFormAsset(String strImageFilePath)
+    private static Bitmap readImageFromAsset(String strImageFilePath)
     {
         InputStream imageInputStream = null;
         Bitmap imageBitmap = null;
