@@ -268,7 +268,7 @@ public class SDKController {
 		// Every item is followed by "_", for example {"login","42"} gives "login_42_". A value
 		// that itself contains "_" cannot be told apart from a separator.
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0, offset = params.length; i < offset; i++) 
+		for (int i = 0, count = params.length; i < count; i++) 
 		{
 			sb.append(params[i]).append("_");
 		}
