@@ -55,7 +55,7 @@ public class WeiXinShare
 	// Disables the StrictMode check so that a plain file:// Uri can be shared on API 24+.
 	private static Uri forceGetFileUri(File shareFile) 
 	{  
-    	if (android.os.Build.VERSION.SDK_INT >= 24) 
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) 
     	{  
     		try
     		{

@@ -245,11 +245,11 @@ public class ZysPermissionsMgr {
 		// On SDK 9 and up, the app-details screen is opened by action plus a package URI. The else
 		// branch for 8 and below uses the older settings component with the package name as an
 		// extra.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Log.w(TAG,"--------- getAppDetailSettingIntent APPLICATION_DETAILS_SETTINGS 9 ---------");
 			localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			localIntent.setData(Uri.fromParts("package", _activity.getPackageName(), null));
-		} else if (Build.VERSION.SDK_INT <= 8) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			Log.w(TAG,"--------- getAppDetailSettingIntent APPLICATION_DETAILS_SETTINGS 8 ---------");
 			localIntent.setAction(Intent.ACTION_VIEW);
 			localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
