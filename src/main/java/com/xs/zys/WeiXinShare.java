@@ -146,7 +146,7 @@ public class WeiXinShare
 	}
 	
 	/**
-	 * Keeps a static reference to the activity. It is never cleared in the code shown.
+	 * Keeps a static reference to the activity. It is never cleared.
 	 */
 	public static void setActivity(Activity activity)
 	{
