@@ -48,14 +48,14 @@ public class WeiXinShare
 	
 	/**
 	 * Set once from ZysMainActivity.onCreate. Until then every share and install check returns
-	 * false, except readImageFormAsset, which would throw on the null.
+	 * false, except readImageFromAsset, which would throw on the null.
 	 */
 	private static Activity s_Activity = null;
 
 	// Disables the StrictMode check so that a plain file:// Uri can be shared on API 24+.
 	private static Uri forceGetFileUri(File shareFile) 
 	{  
-    	if (android.os.Build.VERSION.SDK_INT >= 24) 
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) 
     	{  
     		try
     		{
@@ -146,7 +146,7 @@ public class WeiXinShare
 	}
 	
 	/**
-	 * Keeps a static reference to the activity. It is never cleared in the code shown.
+	 * Keeps a static reference to the activity. It is never cleared.
 	 */
 	public static void setActivity(Activity activity)
 	{
@@ -508,11 +508,11 @@ public class WeiXinShare
     {
     	 // Despite the name, the bitmap is read from assets first and from the file system second.
     	 // It is then written back out as a PNG under the same file name.
-    	 Bitmap bitmap = readImageFormAsset(strImageFilePath);
+    	 Bitmap bitmap = readImageFromAsset(strImageFilePath);
          return bitmap == null ? false : writeBitmapToDevice(bitmap, strImageFilePath, imageFilePathBuilder);
     }
     
-    private static Bitmap readImageFormAsset(String strImageFilePath)
+    private static Bitmap readImageFromAsset(String strImageFilePath)
     {
         InputStream imageInputStream = null;
         Bitmap imageBitmap = null;
